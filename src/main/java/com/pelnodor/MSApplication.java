@@ -203,7 +203,7 @@ public class MSApplication extends LIApplication
 			final String ts = getTimeStamp();
 			final String token = getRequestToken(user, ts);
 
-			final List<NameValuePair> params = new ArrayList<NameValuePair>();
+			final List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("username", user.getUserName()));
 			params.add(new BasicNameValuePair("phoneid", user.getId()));
 			params.add(new BasicNameValuePair("page", viewTag));

@@ -59,7 +59,7 @@ public class MSSplashActivity extends LISplashActivity
 				public void onDeviceRegistered(String regid)
 				{
 					/* Send registration id to server */
-					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 					params.add(new BasicNameValuePair("lang", ((MSApplication) getApplication()).getLocale()
 							.getLanguage()));
 					params.add(new BasicNameValuePair("phoneid", Utils.getSecureAndroidId(MSSplashActivity.this)));

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.pelnodor.MSApplication;
 import com.pelnodor.R;
-import com.pelnodor.alert.AlertService;
+import com.pelnodor.alarm.MCronService;
 import com.pelnodor.db.MSOpenHelper;
 import com.pelnodor.db.MedicationManager;
 import com.pelnodor.db.UserManager;
@@ -280,7 +280,7 @@ public class RegisterUserView extends LIFragment {
 										@Override
 										public void dataDeleted(List<Medication> result) {
 											
-											CronHandler cron = new CronHandler(getActivity(), openHelper, AlertService.class);
+											CronHandler cron = new CronHandler(getActivity(), openHelper, MCronService.class);
 											for(Medication medication : result) {
 												for(Cron alert : medication.getCrons()) {
 													cron.finish(alert, null);
@@ -299,8 +299,8 @@ public class RegisterUserView extends LIFragment {
 							});
 							b.setNegativeButton(R.string.dialog_cancel, null);
 							
-							Dialog dialog = b.create();
-							dialog.show();
+							Dialog forceDialog = b.create();
+							forceDialog.show();
 						}
 					});
 				}

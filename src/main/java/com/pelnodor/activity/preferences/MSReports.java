@@ -411,12 +411,12 @@ public class MSReports extends MSPreferences {
 	
 	// Builds the report endpoint by filling the {DOMAIN} placeholder with the service host
 	private String getSourcePDF() {
-		String sourceUpdateUser = "{DOMAIN}/test/send";
+		String sourceUpdateUser = MSApplication.REPORT_SEND_URL;
 		
-		if (LIUtils.hasValue("https://www.reports-service.example/app") && LIUtils.hasValue(sourceUpdateUser)) {
+		if (LIUtils.hasValue(MSApplication.DOMAIN) && LIUtils.hasValue(sourceUpdateUser)) {
 			// replaceAll treats its first argument as a regex, so the braces are escaped. The
 			// replacement has no '$' or '\', so it is inserted literally.
-			sourceUpdateUser = sourceUpdateUser.replaceAll("\\{DOMAIN\\}", "https://www.reports-service.example/app");
+			sourceUpdateUser = sourceUpdateUser.replaceAll("\\{DOMAIN\\}", MSApplication.DOMAIN);
 		}
 		
 		return sourceUpdateUser;

@@ -71,7 +71,7 @@ public class MSSettings extends MSPreferences {
 		updateTask.getHttpDataParams().httpMethod = "POST";
 		updateTask.getHttpDataParams().httpParams = nameValuesPairs;
 		updateTask.setCacheEnabled(false);
-		updateTask.setSource("http://www.portal.example/ms/device/set", null);
+		updateTask.setSource(MSApplication.SET_DEVICE, null);
 		updateTask.execute();
 		super.restartActivity();
 	}	
@@ -387,11 +387,11 @@ public class MSSettings extends MSPreferences {
 	 * pel domini del servidor.
 	 */
 	private String getSourceUpdateUser() {
-		String sourceUpdateUser = "{DOMAIN}/account/update";
+		String sourceUpdateUser = MSApplication.UPDATE_USER_URL;
 		
-		if (LIUtils.hasValue("http://www.portal.example/ms")) {
+		if (LIUtils.hasValue(MSApplication.DOMAIN)) {
 			if (LIUtils.hasValue(sourceUpdateUser)) {
-				sourceUpdateUser = sourceUpdateUser.replaceAll("\\{DOMAIN\\}", "http://www.portal.example/ms");
+				sourceUpdateUser = sourceUpdateUser.replaceAll("\\{DOMAIN\\}", MSApplication.DOMAIN);
 			}
 		}
 	

@@ -1,0 +1,45 @@
+package com.dormedor.aam.util;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class LIUtils {
+
+	private static final String CLASSTAG = LIUtils.class.getSimpleName();
+
+	private LIUtils() {
+	}
+
+	/**
+	 * False for null, "" and blanks only.
+	 */
+	public static boolean hasValue(String value) {
+		return value != null && value.trim().length() > 0;
+	}
+
+	/**
+	 * Parses with the pattern in Locale.US (service dates); null when the text does not match.
+	 */
+	public static Date parseDate(String date, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern, Locale.US).parse(date);
+		} catch (ParseException e) {
+			Log.e(CLASSTAG, e.getMessage(), e);
+			return null;
+		}
+	}
+
+	/**
+	 * Formats with the pattern in Locale.US (service dates).
+	 */
+	public static String stringFromDate(Date date, String pattern) {
+		return stringFromDate(date, new SimpleDateFormat(pattern, Locale.US));
+	}
+
+	public static String stringFromDate(Date date, DateFormat format) {
+		return format.format(date);
+	}
+}

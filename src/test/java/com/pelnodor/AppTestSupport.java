@@ -1,0 +1,82 @@
+package com.pelnodor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.pelnodor.stub.WebServiceStub;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app under Robolectric as a user would: the web-service stand-in, the main looper turned
+ * until the app's background work has come back, and the activities it starts.
+ */
+public final class AppTestSupport {
+
+	public static final String PHONE_ID = "a1b2c3d4e5f60718";
+
+	private AppTestSupport() {
+	}
+
+	/** Starts the web-service stand-in and gives the device the secure id a phone has. */
+	public static void startServer() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, PHONE_ID);
+		try {
+			WebServiceStub.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Turns the main looper (and its clock) until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** Waits for the next activity the app starts and returns its Intent. */
+	public static Intent nextStartedActivity() {
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Starts the activity an Intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static Activity launch(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Launches the splash and follows it to the screen it ends on. */
+	public static Activity startApp() {
+		startServer();
+		Robolectric.buildActivity(com.pelnodor.activity.MSSplashActivity.class).setup();
+		return launch(nextStartedActivity());
+	}
+}
