@@ -79,4 +79,30 @@ public final class AppTestSupport {
 		Robolectric.buildActivity(com.pelnodor.activity.MSSplashActivity.class).setup();
 		return launch(nextStartedActivity());
 	}
+
+	/**
+	 * Starts the stand-in with an account for this phone (registered by a plain POST, as the
+	 * register screen sends it) and stores its user row, as after a login.
+	 */
+	public static com.pelnodor.model.User startServerWithUser() {
+		startServer();
+		String tsp = "1700000000";
+		String form = "username=ana&force=false&phoneid=" + PHONE_ID + "&password=secret&born_year=1980&country=SPA&gender=f"
+				+ "&ms_year=2010&question_id=1&answer=rex&tsp=" + tsp + "&token=secret" + tsp + MSApplication.SECRET_KEY + PHONE_ID
+				+ "&push_id=p&os=android";
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(MSApplication.DOMAIN + "/account/register").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+			c.getInputStream().readAllBytes();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		com.pelnodor.model.User user = new com.pelnodor.model.User();
+		user.setId(PHONE_ID);
+		user.setUserName("ana");
+		user.setPassword("secret");
+		new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("user", null, user.getContentValues());
+		return user;
+	}
 }
