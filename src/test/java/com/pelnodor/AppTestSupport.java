@@ -102,7 +102,14 @@ public final class AppTestSupport {
 		user.setId(PHONE_ID);
 		user.setUserName("ana");
 		user.setPassword("secret");
-		new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("user", null, user.getContentValues());
+		com.pelnodor.db.MSOpenHelper helper = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
+		helper.getWritableDatabase().insert("user", null, user.getContentValues());
+		helper.close();
 		return user;
+	}
+
+	/** Tells the media shadow about every media, so the screens' beep (MediaPlayer.create) plays. */
+	public static void knowMedia() {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 }
