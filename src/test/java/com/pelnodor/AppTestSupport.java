@@ -82,9 +82,11 @@ public final class AppTestSupport {
 
 	/**
 	 * Starts the stand-in with an account for this phone (registered by a plain POST, as the
-	 * register screen sends it) and stores its user row, as after a login.
+	 * register screen sends it) and stores its user row, as after a login. A stand-in left running
+	 * by an earlier test is dropped first.
 	 */
 	public static com.pelnodor.model.User startServerWithUser() {
+		WebServiceStub.stop();
 		startServer();
 		String tsp = "1700000000";
 		String form = "username=ana&force=false&phoneid=" + PHONE_ID + "&password=secret&born_year=1980&country=SPA&gender=f"

@@ -40,6 +40,7 @@ public class NetworkTest {
 
 	@Before
 	public void setUp() {
+		WebServiceStub.stop();
 		AppTestSupport.startServer();
 		controller = Robolectric.buildActivity(FragmentActivity.class).setup();
 	}
