@@ -674,7 +674,7 @@ public class RegisterUserView extends LIFragment {
 			adapterYearForSpinner.add(Integer.toString(i));
 		}
 		
-		ageFieldView.setSelection(adapterYearForSpinner.getCount());
+		ageFieldView.setSelection(adapterYearForSpinner.getCount() - 1);
 
 		ArrayAdapter<CharSequence> adapterGenderForSpinner = ArrayAdapter.createFromResource(
 				getActivity(),
