@@ -79,4 +79,51 @@ public final class AppTestSupport {
 		Robolectric.buildActivity(com.pelnodor.activity.MSSplashActivity.class).setup();
 		return launch(nextStartedActivity());
 	}
+
+	/** Presses a button of the latest dialog and lets the app react. */
+	public static void clickDialog(int button) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The latest dialog's title, or null when none has been shown. */
+	public static String dialogTitle() {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	/** Types text into a field of the latest dialog. */
+	public static void typeInDialog(int id, String text) {
+		((android.widget.TextView) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The user row stored for this device, or null. */
+	public static com.pelnodor.model.User storedUser() {
+		com.pelnodor.db.MSOpenHelper helper = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
+		try {
+			return new com.pelnodor.db.UserManager(helper).find(PHONE_ID);
+		} finally {
+			helper.close();
+		}
+	}
+
+	/** Posts form parameters (name, value, ...) to a path of the stand-in, as another phone would, and returns its answer. */
+	public static String post(String path, String... nameValues) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < nameValues.length; i += 2) {
+				form.append(i > 0 ? "&" : "").append(nameValues[i]).append('=').append(java.net.URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+			}
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(MSApplication.DOMAIN + path).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -1,16 +1,16 @@
 package com.pelnodor;
 
-import static com.pelnodor.AppTestSupport.PHONE_ID;
+import static com.pelnodor.AppTestSupport.clickDialog;
+import static com.pelnodor.AppTestSupport.dialogTitle;
+import static com.pelnodor.AppTestSupport.string;
+import static com.pelnodor.AppTestSupport.typeInDialog;
 import static com.pelnodor.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,9 +19,6 @@ import android.widget.TextView;
 
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.pelnodor.activity.MSMainActivity;
-import com.pelnodor.db.MSOpenHelper;
-import com.pelnodor.db.UserManager;
-import com.pelnodor.model.User;
 import com.pelnodor.stub.WebServiceStub;
 
 import org.junit.After;
@@ -49,11 +46,11 @@ public class RegisterTest {
 		fillForm(form);
 		String key = submitAccount("ana", "secret", "secret");
 
-		User user = storedUser();
+		com.pelnodor.model.User user = AppTestSupport.storedUser();
 		assertEquals("ana", user.getUserName());
 		assertEquals("SPA", user.getCountry().getId());
 		assertEquals(key, user.getRecovery());
-		click(AlertDialog.BUTTON_POSITIVE);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(MSMainActivity.class.getName(), AppTestSupport.nextStartedActivity().getComponent().getClassName());
 	}
 
@@ -63,24 +60,24 @@ public class RegisterTest {
 		Activity form = openForm(registerIntent());
 		View next = form.findViewById(R.id.next_btn);
 		next.performClick();
-		assertEquals(str(R.string.error_register_answer_title), title());
+		assertEquals(string(R.string.error_register_answer_title), dialogTitle());
 		((EditText) form.findViewById(R.id.field_answer)).setText("Rex");
 		next.performClick();
-		assertEquals(str(R.string.error_register_terms_title), title());
+		assertEquals(string(R.string.error_register_terms_title), dialogTitle());
 		((CheckBox) form.findViewById(R.id.field_terms)).setChecked(true);
-		click(AlertDialog.BUTTON_POSITIVE);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		next.performClick();
-		assertEquals(str(R.string.error_register_years_title), title());
+		assertEquals(string(R.string.error_register_years_title), dialogTitle());
 
 		((EditText) form.findViewById(R.id.field_years)).setText("5");
 		next.performClick();
 		account("ana", "", "");
-		assertEquals(str(R.string.register_dialog_error_title), title());
-		click(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(str(R.string.register_dialog_title), title());
+		assertEquals(string(R.string.register_dialog_error_title), dialogTitle());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(string(R.string.register_dialog_title), dialogTitle());
 		account("ana", "one", "two");
-		assertEquals(str(R.string.error_password_title), title());
-		assertNull(storedUser());
+		assertEquals(string(R.string.error_password_title), dialogTitle());
+		assertNull(AppTestSupport.storedUser());
 	}
 
 	@Test
@@ -91,13 +88,13 @@ public class RegisterTest {
 
 		fillForm(openForm(registerIntent()));
 		account("bob", "other", "other");
-		waitUntil(() -> str(R.string.error_phone_exists_title).equals(title()));
-		assertEquals("ana", storedUser().getUserName());
-		click(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(str(R.string.dialog_force_register_title), title());
-		click(AlertDialog.BUTTON_POSITIVE);
-		waitUntil(() -> str(R.string.register_dialog_recovery_title).equals(title()));
-		assertEquals("bob", storedUser().getUserName());
+		waitUntil(() -> string(R.string.error_phone_exists_title).equals(dialogTitle()));
+		assertEquals("ana", AppTestSupport.storedUser().getUserName());
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(string(R.string.dialog_force_register_title), dialogTitle());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> string(R.string.register_dialog_recovery_title).equals(dialogTitle()));
+		assertEquals("bob", AppTestSupport.storedUser().getUserName());
 	}
 
 	private static Intent registerIntent() {
@@ -117,9 +114,9 @@ public class RegisterTest {
 		((EditText) form.findViewById(R.id.field_years)).setText("5");
 		((EditText) form.findViewById(R.id.field_answer)).setText("Rex");
 		((CheckBox) form.findViewById(R.id.field_terms)).setChecked(true);
-		assertEquals(str(R.string.register_label_terms), title());
+		assertEquals(string(R.string.register_label_terms), dialogTitle());
 		assertEquals(View.INVISIBLE, form.findViewById(R.id.next_btn).getVisibility());
-		click(AlertDialog.BUTTON_POSITIVE);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, form.findViewById(R.id.next_btn).getVisibility());
 		form.findViewById(R.id.next_btn).performClick();
 	}
@@ -127,39 +124,15 @@ public class RegisterTest {
 	/** Fills the account dialog, presses OK and returns the restoration key it shows. */
 	private static String submitAccount(String name, String password, String repeat) {
 		account(name, password, repeat);
-		waitUntil(() -> str(R.string.register_dialog_recovery_title).equals(title()));
+		waitUntil(() -> string(R.string.register_dialog_recovery_title).equals(dialogTitle()));
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.recovery_label)).getText().toString();
 	}
 
 	private static void account(String name, String password, String repeat) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(str(R.string.register_dialog_title), title());
-		((TextView) dialog.findViewById(R.id.username_field)).setText(name);
-		((TextView) dialog.findViewById(R.id.password_field)).setText(password);
-		((TextView) dialog.findViewById(R.id.repeat_password_field)).setText(repeat);
-		click(AlertDialog.BUTTON_POSITIVE);
-	}
-
-	private static User storedUser() {
-		MSOpenHelper helper = new MSOpenHelper(RuntimeEnvironment.getApplication());
-		try {
-			return new UserManager(helper).find(PHONE_ID);
-		} finally {
-			helper.close();
-		}
-	}
-
-	private static void click(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String title() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
+		assertEquals(string(R.string.register_dialog_title), dialogTitle());
+		typeInDialog(R.id.username_field, name);
+		typeInDialog(R.id.password_field, password);
+		typeInDialog(R.id.repeat_password_field, repeat);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
 	}
 }
