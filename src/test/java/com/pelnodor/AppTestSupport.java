@@ -126,4 +126,36 @@ public final class AppTestSupport {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** Makes an account on the stand-in as the given phone registers it (answer "Madrid"); returns its restoration key. */
+	public static String serverAccount(String phone, String name, String password) {
+		String json = post("/account/register", "username", name, "force", "false", "phoneid", phone, "password", password, "born_year", "1970",
+				"country", "SPA", "gender", "f", "ms_year", "2015", "question_id", "2", "answer", "Madrid", "tsp", "1",
+				"token", password + "1" + MSApplication.SECRET_KEY + phone, "push_id", "", "os", "android");
+		return json.replaceAll(".*\"recovery\":\"([^\"]*)\".*", "$1");
+	}
+
+	/** Presses the login screen's button and fills the login dialog. */
+	public static void logIn(Activity loginScreen, String name, String password) {
+		loginScreen.findViewById(R.id.login_btn).performClick();
+		typeInDialog(R.id.username_field, name);
+		typeInDialog(R.id.password_field, password);
+		clickDialog(android.app.AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Adds a medication to the stand-in's account of a phone, as that phone would. */
+	public static void serverMedication(String phone, String name, String password, String medication) {
+		post("/medication/set", "username", name, "phoneid", phone, "medication_code", "7", "name", medication, "dose", "10 mg",
+				"from", "2026-01-01", "to", "2026-12-31", "tsp", "1", "token", password + "1" + MSApplication.SECRET_KEY + phone, "os", "android");
+	}
+
+	/** The name of the first medication stored on the device, or null. */
+	public static String storedMedication() {
+		com.pelnodor.db.MSOpenHelper helper = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
+		try (android.database.Cursor cursor = com.quavilio.commons.db.DBManager.select(helper, com.pelnodor.db.MSOpenHelper.MEDICATION_TABLE_NAME, null, null)) {
+			return cursor.moveToFirst() ? new com.pelnodor.model.Medication(cursor).getName() : null;
+		} finally {
+			helper.close();
+		}
+	}
 }

@@ -81,10 +81,13 @@ public class RegisterTest {
 	}
 
 	@Test
-	public void secondRegistrationOfThePhoneNeedsForce() {
-		AppTestSupport.startServer();
-		fillForm(openForm(registerIntent()));
-		submitAccount("ana", "secret", "secret");
+	public void secondRegistrationOfThePhoneNeedsForceWhichClearsItsMedications() {
+		Activity login = AppTestSupport.startApp();
+		AppTestSupport.serverAccount(AppTestSupport.PHONE_ID, "ana", "secret");
+		AppTestSupport.serverMedication(AppTestSupport.PHONE_ID, "ana", "secret", "Baclofen");
+		AppTestSupport.logIn(login, "ana", "secret");
+		AppTestSupport.nextStartedActivity();
+		assertEquals("Baclofen", AppTestSupport.storedMedication());
 
 		fillForm(openForm(registerIntent()));
 		account("bob", "other", "other");
@@ -95,6 +98,7 @@ public class RegisterTest {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> string(R.string.register_dialog_recovery_title).equals(dialogTitle()));
 		assertEquals("bob", AppTestSupport.storedUser().getUserName());
+		assertNull(AppTestSupport.storedMedication());
 	}
 
 	private static Intent registerIntent() {
