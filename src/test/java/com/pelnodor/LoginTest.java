@@ -8,6 +8,7 @@ import static com.pelnodor.AppTestSupport.typeInDialog;
 import static com.pelnodor.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -56,8 +57,7 @@ public class LoginTest {
 		assertEquals(string(R.string.login_dialog_title), dialogTitle());
 
 		AppTestSupport.logIn(login, "ana", "wrong");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == 0);
-		assertEquals(string(R.string.error_credentials_title), dialogTitle());
+		waitUntil(() -> string(R.string.error_credentials_title).equals(dialogTitle()));
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		waitUntil(() -> string(R.string.dialog_qa_title).equals(dialogTitle()));
 		assertEquals("In which city were you born?", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.field_question)).getText().toString());
@@ -71,7 +71,7 @@ public class LoginTest {
 		typeInDialog(R.id.password_field, "new");
 		typeInDialog(R.id.repeat_password_field, "other");
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(string(R.string.error_password_message), String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(string(R.string.error_password_message), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		typeInDialog(R.id.username_field, "anna");
 		typeInDialog(R.id.password_field, "new");
@@ -108,7 +108,7 @@ public class LoginTest {
 	private static void restorationKey(String key) {
 		waitUntil(() -> string(R.string.error_unknow_phone_title).equals(dialogTitle()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) org.robolectric.Shadows.shadowOf(dialog).getView()).setText(key);
+		((TextView) shadowOf(dialog).getView()).setText(key);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 	}
 }
