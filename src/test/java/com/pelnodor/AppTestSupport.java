@@ -88,18 +88,7 @@ public final class AppTestSupport {
 	public static com.pelnodor.model.User startServerWithUser() {
 		WebServiceStub.stop();
 		startServer();
-		String tsp = "1700000000";
-		String form = "username=ana&force=false&phoneid=" + PHONE_ID + "&password=secret&born_year=1980&country=SPA&gender=f"
-				+ "&ms_year=2010&question_id=1&answer=rex&tsp=" + tsp + "&token=secret" + tsp + MSApplication.SECRET_KEY + PHONE_ID
-				+ "&push_id=p&os=android";
-		try {
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(MSApplication.DOMAIN + "/account/register").openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-			c.getInputStream().readAllBytes();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		serverAccount(PHONE_ID, "ana", "secret");
 		com.pelnodor.model.User user = new com.pelnodor.model.User();
 		user.setId(PHONE_ID);
 		user.setUserName("ana");
@@ -113,5 +102,84 @@ public final class AppTestSupport {
 	/** Tells the media shadow about every media, so the screens' beep (MediaPlayer.create) plays. */
 	public static void knowMedia() {
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+	}
+
+	/** Presses a button of the latest dialog and lets the app react. */
+	public static void clickDialog(int button) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The latest dialog's title, or null when none has been shown. */
+	public static String dialogTitle() {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	/** Types text into a field of the latest dialog. */
+	public static void typeInDialog(int id, String text) {
+		((android.widget.TextView) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
+	}
+
+	public static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The user row stored for this device, or null. */
+	public static com.pelnodor.model.User storedUser() {
+		com.pelnodor.db.MSOpenHelper helper = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
+		try {
+			return new com.pelnodor.db.UserManager(helper).find(PHONE_ID);
+		} finally {
+			helper.close();
+		}
+	}
+
+	/** Posts form parameters (name, value, ...) to a path of the stand-in, as another phone would, and returns its answer. */
+	public static String post(String path, String... nameValues) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < nameValues.length; i += 2) {
+				form.append(i > 0 ? "&" : "").append(nameValues[i]).append('=').append(java.net.URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+			}
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(MSApplication.DOMAIN + path).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Makes an account on the stand-in as the given phone registers it (answer "Madrid"); returns its restoration key. */
+	public static String serverAccount(String phone, String name, String password) {
+		String json = post("/account/register", "username", name, "force", "false", "phoneid", phone, "password", password, "born_year", "1970",
+				"country", "SPA", "gender", "f", "ms_year", "2015", "question_id", "2", "answer", "Madrid", "tsp", "1",
+				"token", password + "1" + MSApplication.SECRET_KEY + phone, "push_id", "", "os", "android");
+		return json.replaceAll(".*\"recovery\":\"([^\"]*)\".*", "$1");
+	}
+
+	/** Presses the login screen's button and fills the login dialog. */
+	public static void logIn(Activity loginScreen, String name, String password) {
+		loginScreen.findViewById(R.id.login_btn).performClick();
+		typeInDialog(R.id.username_field, name);
+		typeInDialog(R.id.password_field, password);
+		clickDialog(android.app.AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Adds a medication to the stand-in's account of a phone, as that phone would. */
+	public static void serverMedication(String phone, String name, String password, String medication) {
+		post("/medication/set", "username", name, "phoneid", phone, "medication_code", "7", "name", medication, "dose", "10 mg",
+				"from", "2026-01-01", "to", "2026-12-31", "tsp", "1", "token", password + "1" + MSApplication.SECRET_KEY + phone, "os", "android");
+	}
+
+	/** The name of the first medication stored on the device, or null. */
+	public static String storedMedication() {
+		com.pelnodor.db.MSOpenHelper helper = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
+		try (android.database.Cursor cursor = com.quavilio.commons.db.DBManager.select(helper, com.pelnodor.db.MSOpenHelper.MEDICATION_TABLE_NAME, null, null)) {
+			return cursor.moveToFirst() ? new com.pelnodor.model.Medication(cursor).getName() : null;
+		} finally {
+			helper.close();
+		}
 	}
 }
