@@ -79,4 +79,59 @@ public final class AppTestSupport {
 		Robolectric.buildActivity(com.pelnodor.activity.MSSplashActivity.class).setup();
 		return launch(nextStartedActivity());
 	}
+
+	/** Posts a form to a path of the stand-in as this phone, with the token of password "pw"; returns the answer. */
+	public static String post(String path, String form) {
+		try {
+			String tsp = Long.toString(System.currentTimeMillis() / 1000);
+			String body = form + "&phoneid=" + PHONE_ID + "&tsp=" + tsp + "&token=" + java.net.URLEncoder.encode("pw" + tsp + MSApplication.SECRET_KEY + PHONE_ID, "UTF-8");
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(MSApplication.DOMAIN + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A signed-in device: the stand-in and an account "ana"/"pw" for this phone, and its user row. */
+	public static void signIn() {
+		startServer();
+		post("/account/register", "username=ana&password=pw&force=false&born_year=1980&ms_year=2005&country=SPA&gender=f&question_id=1&answer=cat&push_id=x");
+		com.pelnodor.model.User user = new com.pelnodor.model.User();
+		user.setId(PHONE_ID);
+		user.setUserName("ana");
+		user.setPassword("pw");
+		com.pelnodor.db.MSOpenHelper oh = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
+		boolean[] saved = { false };
+		new com.pelnodor.db.UserManager(oh).save(user, u -> saved[0] = true);
+		waitUntil(() -> saved[0]);
+		oh.close();
+	}
+
+	/** Shows the main activity's tab of the view and returns its fragment. */
+	public static android.support.v4.app.Fragment openTab(android.support.v4.app.FragmentActivity main, String view) {
+		android.view.ViewGroup content = (android.view.ViewGroup) main.findViewById(android.R.id.content);
+		((android.support.v4.app.FragmentTabHost) content.getChildAt(0)).setCurrentTabByTag(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportFragmentManager().findFragmentByTag(view);
+	}
+
+	/** The dialog showing once the app has shown one. */
+	public static android.app.AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Fires the next alarm, runs the service it starts and returns the notification then showing, if any. */
+	public static android.app.Notification fireNextAlarm(Class<? extends android.app.IntentService> service) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Robolectric.buildIntentService(service, shadowOf(app).getNextStartedService()).create().handleIntent();
+		java.util.List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return posted.isEmpty() ? null : posted.get(0);
+	}
 }

@@ -1,0 +1,171 @@
+package com.pelnodor;
+
+import static com.pelnodor.AppTestSupport.dialog;
+import static com.pelnodor.AppTestSupport.waitUntil;
+import static com.pelnodor.DataLayerTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.dormedor.aam.services.manager.LIViewManager;
+import com.pelnodor.activity.MSMainActivity;
+import com.pelnodor.activity.preferences.MSAlerts;
+import com.pelnodor.alarm.MCronService;
+import com.pelnodor.alert.AlertService;
+import com.pelnodor.db.DiseaseManager;
+import com.pelnodor.db.MSOpenHelper;
+import com.pelnodor.fragment.MoreView;
+import com.pelnodor.model.Disease;
+import com.pelnodor.stub.WebServiceStub;
+import com.quavilio.cron.CronHandler;
+import com.quavilio.cron.CronService;
+import com.quavilio.cron.model.Cron;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Job 11, disease alerts, and job 18, alarms armed again after a reboot (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class AlertJobsTest {
+
+	private static final long DAY = 86400000L;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final MSOpenHelper oh = new MSOpenHelper(app);
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		AppTestSupport.signIn();
+	}
+
+	@After
+	public void tearDown() {
+		oh.close();
+		WebServiceStub.stop();
+	}
+
+	@Test
+	public void alertCreatedFiredOpensItsTestThenOffersUpdateAndIsDeleted() {
+		MSAlerts alerts = openAlerts();
+		CheckBoxPreference pain = (CheckBoxPreference) alerts.findPreference("pref_alert_pain");
+		alerts.getListView().performItemClick(null, 1, 1);
+		AlertDialog create = dialog();
+		assertEquals(app.getString(R.string.dialog_create), create.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		select(create, 1);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 3);
+		create.findViewById(R.id.editText_alert_day).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		DatePickerDialog picker = (DatePickerDialog) dialog();
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> pain.getSummary() != null);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		assertEquals(7 * DAY, alarm.interval);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(day.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+		assertEquals(String.format("Every week - %s %d:%02d", new SimpleDateFormat("EEE").format(at.getTime()), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), pain.getSummary().toString());
+		assertTrue(pain.isChecked());
+
+		Notification notification = AppTestSupport.fireNextAlarm(AlertService.class);
+		assertEquals(app.getString(R.string.notification_title) + " " + app.getString(R.string.pain_title), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		AppTestSupport.launch(shadowOf(notification.contentIntent).getSavedIntent());
+		Intent test = AppTestSupport.nextStartedActivity();
+		assertEquals("DiseaseTestView", test.getStringExtra(LIViewManager.VIEW_NAME));
+		assertEquals(1, test.getIntExtra(MSApplication.DISEASE_SELECTED, -1));
+
+		alerts.getListView().performItemClick(null, 1, 1);
+		AlertDialog saved = dialog();
+		assertEquals(app.getString(R.string.dialog_update), saved.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		saved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil(() -> pain.getSummary() == null && !pain.isChecked());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		assertEquals(null, ((Disease) await(cb -> new DiseaseManager(oh).find("1", cb::accept))).getCron());
+	}
+
+	@Test
+	public void alertFrequencyPositionsMapToIntervalsAndTheDayIsAskedForLongerOnes() {
+		MSAlerts alerts = openAlerts();
+		long[] days = { 1, 7, 14, 30 };
+		String[] entries = app.getResources().getStringArray(R.array.disease_frequency_entries);
+		for (int p = 0; p < days.length; p++) {
+			alerts.getListView().performItemClick(null, p, p);
+			AlertDialog create = dialog();
+			select(create, p);
+			assertEquals(p > 0 ? View.VISIBLE : View.GONE, create.findViewById(R.id.day_selection_container).getVisibility());
+			create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			CheckBoxPreference preference = (CheckBoxPreference) alerts.getPreferenceScreen().getPreference(p);
+			waitUntil(() -> preference.getSummary() != null);
+			assertTrue(preference.getSummary().toString().matches(entries[p] + (p > 0 ? " - \\w+\\.? " : " - ") + "\\d+:\\d\\d"));
+			Disease disease = await(cb -> new DiseaseManager(oh).find(Integer.toString(preference.getOrder()), cb::accept));
+			assertEquals(days[p] * DAY, disease.getCron().getInterval());
+		}
+	}
+
+	@Test
+	public void rebootArmsTheEnabledAlarmsAndAlertsAgain() {
+		long at = System.currentTimeMillis() + DAY;
+		Cron medication = await(cb -> new CronHandler(app, oh, MCronService.class).start(new Cron(0L, at, DAY), cb::accept));
+		await(cb -> new CronHandler(app, oh, MCronService.class).start(new Cron(0L, at, DAY, 0), cb::accept));
+		Cron alert = await(cb -> new CronHandler(app, oh, AlertService.class).start(new Cron(0L, at, 7 * DAY), cb::accept));
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			manager.cancel(alarm.operation); // a reboot loses every alarm
+		}
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> armed = new HashSet<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			armed.add(intent.getComponent().getShortClassName() + " " + intent.getLongExtra(CronService.EXTRA_CRON_ID, 0) + " " + alarm.triggerAtTime + " " + alarm.interval);
+		}
+		Set<String> expected = new HashSet<>();
+		expected.add(".alarm.MCronService " + medication.getId() + " " + at + " " + DAY);
+		expected.add(".alert.AlertService " + alert.getId() + " " + at + " " + 7 * DAY);
+		assertEquals(expected, armed);
+	}
+
+	private MSAlerts openAlerts() {
+		MSMainActivity main = Robolectric.buildActivity(MSMainActivity.class).setup().get();
+		((MoreView) AppTestSupport.openTab(main, "MoreView")).getListView().performItemClick(null, 1, 1);
+		return (MSAlerts) AppTestSupport.launch(AppTestSupport.nextStartedActivity());
+	}
+
+	private static void select(AlertDialog dialog, int position) {
+		((Spinner) dialog.findViewById(R.id.spinner_alert)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+}

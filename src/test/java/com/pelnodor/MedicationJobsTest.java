@@ -1,0 +1,262 @@
+package com.pelnodor;
+
+import static com.pelnodor.AppTestSupport.dialog;
+import static com.pelnodor.AppTestSupport.waitUntil;
+import static com.pelnodor.DataLayerTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.dormedor.aam.activity.LIVerticalTableViewActivity;
+import com.dormedor.aam.model.list.LIListItem;
+import com.pelnodor.activity.MSMainActivity;
+import com.pelnodor.alarm.MCronService;
+import com.pelnodor.db.MSOpenHelper;
+import com.pelnodor.db.MedicationManager;
+import com.pelnodor.fragment.MyAlarmsMedication;
+import com.pelnodor.fragment.MyMedication;
+import com.pelnodor.model.Medication;
+import com.pelnodor.stub.WebServiceStub;
+import com.quavilio.cron.CronHandler;
+import com.quavilio.cron.db.CronManager;
+import com.quavilio.cron.model.Cron;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Jobs 9 and 10: medications and their alarms (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class MedicationJobsTest {
+
+	private static final long DAY = 86400000L;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final MSOpenHelper oh = new MSOpenHelper(app);
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		AppTestSupport.signIn();
+	}
+
+	@After
+	public void tearDown() {
+		oh.close();
+		WebServiceStub.stop();
+	}
+
+	@Test
+	public void medicationAddedEditedAndDeletedInListDbAndServer() {
+		MSMainActivity main = Robolectric.buildActivity(MSMainActivity.class).setup().get();
+		MyMedication list = (MyMedication) AppTestSupport.openTab(main, "MyMedication");
+		AlertDialog first = dialog(); // an empty list opens the add dialog
+		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		AlertDialog add = dialog();
+		assertNotSame(first, add);
+		type(add, R.id.medication_name_field, "Baclofen");
+		type(add, R.id.medication_dose_field, "10 mg");
+		pickDate(add, R.id.from_editText, 2026, 2, 10);
+		pickDate(add, R.id.to_editText, 2026, 5, 30);
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForServer("\"name\":\"Baclofen\",\"dose\":\"10 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"");
+		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().endsWith("10 mg   |   10/03/2026 - 30/06/2026"));
+
+		contextMenu(list, R.id.context_edit);
+		AlertDialog edit = dialog();
+		assertEquals(app.getString(R.string.dialog_update), edit.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		type(edit, R.id.medication_dose_field, "20 mg");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForServer("\"dose\":\"20 mg\",\"from\":\"2026-03-10\"");
+		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().contains("20 mg"));
+
+		contextMenu(list, R.id.context_delete);
+		waitForServer("\"medications\":[]");
+		assertTrue(((List<?>) await(cb -> new MedicationManager(oh).findAll(cb::accept))).isEmpty());
+	}
+
+	@Test
+	public void medicationDialogRefusesMissingNameDoseFromAndToNotAfterFrom() {
+		AppTestSupport.openTab(Robolectric.buildActivity(MSMainActivity.class).setup().get(), "MyMedication");
+		int[] errors = { R.string.dialog_medication_error_title_name, R.string.dialog_medication_error_dose_name, R.string.dialog_medication_error_from_name };
+		int[] fields = { R.id.medication_name_field, R.id.medication_dose_field };
+		AlertDialog dialog = dialog();
+		for (int i = 0; i < errors.length; i++) {
+			if (i > 0) {
+				type(dialog, fields[i - 1], "x" + i);
+			}
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AlertDialog error = dialog();
+			assertEquals(app.getString(errors[i]), shadowOf(error).getTitle().toString());
+			error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			dialog = dialog(); // OK opens the dialog again, keeping what was typed
+			assertEquals(i > 0 ? "x1" : "", ((EditText) dialog.findViewById(R.id.medication_name_field)).getText().toString());
+		}
+		pickDate(dialog, R.id.from_editText, 2026, 2, 10);
+		pickDate(dialog, R.id.to_editText, 2026, 2, 10);
+		assertEquals(app.getString(R.string.wrong_dates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) dialog.findViewById(R.id.to_editText)).getText().toString());
+		assertTrue(((List<?>) await(cb -> new MedicationManager(oh).findAll(cb::accept))).isEmpty());
+	}
+
+	@Test
+	public void alarmCreatedShownFiredToggledUpdatedAndDeleted() throws InterruptedException {
+		long opened = System.currentTimeMillis();
+		MyAlarmsMedication alarms = openAlarms("Baclofen");
+		AlertDialog create = dialog(); // no alarms: the create dialog opens
+		assertEquals(app.getString(R.string.dialog_create), create.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		select(create, 1);
+		Thread.sleep(5); // the time shown is past when confirmed
+		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> row(alarms, 0) != null);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		assertEquals(2 * DAY, alarm.interval);
+		long shown = alarm.triggerAtTime - 2 * DAY;
+		assertTrue(shown >= opened && shown < System.currentTimeMillis());
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(app.getString(R.string.alarm_label) + " 1", row(alarms, 0).getTitle());
+		assertEquals(String.format("Every 2 days - %d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)), row(alarms, 0).getSubtitle());
+
+		assertEquals(app.getString(R.string.notification_title) + " Baclofen", AppTestSupport.fireNextAlarm(MCronService.class).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		CheckBox check = (CheckBox) alarms.getAdapter().getView(0, null, alarms.getListView()).findViewById(R.id.list_item_check);
+		check.performClick();
+		waitUntil(() -> !((Cron) await(cb -> new CronManager(oh).find(row(alarms, 0).getAttribute("alarm_id"), cb::accept))).isStatus());
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		assertEquals(null, AppTestSupport.fireNextAlarm(MCronService.class));
+		check.performClick();
+		waitUntil(() -> ((Cron) await(cb -> new CronManager(oh).find(row(alarms, 0).getAttribute("alarm_id"), cb::accept))).isStatus());
+
+		alarms.getListView().performItemClick(null, 0, 0);
+		AlertDialog update = dialog();
+		assertEquals(app.getString(R.string.dialog_delete), update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		select(update, 8);
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> row(alarms, 0) != null && row(alarms, 0).getSubtitle().startsWith("Every 30 days - "));
+		assertEquals(30 * DAY, alarms().peekNextScheduledAlarm().interval);
+
+		alarms.getListView().performItemClick(null, 0, 0);
+		AlertDialog delete = dialog();
+		delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitUntil(() -> alarms().getScheduledAlarms().isEmpty());
+		assertNotSame(delete, dialog()); // no alarms left: the create dialog opens again
+		assertTrue(((Medication) await(cb -> new MedicationManager(oh).find("1", cb::accept))).getCrons().isEmpty());
+	}
+
+	@Test
+	public void expiredMedicationsAlarmsAreDisabledWhenOneFires() {
+		long now = System.currentTimeMillis();
+		CronHandler handler = new CronHandler(app, oh, MCronService.class);
+		Cron first = await(cb -> handler.start(new Cron(0L, now + DAY, DAY), cb::accept));
+		Cron second = await(cb -> handler.start(new Cron(0L, now + 2 * DAY, DAY), cb::accept));
+		Medication medication = new Medication(0, "Old", "1", now - 10 * DAY, now - DAY);
+		medication.addCron(first);
+		medication.addCron(second);
+		await(cb -> new MedicationManager(oh).save(medication, cb::accept));
+
+		assertTrue(AppTestSupport.fireNextAlarm(MCronService.class) != null); // still notified this time
+		waitUntil(() -> {
+			List<Cron> crons = await(cb -> new CronManager(oh).findAll(cb::accept));
+			return !crons.get(0).isStatus() && !crons.get(1).isStatus();
+		});
+	}
+
+	@Test
+	public void alarmFrequencyPositionsMapToIntervalsAndBack() {
+		MyAlarmsMedication alarms = openAlarms("Baclofen");
+		long[] days = { 1, 2, 3, 4, 5, 6, 7, 8, 30 };
+		String[] entries = app.getResources().getStringArray(R.array.alarm_frequency_entries);
+		for (int p = 0; p < days.length; p++) {
+			if (p > 0) {
+				shadowOf(alarms.getActivity()).clickMenuItem(R.id.menu_add);
+			}
+			AlertDialog create = dialog();
+			select(create, p);
+			create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			int n = p + 1;
+			waitUntil(() -> row(alarms, n - 1) != null);
+		}
+		Medication medication = await(cb -> new MedicationManager(oh).find("1", cb::accept));
+		for (int p = 0; p < days.length; p++) {
+			assertEquals(days[p] * DAY, medication.getCrons().get(p).getInterval());
+			assertTrue(row(alarms, p).getSubtitle().startsWith(entries[p] + " - "));
+		}
+	}
+
+	private MyAlarmsMedication openAlarms(String name) {
+		await(cb -> new MedicationManager(oh).save(new Medication(0, name, "10 mg", 0L, 0L), cb::accept));
+		MyMedication list = (MyMedication) AppTestSupport.openTab(Robolectric.buildActivity(MSMainActivity.class).setup().get(), "MyMedication");
+		waitUntil(() -> row(list, 0) != null);
+		list.getListView().performItemClick(null, 0, 0);
+		FragmentActivity screen = (FragmentActivity) AppTestSupport.launch(AppTestSupport.nextStartedActivity());
+		return (MyAlarmsMedication) screen.getSupportFragmentManager().getFragments().get(0);
+	}
+
+
+	private static LIListItem row(LIVerticalTableViewActivity list, int position) {
+		return list.getAdapter() != null && list.getAdapter().getCount() > position ? (LIListItem) list.getAdapter().getItem(position) : null;
+	}
+
+
+	private static void type(AlertDialog dialog, int field, String text) {
+		((EditText) dialog.findViewById(field)).setText(text);
+	}
+
+	private static void select(AlertDialog dialog, int position) {
+		((Spinner) dialog.findViewById(R.id.spinner_alert)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches a date field and sets the date in the picker it opens. */
+	private static void pickDate(AlertDialog dialog, int field, int year, int month, int day) {
+		dialog.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		DatePickerDialog picker = (DatePickerDialog) dialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses the first row and picks the context menu's item. */
+	private static void contextMenu(MyMedication list, int itemId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getListView().showContextMenuForChild(list.getListView().getChildAt(0)));
+		shadowOf(dialog()).clickOnItem(itemId == R.id.context_edit ? 0 : 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitForServer(String text) {
+		waitUntil(() -> AppTestSupport.post("/medication/list", "username=ana&os=android").contains(text));
+	}
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+
+}
