@@ -10,16 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Spinner;
 
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.pelnodor.activity.MSMainActivity;
@@ -78,13 +75,10 @@ public class AlertJobsTest {
 		alerts.getListView().performItemClick(null, 1, 1);
 		AlertDialog create = dialog();
 		assertEquals(app.getString(R.string.dialog_create), create.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		select(create, 1);
+		AppTestSupport.select(create, R.id.spinner_alert, 1);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 3);
-		create.findViewById(R.id.editText_alert_day).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		DatePickerDialog picker = (DatePickerDialog) dialog();
-		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.pickDate(create, R.id.editText_alert_day, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> pain.getSummary() != null);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
@@ -119,7 +113,7 @@ public class AlertJobsTest {
 		for (int p = 0; p < days.length; p++) {
 			alerts.getListView().performItemClick(null, p, p);
 			AlertDialog create = dialog();
-			select(create, p);
+			AppTestSupport.select(create, R.id.spinner_alert, p);
 			assertEquals(p > 0 ? View.VISIBLE : View.GONE, create.findViewById(R.id.day_selection_container).getVisibility());
 			create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			CheckBoxPreference preference = (CheckBoxPreference) alerts.getPreferenceScreen().getPreference(p);
@@ -135,7 +129,8 @@ public class AlertJobsTest {
 		long at = System.currentTimeMillis() + DAY;
 		Cron medication = await(cb -> new CronHandler(app, oh, MCronService.class).start(new Cron(0L, at, DAY), cb::accept));
 		await(cb -> new CronHandler(app, oh, MCronService.class).start(new Cron(0L, at, DAY, 0), cb::accept));
-		Cron alert = await(cb -> new CronHandler(app, oh, AlertService.class).start(new Cron(0L, at, 7 * DAY), cb::accept));
+		long past = at - 8 * DAY - 3600000L; // its next time is two intervals on
+		Cron alert = await(cb -> new CronHandler(app, oh, AlertService.class).start(new Cron(0L, past, 7 * DAY), cb::accept));
 		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
 			manager.cancel(alarm.operation); // a reboot loses every alarm
@@ -150,7 +145,7 @@ public class AlertJobsTest {
 		}
 		Set<String> expected = new HashSet<>();
 		expected.add(".alarm.MCronService " + medication.getId() + " " + at + " " + DAY);
-		expected.add(".alert.AlertService " + alert.getId() + " " + at + " " + 7 * DAY);
+		expected.add(".alert.AlertService " + alert.getId() + " " + (past + 14 * DAY) + " " + 7 * DAY);
 		assertEquals(expected, armed);
 	}
 
@@ -160,10 +155,6 @@ public class AlertJobsTest {
 		return (MSAlerts) AppTestSupport.launch(AppTestSupport.nextStartedActivity());
 	}
 
-	private static void select(AlertDialog dialog, int position) {
-		((Spinner) dialog.findViewById(R.id.spinner_alert)).setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

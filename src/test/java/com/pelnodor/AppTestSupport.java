@@ -134,4 +134,19 @@ public final class AppTestSupport {
 		java.util.List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		return posted.isEmpty() ? null : posted.get(0);
 	}
+
+	/** Selects the position in the dialog's spinner. */
+	public static void select(android.app.AlertDialog dialog, int spinner, int position) {
+		((android.widget.Spinner) dialog.findViewById(spinner)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches the dialog's date field and sets the date (month from 0) in the picker it opens. */
+	public static void pickDate(android.app.AlertDialog dialog, int field, int year, int month, int day) {
+		dialog.findViewById(field).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

@@ -8,20 +8,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.dormedor.aam.activity.LIVerticalTableViewActivity;
 import com.dormedor.aam.model.list.LIListItem;
@@ -82,8 +78,8 @@ public class MedicationJobsTest {
 		assertNotSame(first, add);
 		type(add, R.id.medication_name_field, "Baclofen");
 		type(add, R.id.medication_dose_field, "10 mg");
-		pickDate(add, R.id.from_editText, 2026, 2, 10);
-		pickDate(add, R.id.to_editText, 2026, 5, 30);
+		AppTestSupport.pickDate(add, R.id.from_editText, 2026, 2, 10);
+		AppTestSupport.pickDate(add, R.id.to_editText, 2026, 5, 30);
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForServer("\"name\":\"Baclofen\",\"dose\":\"10 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"");
 		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().endsWith("10 mg   |   10/03/2026 - 30/06/2026"));
@@ -118,8 +114,8 @@ public class MedicationJobsTest {
 			dialog = dialog(); // OK opens the dialog again, keeping what was typed
 			assertEquals(i > 0 ? "x1" : "", ((EditText) dialog.findViewById(R.id.medication_name_field)).getText().toString());
 		}
-		pickDate(dialog, R.id.from_editText, 2026, 2, 10);
-		pickDate(dialog, R.id.to_editText, 2026, 2, 10);
+		AppTestSupport.pickDate(dialog, R.id.from_editText, 2026, 2, 10);
+		AppTestSupport.pickDate(dialog, R.id.to_editText, 2026, 2, 10);
 		assertEquals(app.getString(R.string.wrong_dates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((EditText) dialog.findViewById(R.id.to_editText)).getText().toString());
 		assertTrue(((List<?>) await(cb -> new MedicationManager(oh).findAll(cb::accept))).isEmpty());
@@ -131,7 +127,7 @@ public class MedicationJobsTest {
 		MyAlarmsMedication alarms = openAlarms("Baclofen");
 		AlertDialog create = dialog(); // no alarms: the create dialog opens
 		assertEquals(app.getString(R.string.dialog_create), create.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		select(create, 1);
+		AppTestSupport.select(create, R.id.spinner_alert, 1);
 		Thread.sleep(5); // the time shown is past when confirmed
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> row(alarms, 0) != null);
@@ -147,16 +143,16 @@ public class MedicationJobsTest {
 		assertEquals(app.getString(R.string.notification_title) + " Baclofen", AppTestSupport.fireNextAlarm(MCronService.class).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		CheckBox check = (CheckBox) alarms.getAdapter().getView(0, null, alarms.getListView()).findViewById(R.id.list_item_check);
 		check.performClick();
-		waitUntil(() -> !((Cron) await(cb -> new CronManager(oh).find(row(alarms, 0).getAttribute("alarm_id"), cb::accept))).isStatus());
+		waitUntil(() -> !enabled(row(alarms, 0)));
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		assertEquals(null, AppTestSupport.fireNextAlarm(MCronService.class));
 		check.performClick();
-		waitUntil(() -> ((Cron) await(cb -> new CronManager(oh).find(row(alarms, 0).getAttribute("alarm_id"), cb::accept))).isStatus());
+		waitUntil(() -> enabled(row(alarms, 0)));
 
 		alarms.getListView().performItemClick(null, 0, 0);
 		AlertDialog update = dialog();
 		assertEquals(app.getString(R.string.dialog_delete), update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-		select(update, 8);
+		AppTestSupport.select(update, R.id.spinner_alert, 8);
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> row(alarms, 0) != null && row(alarms, 0).getSubtitle().startsWith("Every 30 days - "));
 		assertEquals(30 * DAY, alarms().peekNextScheduledAlarm().interval);
@@ -197,7 +193,7 @@ public class MedicationJobsTest {
 				shadowOf(alarms.getActivity()).clickMenuItem(R.id.menu_add);
 			}
 			AlertDialog create = dialog();
-			select(create, p);
+			AppTestSupport.select(create, R.id.spinner_alert, p);
 			create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			int n = p + 1;
 			waitUntil(() -> row(alarms, n - 1) != null);
@@ -218,29 +214,18 @@ public class MedicationJobsTest {
 		return (MyAlarmsMedication) screen.getSupportFragmentManager().getFragments().get(0);
 	}
 
+	private boolean enabled(LIListItem alarm) {
+		return ((Cron) await(cb -> new CronManager(oh).find(alarm.getAttribute("alarm_id"), cb::accept))).isStatus();
+	}
 
 	private static LIListItem row(LIVerticalTableViewActivity list, int position) {
 		return list.getAdapter() != null && list.getAdapter().getCount() > position ? (LIListItem) list.getAdapter().getItem(position) : null;
 	}
 
-
 	private static void type(AlertDialog dialog, int field, String text) {
 		((EditText) dialog.findViewById(field)).setText(text);
 	}
 
-	private static void select(AlertDialog dialog, int position) {
-		((Spinner) dialog.findViewById(R.id.spinner_alert)).setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Touches a date field and sets the date in the picker it opens. */
-	private static void pickDate(AlertDialog dialog, int field, int year, int month, int day) {
-		dialog.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		DatePickerDialog picker = (DatePickerDialog) dialog();
-		picker.updateDate(year, month, day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Long-presses the first row and picks the context menu's item. */
 	private static void contextMenu(MyMedication list, int itemId) {
@@ -255,8 +240,7 @@ public class MedicationJobsTest {
 	}
 
 	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		return shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
-
 
 }
