@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 9 and 10: medications and their alarms (issue 8). */
@@ -68,33 +69,37 @@ public class MedicationJobsTest {
 	}
 
 	@Test
-	public void medicationAddedEditedAndDeletedInListDbAndServer() {
+	public void medicationsAddedEditedAndDeletedInListDbAndServer() {
 		MSMainActivity main = Robolectric.buildActivity(MSMainActivity.class).setup().get();
 		MyMedication list = (MyMedication) AppTestSupport.openTab(main, "MyMedication");
-		AlertDialog first = dialog(); // an empty list opens the add dialog
-		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(main).clickMenuItem(R.id.menu_add);
-		AlertDialog add = dialog();
-		assertNotSame(first, add);
-		type(add, R.id.medication_name_field, "Baclofen");
-		type(add, R.id.medication_dose_field, "10 mg");
-		AppTestSupport.pickDate(add, R.id.from_editText, 2026, 2, 10);
-		AppTestSupport.pickDate(add, R.id.to_editText, 2026, 5, 30);
-		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForServer("\"name\":\"Baclofen\",\"dose\":\"10 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"");
+		add(dialog(), "Baclofen", 2); // an empty list opens the add dialog
 		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().endsWith("10 mg   |   10/03/2026 - 30/06/2026"));
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(main).clickMenuItem(R.id.menu_add);
+		assertNotSame(first, dialog());
+		add(dialog(), "Fampridine", 3);
+		waitForServer("{\"medication_code\":\"1\",\"name\":\"Baclofen\",\"dose\":\"10 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"},{\"medication_code\":\"2\",\"name\":\"Fampridine\"");
 
 		contextMenu(list, R.id.context_edit);
 		AlertDialog edit = dialog();
 		assertEquals(app.getString(R.string.dialog_update), edit.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		type(edit, R.id.medication_dose_field, "20 mg");
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForServer("\"dose\":\"20 mg\",\"from\":\"2026-03-10\"");
+		waitForServer("\"name\":\"Baclofen\",\"dose\":\"20 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"");
 		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().contains("20 mg"));
 
 		contextMenu(list, R.id.context_delete);
-		waitForServer("\"medications\":[]");
-		assertTrue(((List<?>) await(cb -> new MedicationManager(oh).findAll(cb::accept))).isEmpty());
+		waitUntil(() -> !AppTestSupport.post("/medication/list", "username=ana&os=android").contains("Baclofen"));
+		assertEquals(1, ((List<?>) await(cb -> new MedicationManager(oh).findAll(cb::accept))).size());
+	}
+
+	/** Fills the add dialog (from the 10th of the month, to 30 June) and creates the medication. */
+	private static void add(AlertDialog dialog, String name, int fromMonth) {
+		type(dialog, R.id.medication_name_field, name);
+		type(dialog, R.id.medication_dose_field, "10 mg");
+		AppTestSupport.pickDate(dialog, R.id.from_editText, 2026, fromMonth, 10);
+		AppTestSupport.pickDate(dialog, R.id.to_editText, 2026, 5, 30);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

@@ -269,11 +269,13 @@ public class MyMedication extends BaseVerticalTableView {
         // A new Medication is unsaved, so the positive button reads "create". It reads "update"
         // only when getId() > 0.
         medication = new Medication();
+        fromDateSelected = toDateSelected = null;
         showAddMedicationDialog();
     }
 
     protected void editMedication(Medication medication) {
         this.medication = medication;
+        fromDateSelected = toDateSelected = null;
         showAddMedicationDialog();
     }
 
