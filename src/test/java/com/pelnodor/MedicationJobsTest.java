@@ -80,7 +80,7 @@ public class MedicationJobsTest {
 		add(dialog(), "Fampridine", 3);
 		waitForServer("{\"medication_code\":\"1\",\"name\":\"Baclofen\",\"dose\":\"10 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"},{\"medication_code\":\"2\",\"name\":\"Fampridine\"");
 
-		contextMenu(list, R.id.context_edit);
+		contextMenu(list, 0);
 		AlertDialog edit = dialog();
 		assertEquals(app.getString(R.string.dialog_update), edit.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		type(edit, R.id.medication_dose_field, "20 mg");
@@ -88,7 +88,7 @@ public class MedicationJobsTest {
 		waitForServer("\"name\":\"Baclofen\",\"dose\":\"20 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"");
 		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().contains("20 mg"));
 
-		contextMenu(list, R.id.context_delete);
+		contextMenu(list, 1);
 		waitUntil(() -> !AppTestSupport.post("/medication/list", "username=ana&os=android").contains("Baclofen"));
 		assertEquals(1, ((List<?>) await(cb -> new MedicationManager(oh).findAll(cb::accept))).size());
 	}
@@ -231,13 +231,11 @@ public class MedicationJobsTest {
 		((EditText) dialog.findViewById(field)).setText(text);
 	}
 
-
-	/** Long-presses the first row and picks the context menu's item. */
-	private static void contextMenu(MyMedication list, int itemId) {
+	/** Long-presses the first row and picks the context menu's item (0 Edit, 1 Delete). */
+	private static void contextMenu(MyMedication list, int item) {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.getListView().showContextMenuForChild(list.getListView().getChildAt(0)));
-		shadowOf(dialog()).clickOnItem(itemId == R.id.context_edit ? 0 : 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(dialog()).clickOnItem(item);
 	}
 
 	private static void waitForServer(String text) {
