@@ -167,7 +167,7 @@ public class MedicationJobsTest {
 		delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(() -> alarms().getScheduledAlarms().isEmpty());
 		assertNotSame(delete, dialog()); // no alarms left: the create dialog opens again
-		assertTrue(((Medication) await(cb -> new MedicationManager(oh).find("1", cb::accept))).getCrons().isEmpty());
+		assertTrue(((List<?>) await(cb -> new CronManager(oh).findAll(cb::accept))).isEmpty());
 	}
 
 	@Test
