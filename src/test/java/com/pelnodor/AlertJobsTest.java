@@ -2,7 +2,7 @@ package com.pelnodor;
 
 import static com.pelnodor.AppTestSupport.dialog;
 import static com.pelnodor.AppTestSupport.waitUntil;
-import static com.pelnodor.DataLayerTest.await;
+import static com.pelnodor.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

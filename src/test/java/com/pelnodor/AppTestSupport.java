@@ -104,9 +104,7 @@ public final class AppTestSupport {
 		user.setUserName("ana");
 		user.setPassword("pw");
 		com.pelnodor.db.MSOpenHelper oh = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
-		boolean[] saved = { false };
-		new com.pelnodor.db.UserManager(oh).save(user, u -> saved[0] = true);
-		waitUntil(() -> saved[0]);
+		await(cb -> new com.pelnodor.db.UserManager(oh).save(user, cb::accept));
 		oh.close();
 	}
 
@@ -148,5 +146,15 @@ public final class AppTestSupport {
 		picker.updateDate(year, month, day);
 		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs a manager call and waits for its callback on the main thread. */
+	@SuppressWarnings("unchecked")
+	public static <T> T await(java.util.function.Consumer<java.util.function.Consumer<T>> call) {
+		Object none = new Object();
+		Object[] box = { none };
+		call.accept(value -> box[0] = value);
+		waitUntil(() -> box[0] != none);
+		return (T) box[0];
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelnodor;
 
+import static com.pelnodor.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.quavilio.cron.db.CronManager;
 import com.quavilio.cron.model.Cron;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,16 +36,6 @@ public class DataLayerTest {
 	@After
 	public void tearDown() {
 		oh.close();
-	}
-
-	/** Runs a manager call and waits for its callback on the main thread. */
-	@SuppressWarnings("unchecked")
-	static <T> T await(Consumer<Consumer<T>> call) {
-		Object none = new Object();
-		Object[] box = { none };
-		call.accept(value -> box[0] = value);
-		AppTestSupport.waitUntil(() -> box[0] != none);
-		return (T) box[0];
 	}
 
 	@Test
