@@ -182,4 +182,60 @@ public final class AppTestSupport {
 			helper.close();
 		}
 	}
+
+	/** The stand-in's answer listing the medications of this phone's account. */
+	public static String serverMedications(String name, String password) {
+		return post("/medication/list", "username", name, "phoneid", PHONE_ID, "tsp", "1",
+				"token", password + "1" + MSApplication.SECRET_KEY + PHONE_ID, "os", "android");
+	}
+
+	/** Shows the main activity's tab of the view and returns its fragment. */
+	public static android.support.v4.app.Fragment openTab(android.support.v4.app.FragmentActivity main, String view) {
+		android.view.ViewGroup content = (android.view.ViewGroup) main.findViewById(android.R.id.content);
+		((android.support.v4.app.FragmentTabHost) content.getChildAt(0)).setCurrentTabByTag(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportFragmentManager().findFragmentByTag(view);
+	}
+
+	/** The dialog showing once the app has shown one. */
+	public static android.app.AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Fires the next alarm, runs the service it starts and returns the notification then showing, if any. */
+	public static android.app.Notification fireNextAlarm(Class<? extends android.app.IntentService> service) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Robolectric.buildIntentService(service, shadowOf(app).getNextStartedService()).create().handleIntent();
+		java.util.List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return posted.isEmpty() ? null : posted.get(0);
+	}
+
+	/** Selects the position in the dialog's spinner. */
+	public static void select(android.app.AlertDialog dialog, int spinner, int position) {
+		((android.widget.Spinner) dialog.findViewById(spinner)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Touches the dialog's date field and sets the date (month from 0) in the picker it opens. */
+	public static void pickDate(android.app.AlertDialog dialog, int field, int year, int month, int day) {
+		dialog.findViewById(field).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs a manager call and waits for its callback on the main thread. */
+	@SuppressWarnings("unchecked")
+	public static <T> T await(java.util.function.Consumer<java.util.function.Consumer<T>> call) {
+		Object none = new Object();
+		Object[] box = { none };
+		call.accept(value -> box[0] = value);
+		waitUntil(() -> box[0] != none);
+		return (T) box[0];
+	}
 }

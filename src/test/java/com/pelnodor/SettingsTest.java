@@ -124,8 +124,7 @@ public class SettingsTest {
 		waitUntil(() -> string(R.string.update_dialog_title).equals(dialogTitle()));
 		waitUntil(() -> "new".equals(AppTestSupport.storedUser().getPassword()));
 		assertEquals("anna", AppTestSupport.storedUser().getUserName());
-		assertTrue(AppTestSupport.post("/medication/list", "username", "anna", "phoneid", PHONE_ID, "tsp", "1",
-				"token", "new1" + MSApplication.SECRET_KEY + PHONE_ID).startsWith("{\"status\":1"));
+		assertTrue(AppTestSupport.serverMedications("anna", "new").startsWith("{\"status\":1"));
 	}
 
 	@Test
