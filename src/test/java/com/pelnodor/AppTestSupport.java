@@ -79,4 +79,31 @@ public final class AppTestSupport {
 		Robolectric.buildActivity(com.pelnodor.activity.MSSplashActivity.class).setup();
 		return launch(nextStartedActivity());
 	}
+
+	/** Registers an account on the stand-in for this device and stores its user row, as a finished registration leaves them. */
+	public static com.pelnodor.model.User signUp() {
+		startServer();
+		// The app beeps on every navigation: the media shadow must know the sound.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+		String body = "username=ana&password=pw1&force=false&born_year=1980&ms_year=2005&country=SPA&gender=f&question_id=1&answer=rex&push_id=p&os=android&tsp=1&token=pw11"
+				+ com.pelnodor.MSApplication.SECRET_KEY + PHONE_ID + "&phoneid=" + PHONE_ID;
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.pelnodor.MSApplication.DOMAIN + "/account/register").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+			c.getInputStream().close();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		com.pelnodor.model.User user = new com.pelnodor.model.User();
+		user.setId(PHONE_ID);
+		user.setUserName("ana");
+		user.setPassword("pw1");
+		boolean[] saved = new boolean[1];
+		com.pelnodor.db.MSOpenHelper db = new com.pelnodor.db.MSOpenHelper(RuntimeEnvironment.getApplication());
+		new com.pelnodor.db.UserManager(db).save(user, u -> saved[0] = true);
+		waitUntil(() -> saved[0]);
+		db.close();
+		return user;
+	}
 }
