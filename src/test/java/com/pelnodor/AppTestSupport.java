@@ -85,16 +85,7 @@ public final class AppTestSupport {
 		startServer();
 		// The app beeps on every navigation: the media shadow must know the sound.
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
-		String body = "username=ana&password=pw1&force=false&born_year=1980&ms_year=2005&country=SPA&gender=f&question_id=1&answer=rex&push_id=p&os=android&tsp=1&token=pw11"
-				+ com.pelnodor.MSApplication.SECRET_KEY + PHONE_ID + "&phoneid=" + PHONE_ID;
-		try {
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.pelnodor.MSApplication.DOMAIN + "/account/register").openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes("UTF-8"));
-			c.getInputStream().close();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		post("/account/register", "username=ana&password=pw1&force=false&born_year=1980&ms_year=2005&country=SPA&gender=f&question_id=1&answer=rex&push_id=p");
 		com.pelnodor.model.User user = new com.pelnodor.model.User();
 		user.setId(PHONE_ID);
 		user.setUserName("ana");
@@ -105,5 +96,18 @@ public final class AppTestSupport {
 		waitUntil(() -> saved[0]);
 		db.close();
 		return user;
+	}
+
+	/** POSTs a form to the service as the app does for the signed-up user (phoneid, os, tsp and its token added). */
+	public static void post(String path, String form) {
+		String body = form + "&phoneid=" + PHONE_ID + "&os=android&tsp=1&token=pw11" + com.pelnodor.MSApplication.SECRET_KEY + PHONE_ID;
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.pelnodor.MSApplication.DOMAIN + path).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+			c.getInputStream().close();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
