@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dormedor.aam.services.manager.LIViewManager;
@@ -175,25 +174,6 @@ public class DiseaseJobsTest {
 		launch(nextStartedActivity());
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app.getString(R.string.error_no_data_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	@Test
-	public void resultsPeriodsSetTheDatesSent() {
-		post("/test/results", "username=ana&test_code=sleep&finished=1&results[]=3");
-		disease(2).findViewById(R.id.results_btn).performClick();
-		Activity results = launch(nextStartedActivity());
-		waitUntil(() -> !WebServiceStub.received("/test/image").isEmpty());
-		int[] days = { 30, 90, 180, 360 };
-		for (int i = 3; i >= 0; i--) {
-			int count = WebServiceStub.received("/test/image").size();
-			((Spinner) results.findViewById(R.id.spinner_search_view)).setSelection(i);
-			shadowOf(Looper.getMainLooper()).idle();
-			results.findViewById(R.id.button_go).performClick();
-			waitUntil(() -> WebServiceStub.received("/test/image").size() > count);
-			Map<String, List<String>> sent = last("/test/image");
-			assertEquals(List.of(LocalDate.now().minusDays(days[i]).toString()), sent.get("date_from"));
-			assertEquals(List.of(LocalDate.now().toString()), sent.get("date_to"));
-		}
 	}
 
 	@Test

@@ -5,18 +5,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Parcel;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dormedor.aam.services.manager.LIViewManager;
+import com.pelnodor.stub.WebServiceStub;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Map;
 
 import com.pelnodor.model.test.DiseaseTest;
 import com.pelnodor.model.test.Step;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The rules a test rests on: each disease's steps and score, and a step's value at the seek bar's positions. */
+/** The rules the disease jobs rest on: each disease's steps and score, a step's value at the seek bar's positions, the results' period dates. */
 @RunWith(RobolectricTestRunner.class)
 public class DiseaseTestRulesTest {
 
@@ -79,5 +99,41 @@ public class DiseaseTestRulesTest {
 		assertEquals(false, step.showKey);
 		assertEquals(30, step.progress);
 		assertEquals(1, step.getValueSelected());
+	}
+
+	@Test
+	public void resultsPeriodsSetTheDatesSent() {
+		AppTestSupport.signUp();
+		AppTestSupport.post("/test/results", "username=ana&test_code=sleep&finished=1&results[]=3");
+		Activity results = AppTestSupport.launch(LIViewManager.getView(context, "DiseaseResultsView").putExtra("diseaseSelected", 2));
+		AppTestSupport.waitUntil(() -> !WebServiceStub.received("/test/image").isEmpty());
+		int[] days = { 30, 90, 180, 360 };
+		for (int i = 3; i >= 0; i--) {
+			int count = WebServiceStub.received("/test/image").size();
+			((Spinner) results.findViewById(R.id.spinner_search_view)).setSelection(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(LocalDate.now().minusDays(days[i]).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), ((TextView) results.findViewById(R.id.editText_search_from_view)).getText().toString());
+			results.findViewById(R.id.button_go).performClick();
+			AppTestSupport.waitUntil(() -> WebServiceStub.received("/test/image").size() > count);
+			Map<String, List<String>> sent = WebServiceStub.received("/test/image").get(count);
+			assertEquals(List.of(LocalDate.now().minusDays(days[i]).toString()), sent.get("date_from"));
+			assertEquals(List.of(LocalDate.now().toString()), sent.get("date_to"));
+		}
+		// A date picked in the field's picker is sent instead.
+		long now = SystemClock.uptimeMillis();
+		results.findViewById(R.id.editText_search_from_view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2025, 0, 31);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int count = WebServiceStub.received("/test/image").size();
+		results.findViewById(R.id.button_go).performClick();
+		AppTestSupport.waitUntil(() -> WebServiceStub.received("/test/image").size() > count);
+		assertEquals(List.of("2025-01-31"), WebServiceStub.received("/test/image").get(count).get("date_from"));
+	}
+
+	@After
+	public void tearDown() {
+		WebServiceStub.stop();
 	}
 }
