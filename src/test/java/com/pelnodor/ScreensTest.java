@@ -25,6 +25,9 @@ import com.pelnodor.activity.MSViewActivity;
 import com.pelnodor.activity.preferences.MSAlerts;
 import com.pelnodor.activity.preferences.MSReports;
 import com.pelnodor.activity.preferences.MSSettings;
+import com.pelnodor.db.MSOpenHelper;
+import com.pelnodor.db.MedicationManager;
+import com.pelnodor.model.Medication;
 import com.pelnodor.fragment.DiseaseListView;
 import com.pelnodor.fragment.HomeView;
 import com.pelnodor.fragment.MoreView;
@@ -49,6 +52,11 @@ public class ScreensTest {
 	@Test
 	public void tabsAndTheirViewsOpen() {
 		AppTestSupport.signUp();
+		boolean[] saved = new boolean[1];
+		MSOpenHelper db = new MSOpenHelper(RuntimeEnvironment.getApplication());
+		new MedicationManager(db).save(new Medication(1, "Baclofen", "10 mg", System.currentTimeMillis(), System.currentTimeMillis() + 86400000L * 30), m -> saved[0] = true);
+		waitUntil(() -> saved[0]);
+		db.close();
 		FragmentActivity main = (FragmentActivity) launch(LIViewManager.getMainActivityView(RuntimeEnvironment.getApplication()));
 		FragmentTabHost tabs = (FragmentTabHost) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		String[] names = { "HomeView", "DiseaseListView", "MyMedication", "MoreView" };
@@ -85,6 +93,15 @@ public class ScreensTest {
 		view(nextStartedActivity(), "DiseaseResultsView", R.id.button_go);
 		click(list, 7);
 		assertEquals(7, preferences(nextStartedActivity(), MSReports.class));
+
+		// My medication: a medication's alarms.
+		tabs.setCurrentTab(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		list = main.findViewById(android.R.id.list);
+		ListView medications = list;
+		waitUntil(() -> medications.getCount() == 1);
+		click(list, 0);
+		view(nextStartedActivity(), "MyAlarmsMedication", android.R.id.list);
 
 		// More: every item.
 		tabs.setCurrentTab(3);
