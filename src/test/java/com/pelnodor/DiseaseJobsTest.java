@@ -97,9 +97,11 @@ public class DiseaseJobsTest {
 			disease(d).findViewById(R.id.test_btn).performClick();
 			Activity intro = launch(nextStartedActivity());
 			intro.findViewById(R.id.start_test_btn).performClick();
+			int posts = WebServiceStub.received("/test/results").size();
 			Activity test = launch(nextStartedActivity());
 			View screen = test.getWindow().getDecorView();
 			// The partial results are posted when the test opens.
+			waitUntil(() -> WebServiceStub.received("/test/results").size() > posts);
 			Map<String, List<String>> partial = last("/test/results");
 			assertEquals(List.of("0"), partial.get("finished"));
 			assertEquals(List.of(CODES[d]), partial.get("test_code"));
@@ -172,8 +174,7 @@ public class DiseaseJobsTest {
 		// Sleep has no results in the period: its chart is refused with the no-data error.
 		disease(2).findViewById(R.id.results_btn).performClick();
 		launch(nextStartedActivity());
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(app.getString(R.string.error_no_data_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitForMessage(R.string.error_no_data_message);
 	}
 
 	@Test
@@ -222,8 +223,7 @@ public class DiseaseJobsTest {
 		((CheckBoxPreference) reports.findPreference("pref_report_walking")).setChecked(false);
 		((CheckBoxPreference) reports.findPreference("pref_report_support")).setChecked(true);
 		send(reports).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
-				&& app.getString(R.string.error_no_data_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		waitForMessage(R.string.error_no_data_message);
 	}
 
 	/** Taps the home tab's button of the disease and starts the disease's menu. */
@@ -251,6 +251,12 @@ public class DiseaseJobsTest {
 		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for an alert with the message (the loaders' progress dialogs are alerts too). */
+	private void waitForMessage(int message) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).equals(app.getString(message)));
 	}
 
 	private static Map<String, List<String>> last(String path) {
