@@ -93,18 +93,20 @@ public class DiseaseJobsTest {
 
 	@Test
 	public void eachDiseasesTestIsTakenStepByStepAndSaved() {
+		int[] intros = { R.string.test_spasticity_text, R.string.test_pain_text, R.string.test_sleep_text, R.string.test_bladder_text, R.string.test_spasms_text,
+				R.string.test_walking_text, R.string.test_support_text };
 		for (int d = 0; d < 7; d++) {
 			disease(d).findViewById(R.id.test_btn).performClick();
 			Activity intro = launch(nextStartedActivity());
+			assertEquals(app.getString(intros[d]), text(intro.getWindow().getDecorView(), R.id.content));
 			intro.findViewById(R.id.start_test_btn).performClick();
 			int posts = WebServiceStub.received("/test/results").size();
 			Activity test = launch(nextStartedActivity());
 			View screen = test.getWindow().getDecorView();
 			// The partial results are posted when the test opens.
 			waitUntil(() -> WebServiceStub.received("/test/results").size() > posts);
-			Map<String, List<String>> partial = last("/test/results");
-			assertEquals(List.of("0"), partial.get("finished"));
-			assertEquals(List.of(CODES[d]), partial.get("test_code"));
+			assertEquals(List.of("0"), last("/test/results").get("finished"));
+			assertEquals(List.of(CODES[d]), last("/test/results").get("test_code"));
 
 			DiseaseTest model = new DiseaseTest(app, d);
 			List<String> answers = new ArrayList<>();
