@@ -164,6 +164,11 @@ public class DiseaseJobsTest {
 		Activity results = launch(nextStartedActivity());
 		ImageView chart = results.findViewById(R.id.results_image);
 		waitUntil(() -> chart.getDrawable() != null);
+		// Go loads it again (the image is downloaded anew).
+		chart.setImageDrawable(null);
+		results.findViewById(R.id.button_go).performClick();
+		waitUntil(() -> chart.getDrawable() != null);
+		assertEquals(2, WebServiceStub.received("/test/image").size());
 		assertEquals(List.of("pain"), last("/test/image").get("test_code"));
 
 		results.findViewById(R.id.share_test_btn).performClick();
