@@ -183,6 +183,12 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** Stores a finished test's result for this phone's account on the stand-in, as the app posts it. */
+	public static void serverResult(String testCode, String result) {
+		post("/test/results", "username", "ana", "phoneid", PHONE_ID, "test_code", testCode, "finished", "1", "results[]", result,
+				"tsp", "1", "token", "secret1" + MSApplication.SECRET_KEY + PHONE_ID, "os", "android");
+	}
+
 	/** The stand-in's answer listing the medications of this phone's account. */
 	public static String serverMedications(String name, String password) {
 		return post("/medication/list", "username", name, "phoneid", PHONE_ID, "tsp", "1",
