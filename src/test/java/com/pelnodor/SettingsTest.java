@@ -98,6 +98,9 @@ public class SettingsTest {
 		assertEquals("es", Locale.getDefault().getLanguage());
 		assertEquals("es", ((MSApplication) settings.getApplication()).getLocale().getLanguage());
 		assertEquals("Más", settings.getString(R.string.li_title_more));
+		java.util.List<java.util.Map<String, String>> hits = com.google.analytics.tracking.android.EasyTracker.getInstance(settings).hits;
+		assertEquals("language_changed", hits.get(hits.size() - 1).get("&ea"));
+		assertEquals("es", hits.get(hits.size() - 1).get("&el"));
 		settings.onBackPressed();
 		assertEquals(MSSplashActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 	}
