@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 11, disease alerts, and job 18, alarms armed again after a reboot (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +57,7 @@ public class AlertJobsTest {
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		AppTestSupport.knowMedia();
 		AppTestSupport.startServerWithUser();
 	}
 

@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 9 and 10: medications and their alarms (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +57,7 @@ public class MedicationJobsTest {
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		AppTestSupport.knowMedia();
 		AppTestSupport.startServerWithUser();
 	}
 
