@@ -43,7 +43,7 @@ public class LoginTest {
 		User user = AppTestSupport.storedUser();
 		assertEquals("ana", user.getUserName());
 		assertEquals("secret", user.getPassword());
-		assertEquals("Baclofen", AppTestSupport.storedMedication());
+		waitUntil(() -> "Baclofen".equals(AppTestSupport.storedMedication()));
 	}
 
 	@Test

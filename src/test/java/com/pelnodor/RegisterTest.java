@@ -87,7 +87,7 @@ public class RegisterTest {
 		AppTestSupport.serverMedication(AppTestSupport.PHONE_ID, "ana", "secret", "Baclofen");
 		AppTestSupport.logIn(login, "ana", "secret");
 		AppTestSupport.nextStartedActivity();
-		assertEquals("Baclofen", AppTestSupport.storedMedication());
+		waitUntil(() -> "Baclofen".equals(AppTestSupport.storedMedication()));
 
 		fillForm(openForm(registerIntent()));
 		account("bob", "other", "other");
