@@ -180,13 +180,7 @@ public class LIFragment extends Fragment {
 	 * The string resource named by the title, else the title itself.
 	 */
 	public String getTitle() {
-		if (LIUtils.hasValue(title)) {
-			int id = getResources().getIdentifier(title, "string", getActivity().getPackageName());
-			if (id != 0) {
-				return getString(id);
-			}
-		}
-		return title;
+		return LIUtils.resolveString(getActivity(), title);
 	}
 
 	public void setTitle(String title) {

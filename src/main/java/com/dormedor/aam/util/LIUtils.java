@@ -1,5 +1,7 @@
 package com.dormedor.aam.util;
 
+import android.content.Context;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -18,6 +20,20 @@ public final class LIUtils {
 	 */
 	public static boolean hasValue(String value) {
 		return value != null && value.trim().length() > 0;
+	}
+
+	/**
+	 * The string resource named by value, else value itself (titles and view names given either
+	 * way in the view configuration).
+	 */
+	public static String resolveString(Context context, String value) {
+		if (hasValue(value)) {
+			int id = context.getResources().getIdentifier(value, "string", context.getPackageName());
+			if (id != 0) {
+				return context.getString(id);
+			}
+		}
+		return value;
 	}
 
 	/**

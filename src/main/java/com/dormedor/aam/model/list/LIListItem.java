@@ -27,7 +27,7 @@ public class LIListItem {
 	 * The string resource named by the title, else the title itself.
 	 */
 	public String getTitle(Context context) {
-		return resolve(context, title);
+		return LIUtils.resolveString(context, title);
 	}
 
 	public void setTitle(String title) {
@@ -46,7 +46,7 @@ public class LIListItem {
 	 * The string resource named by the view name, else the view name itself (may be null).
 	 */
 	public String getViewName(Context context) {
-		return resolve(context, viewName);
+		return LIUtils.resolveString(context, viewName);
 	}
 
 	public void setViewName(String viewName) {
@@ -67,15 +67,5 @@ public class LIListItem {
 
 	public String getAttribute(String name) {
 		return attributes.get(name);
-	}
-
-	private static String resolve(Context context, String value) {
-		if (LIUtils.hasValue(value)) {
-			int id = context.getResources().getIdentifier(value, "string", context.getPackageName());
-			if (id != 0) {
-				return context.getString(id);
-			}
-		}
-		return value;
 	}
 }
