@@ -2,6 +2,7 @@ package com.dormedor.aam.activity;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -10,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -247,6 +249,27 @@ public class LIFragment extends Fragment {
 		int[] location = new int[2];
 		titleViewLabel.getLocationOnScreen(location);
 		return location;
+	}
+
+	/*
+	 * The thumbnail looks LIAdapter reads from list and grid views are not configurable: each
+	 * gives the value it reads as unset.
+	 */
+
+	public ImageView.ScaleType getThumbnailContentMode() {
+		return null;
+	}
+
+	public Drawable getDefaultThumbnail() {
+		return null;
+	}
+
+	public int getThumbnailSizeWidth() {
+		return 0;
+	}
+
+	public int getThumbnailSizeHeight() {
+		return 0;
 	}
 
 	/**

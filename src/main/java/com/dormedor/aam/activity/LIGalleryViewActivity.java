@@ -1,7 +1,6 @@
 package com.dormedor.aam.activity;
 
 import android.graphics.drawable.Drawable;
-import android.widget.ImageView;
 
 /**
  * A view showing its items as a grid. The application configures none, so every look gives the
@@ -42,22 +41,6 @@ public abstract class LIGalleryViewActivity extends LIFragment {
 	}
 
 	public int getGridTitleFontSize() {
-		return 0;
-	}
-
-	public ImageView.ScaleType getThumbnailContentMode() {
-		return null;
-	}
-
-	public Drawable getDefaultThumbnail() {
-		return null;
-	}
-
-	public int getThumbnailSizeWidth() {
-		return 0;
-	}
-
-	public int getThumbnailSizeHeight() {
 		return 0;
 	}
 }

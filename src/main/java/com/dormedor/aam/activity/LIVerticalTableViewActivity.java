@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dormedor.aam.R;
@@ -236,21 +235,5 @@ public class LIVerticalTableViewActivity extends LIFragment {
 
 	public Drawable getCellAccessoryImage() {
 		return null;
-	}
-
-	public ImageView.ScaleType getThumbnailContentMode() {
-		return null;
-	}
-
-	public Drawable getDefaultThumbnail() {
-		return null;
-	}
-
-	public int getThumbnailSizeWidth() {
-		return 0;
-	}
-
-	public int getThumbnailSizeHeight() {
-		return 0;
 	}
 }
