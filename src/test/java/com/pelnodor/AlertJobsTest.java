@@ -80,7 +80,7 @@ public class AlertJobsTest {
 		AppTestSupport.pickDate(create, R.id.editText_alert_day, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> pain.getSummary() != null);
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = AppTestSupport.alarms().peekNextScheduledAlarm();
 		assertEquals(7 * DAY, alarm.interval);
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.triggerAtTime);
@@ -100,7 +100,7 @@ public class AlertJobsTest {
 		assertEquals(app.getString(R.string.dialog_update), saved.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		saved.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(() -> pain.getSummary() == null && !pain.isChecked());
-		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		assertTrue(AppTestSupport.alarms().getScheduledAlarms().isEmpty());
 		assertEquals(null, ((Disease) await(cb -> new DiseaseManager(oh).find("1", cb::accept))).getCron());
 	}
 
@@ -131,14 +131,14 @@ public class AlertJobsTest {
 		long past = at - 8 * DAY - 3600000L; // its next time is two intervals on
 		Cron alert = await(cb -> new CronHandler(app, oh, AlertService.class).start(new Cron(0L, past, 7 * DAY), cb::accept));
 		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : AppTestSupport.alarms().getScheduledAlarms()) {
 			manager.cancel(alarm.operation); // a reboot loses every alarm
 		}
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Set<String> armed = new HashSet<>();
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : AppTestSupport.alarms().getScheduledAlarms()) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			armed.add(intent.getComponent().getShortClassName() + " " + intent.getLongExtra(CronService.EXTRA_CRON_ID, 0) + " " + alarm.triggerAtTime + " " + alarm.interval);
 		}
@@ -154,8 +154,4 @@ public class AlertJobsTest {
 		return (MSAlerts) AppTestSupport.launch(AppTestSupport.nextStartedActivity());
 	}
 
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-	}
 }

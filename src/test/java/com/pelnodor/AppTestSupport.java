@@ -213,11 +213,15 @@ public final class AppTestSupport {
 	/** Fires the next alarm, runs the service it starts and returns the notification then showing, if any. */
 	public static android.app.Notification fireNextAlarm(Class<? extends android.app.IntentService> service) {
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		Robolectric.buildIntentService(service, shadowOf(app).getNextStartedService()).create().handleIntent();
 		java.util.List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		return posted.isEmpty() ? null : posted.get(0);
+	}
+
+	/** The alarms the app has set. */
+	public static org.robolectric.shadows.ShadowAlarmManager alarms() {
+		return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
 	}
 
 	/** Selects the position in the dialog's spinner. */

@@ -11,16 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -46,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-8 and 12: home, disease info, taking a test, results, the disease list and reports. */
@@ -250,14 +246,8 @@ public class DiseaseJobsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Touches the dialog's date field and picks the date in the picker it opens. */
 	private static void pick(AlertDialog dialog, int field, LocalDate date) {
-		long now = SystemClock.uptimeMillis();
-		dialog.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.pickDate(dialog, field, date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
 	}
 
 	/** Waits for an alert with the message (the loaders' progress dialogs are alerts too). */

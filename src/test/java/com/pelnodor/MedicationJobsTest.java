@@ -135,7 +135,7 @@ public class MedicationJobsTest {
 		Thread.sleep(5); // the time shown is past when confirmed
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> row(alarms, 0) != null);
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = AppTestSupport.alarms().peekNextScheduledAlarm();
 		assertEquals(2 * DAY, alarm.interval);
 		long shown = alarm.triggerAtTime - 2 * DAY;
 		assertTrue(shown >= opened && shown < System.currentTimeMillis());
@@ -159,12 +159,12 @@ public class MedicationJobsTest {
 		AppTestSupport.select(update, R.id.spinner_alert, 8);
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> row(alarms, 0) != null && row(alarms, 0).getSubtitle().startsWith("Every 30 days - "));
-		assertEquals(30 * DAY, alarms().peekNextScheduledAlarm().interval);
+		assertEquals(30 * DAY, AppTestSupport.alarms().peekNextScheduledAlarm().interval);
 
 		alarms.getListView().performItemClick(null, 0, 0);
 		AlertDialog delete = dialog();
 		delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitUntil(() -> alarms().getScheduledAlarms().isEmpty());
+		waitUntil(() -> AppTestSupport.alarms().getScheduledAlarms().isEmpty());
 		assertNotSame(delete, dialog()); // no alarms left: the create dialog opens again
 		assertTrue(((List<?>) await(cb -> new CronManager(oh).findAll(cb::accept))).isEmpty());
 	}
@@ -239,10 +239,6 @@ public class MedicationJobsTest {
 
 	private static void waitForServer(String text) {
 		waitUntil(() -> AppTestSupport.serverMedications("ana", "secret").contains(text));
-	}
-
-	private ShadowAlarmManager alarms() {
-		return shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 }

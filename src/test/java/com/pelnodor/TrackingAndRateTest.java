@@ -65,7 +65,7 @@ public class TrackingAndRateTest {
 		Map<String, String> hit = EasyTracker.getInstance(app).hits.get(EasyTracker.getInstance(app).hits.size() - 1);
 		assertEquals("appview", hit.get("&t"));
 		assertEquals("More", hit.get("&cd"));
-		Map<String, List<String>> call = viewCalls().get(pages().indexOf("/more"));
+		Map<String, List<String>> call = WebServiceStub.received("/view").get(pages().indexOf("/more"));
 		String tsp = call.get("tsp").get(0);
 		assertEquals(((MSApplication) app).getRequestToken(user, tsp), call.get("token").get(0));
 		assertEquals("secret" + tsp + MSApplication.SECRET_KEY + AppTestSupport.PHONE_ID, call.get("token").get(0));
@@ -172,19 +172,9 @@ public class TrackingAndRateTest {
 		return hits.get(hits.size() - 1);
 	}
 
-	private static List<Map<String, List<String>>> viewCalls() {
-		List<Map<String, List<String>>> views = new ArrayList<>();
-		for (Map.Entry<String, Map<String, List<String>>> call : WebServiceStub.calls()) {
-			if (call.getKey().equals("/view")) {
-				views.add(call.getValue());
-			}
-		}
-		return views;
-	}
-
 	private static List<String> pages() {
 		List<String> pages = new ArrayList<>();
-		for (Map<String, List<String>> call : viewCalls()) {
+		for (Map<String, List<String>> call : WebServiceStub.received("/view")) {
 			pages.add(call.get("page").get(0));
 		}
 		return pages;
