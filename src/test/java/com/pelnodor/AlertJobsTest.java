@@ -7,16 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.view.View;
+import android.widget.TimePicker;
 
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.pelnodor.activity.MSMainActivity;
@@ -78,6 +76,9 @@ public class AlertJobsTest {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 3);
 		AppTestSupport.pickDate(create, R.id.editText_alert_day, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		TimePicker time = (TimePicker) create.findViewById(R.id.timepicker_alert);
+		time.setCurrentHour(7);
+		time.setCurrentMinute(45);
 		create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> pain.getSummary() != null);
 		ShadowAlarmManager.ScheduledAlarm alarm = AppTestSupport.alarms().peekNextScheduledAlarm();
@@ -85,7 +86,7 @@ public class AlertJobsTest {
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.triggerAtTime);
 		assertEquals(day.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
-		assertEquals(String.format("Every week - %s %d:%02d", new SimpleDateFormat("EEE").format(at.getTime()), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), pain.getSummary().toString());
+		assertEquals("Every week - " + new SimpleDateFormat("EEE").format(day.getTime()) + " 7:45", pain.getSummary().toString());
 		assertTrue(pain.isChecked());
 
 		Notification notification = AppTestSupport.fireNextAlarm(AlertService.class);
@@ -124,19 +125,14 @@ public class AlertJobsTest {
 	}
 
 	@Test
-	public void rebootArmsTheEnabledAlarmsAndAlertsAgain() {
+	public void rebootArmsEveryAlarmAndAlertAgain() {
 		long at = System.currentTimeMillis() + DAY;
 		Cron medication = await(cb -> new CronHandler(app, oh, MCronService.class).start(new Cron(0L, at, DAY), cb::accept));
-		await(cb -> new CronHandler(app, oh, MCronService.class).start(new Cron(0L, at, DAY, 0), cb::accept));
+		Cron disabled = await(cb -> new CronHandler(app, oh, MCronService.class).start(new Cron(0L, at, DAY, 0), cb::accept));
 		long past = at - 8 * DAY - 3600000L; // its next time is two intervals on
 		Cron alert = await(cb -> new CronHandler(app, oh, AlertService.class).start(new Cron(0L, past, 7 * DAY), cb::accept));
-		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : AppTestSupport.alarms().getScheduledAlarms()) {
-			manager.cancel(alarm.operation); // a reboot loses every alarm
-		}
 
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.reboot();
 		Set<String> armed = new HashSet<>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : AppTestSupport.alarms().getScheduledAlarms()) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
@@ -144,6 +140,7 @@ public class AlertJobsTest {
 		}
 		Set<String> expected = new HashSet<>();
 		expected.add(".alarm.MCronService " + medication.getId() + " " + at + " " + DAY);
+		expected.add(".alarm.MCronService " + disabled.getId() + " " + at + " " + DAY); // its status is checked when it fires
 		expected.add(".alert.AlertService " + alert.getId() + " " + (past + 14 * DAY) + " " + 7 * DAY);
 		assertEquals(expected, armed);
 	}

@@ -219,6 +219,16 @@ public final class AppTestSupport {
 		return posted.isEmpty() ? null : posted.get(0);
 	}
 
+	/** A reboot: every alarm is lost, then BOOT_COMPLETED is broadcast. */
+	public static void reboot() {
+		android.app.AlarmManager manager = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			manager.cancel(alarm.operation);
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The alarms the app has set. */
 	public static org.robolectric.shadows.ShadowAlarmManager alarms() {
 		return shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));

@@ -62,6 +62,8 @@ public class DiseaseTestRulesTest {
 			}
 			// A one-step test saves from its first step; the others go on to the next.
 			assertEquals(context.getString(counts[d] == 1 ? R.string.save_test_label : R.string.test_next_label), test.steps.get(0).labelButton);
+			// Every test's last step saves it.
+			assertEquals(context.getString(R.string.save_test_label), test.steps.get(counts[d] - 1).labelButton);
 		}
 		assertEquals(0, new DiseaseTest(context, 7).getNumSteps());
 		assertEquals(null, new DiseaseTest(context, 7).getCurrentStep());

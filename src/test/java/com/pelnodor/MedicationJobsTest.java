@@ -83,8 +83,9 @@ public class MedicationJobsTest {
 		AlertDialog edit = dialog();
 		assertEquals(app.getString(R.string.dialog_update), edit.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		type(edit, R.id.medication_dose_field, "20 mg");
+		AppTestSupport.pickDate(edit, R.id.to_editText, 2026, 6, 31); // only a later end date: checked against the stored start
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForServer("\"name\":\"Baclofen\",\"dose\":\"20 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-06-30\"");
+		waitForServer("\"name\":\"Baclofen\",\"dose\":\"20 mg\",\"from\":\"2026-03-10\",\"to\":\"2026-07-31\"");
 		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().contains("20 mg"));
 
 		contextMenu(list, 1);
@@ -150,8 +151,10 @@ public class MedicationJobsTest {
 		waitUntil(() -> !enabled(row(alarms, 0)));
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		assertEquals(null, AppTestSupport.fireNextAlarm(MCronService.class));
+		AppTestSupport.reboot(); // the unticked alarm is armed again, and rings once ticked
 		check.performClick();
 		waitUntil(() -> enabled(row(alarms, 0)));
+		assertEquals(app.getString(R.string.notification_title) + " Baclofen", AppTestSupport.fireNextAlarm(MCronService.class).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
 		alarms.getListView().performItemClick(null, 0, 0);
 		AlertDialog update = dialog();

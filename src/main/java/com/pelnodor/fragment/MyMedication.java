@@ -312,10 +312,10 @@ public class MyMedication extends BaseVerticalTableView {
                                 fromDateSelected = dateSelected;
                             } else {
                                 // A "to" date is accepted only if it falls strictly after
-                                // fromDateSelected. The same day is rejected. The stored
-                                // medication.getFrom() is not consulted, so a "from" date has to
-                                // have been picked.
-                                if (fromDateSelected != null && dateSelected.after(fromDateSelected)) {
+                                // fromDateSelected, or after the stored medication.getFrom() when
+                                // no "from" date was picked. The same day is rejected.
+                                Date from = (fromDateSelected != null) ? fromDateSelected : (medication.getFrom() > 0) ? new Date(medication.getFrom()) : null;
+                                if (from != null && dateSelected.after(from)) {
                                     toDateSelected = dateSelected;
                                 } else {
                                     // On rejection the field text and toDateSelected keep their

@@ -10,8 +10,9 @@ import com.quavilio.cron.db.CronOpenHelper;
 import com.quavilio.cron.model.Cron;
 
 /**
- * Alarms do not survive a reboot: on BOOT_COMPLETED this sets again the alarm of every enabled
- * cron that CronHandler started for getCronService().
+ * Alarms do not survive a reboot: on BOOT_COMPLETED this sets again the alarm of every cron that
+ * CronHandler started for getCronService(), disabled ones too: CronService checks the status when
+ * the alarm fires, so a cron enabled again later rings.
  */
 public abstract class CronReceiver extends BroadcastReceiver {
 
@@ -26,8 +27,7 @@ public abstract class CronReceiver extends BroadcastReceiver {
 		CronOpenHelper openHelper = initCronOpenHelper(context);
 		CronHandler handler = new CronHandler(context, openHelper, getCronService());
 		Cursor cursor = DBManager.select(openHelper, CronOpenHelper.CRON_TABLE_NAME,
-				CronOpenHelper.KEY_CRON_STATUS + "=? AND " + CronOpenHelper.KEY_CRON_SERVICE + "=?",
-				new String[] { "1", getCronService().getName() });
+				CronOpenHelper.KEY_CRON_SERVICE + "=?", new String[] { getCronService().getName() });
 		long now = System.currentTimeMillis();
 		while (cursor.moveToNext()) {
 			Cron cron = new Cron(cursor);

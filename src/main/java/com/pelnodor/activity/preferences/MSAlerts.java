@@ -172,7 +172,8 @@ public class MSAlerts extends MSPreferences {
                         timePickerAlert.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                                 // Only hour and minute change. The date, seconds and milliseconds
-                                // stay as cal already holds them.
+                                // stay as the current trigger holds them, a picked day included.
+                                fcal.setTimeInMillis(selectedCron.getTriggerAtTime());
                                 fcal.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                 fcal.set(Calendar.MINUTE, minute);
     

@@ -186,6 +186,7 @@ public class DiseaseTest implements Parcelable {
 
         // Step - 10
         stepDesc = context.getString(R.string.test_support_description_step_9);
+        btnLabel = context.getString(R.string.save_test_label);
         keyValuesMap = new LinkedHashMap<>();
         keyValuesMap.put(0, context.getString(R.string.test_support_keyvalue_0_step_9));
         keyValuesMap.put(1, context.getString(R.string.test_support_keyvalue_1_step_9));
