@@ -5,15 +5,12 @@ import java.util.concurrent.Executors;
 
 /**
  * AsyncTask's contract (onPreExecute on the calling thread, doInBackground on a worker thread,
- * then onPostExecute, or onCancelled once cancelled, on the main thread) without AsyncTask's single
+ * then onPostExecute on the main thread) without AsyncTask's single
  * serial queue: every task starts at once on a shared pool, so a slow request does not hold back
  * the ones after it.
  */
 public abstract class AsyncTaskImproved<Params, Progress, Result> {
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
-
-	private volatile boolean cancelled;
-	private volatile Thread worker;
 
 	protected void onPreExecute() {
 	}
@@ -33,32 +30,14 @@ public abstract class AsyncTaskImproved<Params, Progress, Result> {
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
-				worker = Thread.currentThread();
 				final Result result = doInBackground(params);
-				worker = null;
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (cancelled) {
-							onCancelled(result);
-						} else {
-							onPostExecute(result);
-						}
+						onPostExecute(result);
 					}
 				});
 			}
 		});
-	}
-
-	/**
-	 * onCancelled replaces onPostExecute; with mayInterruptIfRunning a running doInBackground is
-	 * interrupted.
-	 */
-	public final void cancel(boolean mayInterruptIfRunning) {
-		cancelled = true;
-		final Thread running = worker;
-		if (mayInterruptIfRunning && running != null) {
-			running.interrupt();
-		}
 	}
 }

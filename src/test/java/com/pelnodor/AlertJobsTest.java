@@ -89,7 +89,7 @@ public class AlertJobsTest {
 		assertEquals("Every week - " + new SimpleDateFormat("EEE").format(day.getTime()) + " 7:45", pain.getSummary().toString());
 		assertTrue(pain.isChecked());
 
-		Notification notification = AppTestSupport.fireNextAlarm(AlertService.class);
+		Notification notification = AppTestSupport.fireNextAlarm();
 		assertEquals(app.getString(R.string.notification_title) + " " + app.getString(R.string.pain_title), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		AppTestSupport.launch(shadowOf(notification.contentIntent).getSavedIntent());
 		Intent test = AppTestSupport.nextStartedActivity();

@@ -210,11 +210,17 @@ public final class AppTestSupport {
 		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Fires the next alarm, runs the service it starts and returns the notification then showing, if any. */
-	public static android.app.Notification fireNextAlarm(Class<? extends android.app.IntentService> service) {
+	/** Fires the next alarm, runs the service its Intent names and returns the notification then showing, if any. */
+	@SuppressWarnings("unchecked")
+	public static android.app.Notification fireNextAlarm() {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-		Robolectric.buildIntentService(service, shadowOf(app).getNextStartedService()).create().handleIntent();
+		Intent started = shadowOf(app).getNextStartedService();
+		try {
+			Robolectric.buildIntentService((Class<? extends android.app.IntentService>) Class.forName(started.getComponent().getClassName()), started).create().handleIntent();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		java.util.List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		return posted.isEmpty() ? null : posted.get(0);
 	}

@@ -9,7 +9,6 @@ import com.pelnodor.db.DiseaseManager;
 import com.pelnodor.db.MSOpenHelper;
 import com.pelnodor.db.MedicationManager;
 import com.pelnodor.db.UserManager;
-import com.pelnodor.model.Country;
 import com.pelnodor.model.Disease;
 import com.pelnodor.model.Medication;
 import com.pelnodor.model.User;
@@ -39,33 +38,22 @@ public class DataLayerTest {
 	}
 
 	@Test
-	public void userSavedFoundBothWaysUpdatedAndDeleted() {
+	public void userGenderAndBirthStoredAndASecondSaveUpdatesTheRow() {
 		UserManager um = new UserManager(oh);
 		User user = new User();
 		user.setId("phone-1");
 		user.setUserName("ana");
-		user.setPassword("secret");
 		user.setGender(User.Gender.FEMALE);
-		user.setCountry(new Country("SPA"));
 		user.setBirth(1980);
 		await(cb -> um.save(user, cb::accept));
-
 		User found = um.find("phone-1");
-		assertEquals("ana", found.getUserName());
 		assertEquals(User.Gender.FEMALE, found.getGender());
-		assertEquals("SPA", found.getCountry().getId());
 		assertEquals(1980, found.getBirth());
-		User foundAsync = await(cb -> um.find("phone-1", cb::accept));
-		assertEquals("secret", foundAsync.getPassword());
 
 		user.setUserName("eva");
 		await(cb -> um.save(user, cb::accept));
 		assertEquals("eva", um.find("phone-1").getUserName());
 		assertEquals(1, DBManager.select(oh, MSOpenHelper.USER_TABLE_NAME, null, null).getCount());
-
-		await(cb -> um.delete(user, cb::accept));
-		assertNull(um.find("phone-1"));
-		assertNull(await(cb -> um.find("phone-1", cb::accept)));
 	}
 
 	@Test

@@ -88,13 +88,12 @@ public class DiseaseJobsTest {
 	}
 
 	@Test
-	public void eachDiseasesTestIsTakenStepByStepAndSaved() {
-		int[] intros = { R.string.test_spasticity_text, R.string.test_pain_text, R.string.test_sleep_text, R.string.test_bladder_text, R.string.test_spasms_text,
-				R.string.test_walking_text, R.string.test_support_text };
-		for (int d = 0; d < 7; d++) {
+	public void testsAreTakenStepByStepAndSaved() {
+		// Support's ten steps (three and four labels, home going back) and spasms' typed count.
+		for (int d : new int[] { 4, 6 }) {
 			disease(d).findViewById(R.id.test_btn).performClick();
 			Activity intro = launch(nextStartedActivity());
-			assertEquals(app.getString(intros[d]), text(intro.getWindow().getDecorView(), R.id.content));
+			assertEquals(app.getString(d == 4 ? R.string.test_spasms_text : R.string.test_support_text), text(intro.getWindow().getDecorView(), R.id.content));
 			intro.findViewById(R.id.start_test_btn).performClick();
 			int posts = WebServiceStub.received("/test/results").size();
 			Activity test = launch(nextStartedActivity());

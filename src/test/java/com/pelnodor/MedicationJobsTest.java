@@ -30,7 +30,9 @@ import com.pelnodor.fragment.MyMedication;
 import com.pelnodor.model.Medication;
 import com.pelnodor.stub.WebServiceStub;
 import com.quavilio.cron.CronHandler;
+import com.quavilio.commons.db.DBManager;
 import com.quavilio.cron.db.CronManager;
+import com.quavilio.cron.db.CronOpenHelper;
 import com.quavilio.cron.model.Cron;
 
 import java.util.Calendar;
@@ -145,16 +147,16 @@ public class MedicationJobsTest {
 		assertEquals(app.getString(R.string.alarm_label) + " 1", row(alarms, 0).getTitle());
 		assertEquals(String.format("Every 2 days - %d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)), row(alarms, 0).getSubtitle());
 
-		assertEquals(app.getString(R.string.notification_title) + " Baclofen", AppTestSupport.fireNextAlarm(MCronService.class).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(app.getString(R.string.notification_title) + " Baclofen", AppTestSupport.fireNextAlarm().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		CheckBox check = (CheckBox) alarms.getAdapter().getView(0, null, alarms.getListView()).findViewById(R.id.list_item_check);
 		check.performClick();
 		waitUntil(() -> !enabled(row(alarms, 0)));
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		assertEquals(null, AppTestSupport.fireNextAlarm(MCronService.class));
+		assertEquals(null, AppTestSupport.fireNextAlarm());
 		AppTestSupport.reboot(); // the unticked alarm is armed again, and rings once ticked
 		check.performClick();
 		waitUntil(() -> enabled(row(alarms, 0)));
-		assertEquals(app.getString(R.string.notification_title) + " Baclofen", AppTestSupport.fireNextAlarm(MCronService.class).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(app.getString(R.string.notification_title) + " Baclofen", AppTestSupport.fireNextAlarm().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
 		alarms.getListView().performItemClick(null, 0, 0);
 		AlertDialog update = dialog();
@@ -169,7 +171,7 @@ public class MedicationJobsTest {
 		delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(() -> AppTestSupport.alarms().getScheduledAlarms().isEmpty());
 		assertNotSame(delete, dialog()); // no alarms left: the create dialog opens again
-		assertTrue(((List<?>) await(cb -> new CronManager(oh).findAll(cb::accept))).isEmpty());
+		assertEquals(0, DBManager.select(oh, CronOpenHelper.CRON_TABLE_NAME, null, null).getCount());
 	}
 
 	@Test
@@ -183,11 +185,8 @@ public class MedicationJobsTest {
 		medication.addCron(second);
 		await(cb -> new MedicationManager(oh).save(medication, cb::accept));
 
-		assertTrue(AppTestSupport.fireNextAlarm(MCronService.class) != null); // still notified this time
-		waitUntil(() -> {
-			List<Cron> crons = await(cb -> new CronManager(oh).findAll(cb::accept));
-			return !crons.get(0).isStatus() && !crons.get(1).isStatus();
-		});
+		assertTrue(AppTestSupport.fireNextAlarm() != null); // still notified this time
+		waitUntil(() -> DBManager.select(oh, CronOpenHelper.CRON_TABLE_NAME, CronOpenHelper.KEY_CRON_STATUS + "=?", new String[] { "0" }).getCount() == 2);
 	}
 
 	@Test

@@ -4,10 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelnodor.activity.MSMainActivity;
 import com.pelnodor.activity.MSViewActivity;
+import com.pelnodor.fragment.DiseaseListView;
+import com.pelnodor.fragment.HomeView;
 import com.pelnodor.fragment.LoginUserView;
+import com.pelnodor.fragment.MoreView;
+import com.pelnodor.fragment.MyMedication;
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.pelnodor.stub.WebServiceStub;
 
@@ -31,6 +42,26 @@ public class StartTest {
 		// The device registration reached the service with the stand-in's push id.
 		AppTestSupport.waitUntil(() -> !WebServiceStub.received("/device/set").isEmpty());
 		assertTrue(WebServiceStub.received("/device/set").get(0).get("push_id").get(0).startsWith("stub-"));
+	}
+
+	@Test
+	public void startWithStoredUserEndsOnTheMainTabs() {
+		AppTestSupport.startServerWithUser();
+		AppTestSupport.knowMedia();
+		Activity screen = AppTestSupport.startApp();
+
+		assertEquals(MSMainActivity.class, screen.getClass());
+		FragmentTabHost tabs = (FragmentTabHost) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		String[] names = { "HomeView", "DiseaseListView", "MyMedication", "MoreView" };
+		Class<?>[] classes = { HomeView.class, DiseaseListView.class, MyMedication.class, MoreView.class };
+		String[] titles = { "Home", "Results", "My medication", "More" };
+		for (int i = 0; i < 4; i++) {
+			tabs.setCurrentTab(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			// Robolectric's TabHost keeps the indicators itself (in the TabHost, not its TabWidget).
+			assertEquals(titles[i], ((TextView) shadowOf(shadowOf(tabs).getSpecByTag(names[i])).getIndicatorAsView().findViewById(R.id.tab_text)).getText().toString());
+			assertEquals(classes[i], ((MSMainActivity) screen).getSupportFragmentManager().findFragmentByTag(names[i]).getClass());
+		}
 	}
 
 	@After

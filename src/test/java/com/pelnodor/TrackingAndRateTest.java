@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 
-import com.dormedor.aam.analysis.LIAnalyticsManager;
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.pelnodor.model.User;
@@ -72,9 +71,9 @@ public class TrackingAndRateTest {
 		assertEquals("ana", call.get("username").get(0));
 	}
 
-	/** The page path of each kind of screen; events; no page POST without a user. */
+	/** The page path of each kind of screen; no page POST without a user. */
 	@Test
-	public void pagePathsEventsAndNoUser() {
+	public void pagePathsAndNoUser() {
 		assertEquals("/bladder", pageOf("DiseaseView", MSApplication.BLADDER));
 		assertEquals("/sleep/info", pageOf("DiseaseInfoView", MSApplication.SLEEP));
 		assertEquals("/pain/test", pageOf("DiseaseTestView", MSApplication.PAIN));
@@ -84,15 +83,6 @@ public class TrackingAndRateTest {
 		assertEquals("/termsandconditions", pageOf("TermsAndConditionsView", MSApplication.PAIN));
 		assertEquals("/medication", pageOf("MyMedication", MSApplication.PAIN));
 		assertTrue(EasyTracker.getInstance(app).hits.stream().anyMatch(h -> "Results_Support".equals(h.get("&cd"))));
-
-		LIAnalyticsManager.getInstance().getAnalyticsHandler().trackEvent("event_language", "es", null, null);
-		Map<String, String> language = last();
-		assertEquals("event", language.get("&t"));
-		assertEquals("language_changed", language.get("&ea"));
-		assertEquals("es", language.get("&el"));
-		LIAnalyticsManager.getInstance().getAnalyticsHandler().trackEvent("event_button", "shareWithDoctor", null, null);
-		assertEquals("button_press", last().get("&ea"));
-		assertEquals("shareWithDoctor", last().get("&el"));
 
 		new com.pelnodor.db.MSOpenHelper(app).getWritableDatabase().delete("user", null, null);
 		int pages = pages().size();

@@ -78,8 +78,7 @@ public class CronHandler {
 	private PendingIntent getPendingIntent(Cron cron) {
 		Intent intent = new Intent(context, service);
 		intent.putExtra(CronService.EXTRA_CRON_ID, cron.getId());
-		return PendingIntent.getService(context, (int) cron.getId(), intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getService(context, (int) cron.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private AlarmManager getAlarmManager() {

@@ -22,8 +22,6 @@ public abstract class CronReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
-			return;
 		CronOpenHelper openHelper = initCronOpenHelper(context);
 		CronHandler handler = new CronHandler(context, openHelper, getCronService());
 		Cursor cursor = DBManager.select(openHelper, CronOpenHelper.CRON_TABLE_NAME,

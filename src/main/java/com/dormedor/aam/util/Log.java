@@ -13,10 +13,6 @@ public final class Log {
 		android.util.Log.d(tag, String.valueOf(msg));
 	}
 
-	public static void i(String tag, String msg) {
-		android.util.Log.i(tag, String.valueOf(msg));
-	}
-
 	public static void e(String tag, String msg) {
 		android.util.Log.e(tag, String.valueOf(msg));
 	}

@@ -31,10 +31,6 @@ public class LIImageView extends ImageView {
 	// The last URL asked for: an earlier load finishing later does not replace its image.
 	private String url;
 
-	public LIImageView(Context context) {
-		super(context);
-	}
-
 	public LIImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

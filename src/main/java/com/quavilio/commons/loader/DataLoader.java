@@ -85,10 +85,6 @@ public abstract class DataLoader<T> extends AsyncTaskLoader<T> {
 			return code;
 		}
 
-		public String getText() {
-			return text;
-		}
-
 		@Override
 		public String toString() {
 			return code + " - " + text;

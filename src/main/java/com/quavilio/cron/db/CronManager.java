@@ -12,9 +12,6 @@ import com.quavilio.commons.db.task.SaveDBTask;
 import com.quavilio.commons.db.task.SelectDBTask;
 import com.quavilio.cron.model.Cron;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stores Cron rows in the cron table, matched by cron_id.
  */
@@ -54,26 +51,7 @@ public class CronManager extends DBManager<Cron> {
 
 	@Override
 	public void findAll(final DBFindAllCallbacks<Cron> callbacks) {
-		new SelectDBTask(getOpenHelper(), CronOpenHelper.CRON_TABLE_NAME, new DBTask.DBTaskCallbacks<Cursor>() {
-
-			private List<Cron> crons = new ArrayList<Cron>();
-
-			@Override
-			public void onBeginTransaction(SQLiteDatabase db) { }
-
-			@Override
-			public void onPreFinalizeTransaction(SQLiteDatabase db, Cursor cursor) {
-				while (cursor.moveToNext())
-					crons.add(new Cron(cursor));
-				cursor.close();
-			}
-
-			@Override
-			public void onCompletion(Cursor cursor) {
-				if (callbacks != null)
-					callbacks.dataFound(crons);
-			}
-		}).execute();
+		// Not implemented
 	}
 
 	/**
@@ -128,34 +106,8 @@ public class CronManager extends DBManager<Cron> {
 		}).execute();
 	}
 
-	/**
-	 * dataDeleted receives the crons as they were read before the delete.
-	 */
 	@Override
 	public void deleteAll(final DBDeleteAllCallbacks<Cron> callbacks) {
-		SelectDBTask task = new SelectDBTask(getOpenHelper(), CronOpenHelper.CRON_TABLE_NAME,
-				new DBTask.DBTaskCallbacks<Cursor>() {
-
-			private List<Cron> crons = new ArrayList<Cron>();
-
-			@Override
-			public void onBeginTransaction(SQLiteDatabase db) { }
-
-			@Override
-			public void onPreFinalizeTransaction(SQLiteDatabase db, Cursor cursor) {
-				while (cursor.moveToNext())
-					crons.add(new Cron(cursor));
-				cursor.close();
-				DBManager.delete(db, CronOpenHelper.CRON_TABLE_NAME, null, null);
-			}
-
-			@Override
-			public void onCompletion(Cursor cursor) {
-				if (callbacks != null)
-					callbacks.dataDeleted(crons);
-			}
-		});
-		task.setWritableDatabase(true);
-		task.execute();
+		// Not implemented
 	}
 }

@@ -3,11 +3,8 @@ package com.dormedor.aam.services.manager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.dormedor.aam.util.Log;
+import com.quavilio.commons.manager.ResourceManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,8 +12,6 @@ import java.util.Map;
  * Reads the application's bundled resources and keeps values handed from one screen to the next.
  */
 public class LIResourceManager {
-
-	private static final String CLASSTAG = LIResourceManager.class.getSimpleName();
 
 	/** How getAssets returns an asset. */
 	public enum LIResourceType {
@@ -30,22 +25,7 @@ public class LIResourceManager {
 	 * The asset read as the type asks, or null when it cannot be read.
 	 */
 	public static Object getAssets(Context context, String name, LIResourceType type) {
-		try {
-			InputStream in = context.getAssets().open(name);
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-					out.write(buffer, 0, read);
-				}
-				return out.toString("UTF-8");
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			Log.e(CLASSTAG, "asset " + name + ": " + e.getMessage(), e);
-			return null;
-		}
+		return ResourceManager.getAssets(context, name, ResourceManager.ResourceType.STRING);
 	}
 
 	/**
