@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,11 +55,9 @@ public class StartTest {
 		Class<?>[] classes = { HomeView.class, DiseaseListView.class, MyMedication.class, MoreView.class };
 		String[] titles = { "Home", "Results", "My medication", "More" };
 		for (int i = 0; i < 4; i++) {
-			tabs.setCurrentTab(i);
-			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(classes[i], AppTestSupport.openTab((MSMainActivity) screen, names[i]).getClass());
 			// Robolectric's TabHost keeps the indicators itself (in the TabHost, not its TabWidget).
 			assertEquals(titles[i], ((TextView) shadowOf(shadowOf(tabs).getSpecByTag(names[i])).getIndicatorAsView().findViewById(R.id.tab_text)).getText().toString());
-			assertEquals(classes[i], ((MSMainActivity) screen).getSupportFragmentManager().findFragmentByTag(names[i]).getClass());
 		}
 	}
 
