@@ -83,7 +83,7 @@ public class DataLayerTest {
 	public void diseaseSavedWithItsCronThenDeleteAllClearsLinks() {
 		DiseaseManager dm = new DiseaseManager(oh);
 		// As MSAlerts does: the diseases are stored first, then a found one is saved with its cron.
-		await(cb -> dm.save(new Disease(3, "bladder_item_title"), cb::accept));
+		assertEquals(3, ((Disease) await(cb -> dm.save(new Disease(3, "bladder_item_title"), cb::accept))).getId());
 		Disease stored = await(cb -> dm.find("3", cb::accept));
 		stored.setCron(savedCron(7 * DAY));
 		await(cb -> dm.save(stored, cb::accept));

@@ -74,9 +74,9 @@ public class DiseaseTestRulesTest {
 		// Spasticity shows the key (0-10), walking the answer's label.
 		Step keys = new DiseaseTest(context, 0).getCurrentStep();
 		Step labels = new DiseaseTest(context, 5).getCurrentStep();
-		int[] positions = { 1, 9, 10, 50, 99 };
-		String[] shownKeys = { "0", "0", "1", "5", "10" };
-		String[] shownLabels = { labels.getValue(0), labels.getValue(0), labels.getValue(0), labels.getValue(2), labels.getValue(4) };
+		int[] positions = { 1, 9, 10, 50, 99, 100 };
+		String[] shownKeys = { "0", "0", "1", "5", "10", "10" };
+		String[] shownLabels = { labels.getValue(0), labels.getValue(0), labels.getValue(0), labels.getValue(2), labels.getValue(4), labels.getValue(4) };
 		for (int i = 0; i < positions.length; i++) {
 			assertEquals(shownKeys[i], keys.getValueSelected(positions[i]));
 			assertEquals(shownLabels[i], labels.getValueSelected(positions[i]));
@@ -101,6 +101,16 @@ public class DiseaseTestRulesTest {
 		assertEquals(false, step.showKey);
 		assertEquals(30, step.progress);
 		assertEquals(1, step.getValueSelected());
+
+		// A scale given from its top down keeps that order through a parcel.
+		Map<Integer, String> downward = new java.util.LinkedHashMap<>();
+		for (int key = 20; key >= 0; key -= 5) {
+			downward.put(key, "k" + key);
+		}
+		parcel = Parcel.obtain();
+		new Step("d", "b", downward).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("k20", Step.CREATOR.createFromParcel(parcel).getFirstValue());
 	}
 
 	@Test

@@ -118,6 +118,8 @@ public class DiseaseManager extends DBManager<Disease> {
 			Cron cron = new Cron(cCron);
 			disease.setCron(cron);
 		}
+		if(cCron!=null)
+			cCron.close();
 	}
 		
 	@Override

@@ -22,11 +22,11 @@ public class MSOpenHelper extends CronOpenHelper {
 	public static final String KEY_DISEASE_ID = "disease_id";
 	public static final String KEY_DISEASE_NAME = "disease_name";
 	/**
-	 * Declared INT rather than INTEGER, so in SQLite this key is not a rowid alias and is never
-	 * assigned automatically.
+	 * Declared INTEGER, so in SQLite this key is the rowid alias: an insert's rowid is the id given
+	 * in the row.
 	 */
 	private static final String DISEASE_TABLE_CREATE = "CREATE TABLE " + DISEASE_TABLE_NAME + " ("
-			+ KEY_DISEASE_ID + " INT, "
+			+ KEY_DISEASE_ID + " INTEGER, "
 			+ KEY_DISEASE_NAME + " TEXT, "
 			+ "PRIMARY KEY ("+KEY_DISEASE_ID+")"
 			+ ");";

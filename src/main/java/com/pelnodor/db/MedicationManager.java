@@ -82,6 +82,8 @@ public class MedicationManager extends DBManager<Medication> {
 				medication.addCron(cron);
 			} while (cCrons.moveToNext());
 		}
+		if(cCrons!=null)
+			cCrons.close();
 	}
 	
 	@Override

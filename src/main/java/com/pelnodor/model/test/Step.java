@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.dormedor.aam.util.Log;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -79,9 +78,8 @@ public class Step implements Parcelable {
     public int getValueSelected() {
         int numberItems = keyValues.size();
         // Scales the percentage to an index. With progress 50 and 4 items, 50*4/100 = 2, the third
-        // entry. The index stays in range only while progress is below 100. At 100 with 4 items it
-        // would be 4.
-        int position = progress * numberItems / 100;
+        // entry. At 100 with 4 items it would be 4, so it is held at the last entry.
+        int position = Math.min(progress * numberItems / 100, numberItems - 1);
         Object []keys = keyValues.keySet().toArray();
 
         return (Integer)keys[position];
@@ -91,7 +89,7 @@ public class Step implements Parcelable {
         String value;
 
         int numberItems = keyValues.size();
-        int position = progress * numberItems / 100;
+        int position = Math.min(progress * numberItems / 100, numberItems - 1);
         Log.d(CLASSTAG, "POSITION:" + position);
 
         // With showKey the key is returned as decimal text, otherwise the value.
@@ -117,7 +115,9 @@ public class Step implements Parcelable {
 	private void readFromParcel(Parcel source) {
 		description = source.readString();
 		labelButton = source.readString();
-		keyValues = (HashMap<Integer, String>)source.readValue(HashMap.class.getClassLoader());
+		// Read into a LinkedHashMap, so the entries keep the order they were written in.
+		keyValues = new LinkedHashMap<Integer, String>();
+		source.readMap(keyValues, Integer.class.getClassLoader());
         // The booleans were written boxed with writeValue, so they are read back as Boolean and
         // unboxed.
         showKey = (Boolean)source.readValue(Boolean.class.getClassLoader());
@@ -131,7 +131,7 @@ public class Step implements Parcelable {
 		// Keep this order in step with readFromParcel.
 		dest.writeString(description);
 		dest.writeString(labelButton);
-		dest.writeValue(keyValues);
+		dest.writeMap(keyValues);
         dest.writeValue(showKey);
         dest.writeValue(showLabel);
         dest.writeInt(labelsToShow);
