@@ -18,6 +18,7 @@ import com.pelnodor.parser.UpdateJSONParser;
 import com.pelnodor.parser.UpdateJSONParser.UpdateResult;
 import com.pelnodor.stub.WebServiceStub;
 import com.quavilio.commons.loader.HttpDataLoader;
+import com.quavilio.commons.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,15 @@ public class NetworkTest {
 		assertNull(offline.loader.getErrorMessage());
 		assertTrue(offline.data.status);
 		assertEquals(List.of("offline"), lastCall().getValue().get("push_id"));
+	}
+
+	@Test
+	public void assetSourceIsReadFromTheAppsAssets() {
+		HttpDataLoader<String> asset = new HttpDataLoader<String>(controller.get());
+		asset.setSource("file:///android_asset/views.json", (loader, in, encoding) -> Utils.readInputStream(in));
+
+		assertTrue(asset.loadInBackground().contains("com.pelnodor.activity.MSViewActivity"));
+		assertNull(asset.getErrorMessage());
 	}
 
 	@Test

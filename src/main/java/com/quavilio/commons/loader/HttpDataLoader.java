@@ -13,6 +13,7 @@ import com.quavilio.commons.util.NetworkUtils;
 import com.quavilio.commons.util.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -131,7 +132,8 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
         if (URLUtil.isAssetUrl(source)) {
             InputStream in = null;
             try {
-                in = getContext().getAssets().open(source);
+                // The asset manager takes the path below the android_asset folder.
+                in = getContext().getAssets().open(source.substring("file:///android_asset/".length()));
                 if (in != null) {
                     data = process(in);
                 }
@@ -218,8 +220,9 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 
         // Every request gets a new client. It is shut down either in downloadData's finally block
         // or in onStopLoading, and the field is nulled in both places so the other place skips it.
-        httpClient = new DefaultHttpClient();
-        httpClient = HttpClientUtils.setSSLClient(httpClient);
+        // This request goes on with its own client even if onStopLoading nulls the field meanwhile.
+        final HttpClient httpClient = HttpClientUtils.setSSLClient(new DefaultHttpClient());
+        this.httpClient = httpClient;
 
         HttpProtocolParams.setVersion(httpClient.getParams(), httpDataParams.httpVersion);
         LOG.info("protocolVersion: " + HttpProtocolParams.getVersion(httpClient.getParams()));
@@ -332,7 +335,8 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
                 try {
                     final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(httpDataParams.httpParams.size());
                     for (final BasicNameValuePair val : httpDataParams.httpParams) {
-                        LOG.info(val.getName() + ":" + val.getValue());
+                        // Values may hold credentials, so only the names are logged.
+                        LOG.info(val.getName() + ":***");
                         nameValuePairs.add(val);
                     }
                     entity = new UrlEncodedFormEntity(nameValuePairs, Utils.encodingToString(encoding));
@@ -371,8 +375,8 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
         }
 
         LOG.info("================================================");
-        // The caller owns this stream and must close it.
-        return response.getEntity().getContent();
+        // The caller owns this stream and must close it. A reply with no body gives an empty one.
+        return response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
     }
 
     @Override

@@ -70,6 +70,8 @@ public class ResourceManager {
                 LOG.error(e.getMessage());
             } catch (IOException e){
                 LOG.error(e.getMessage());
+                // A read that failed partway gives null, not a partial result.
+                data = null;
             } finally {
                 // a returned stream is left open for the caller
                 if(is != null && data != is){

@@ -13,6 +13,7 @@ import com.quavilio.commons.util.NetworkUtils;
 import com.quavilio.commons.util.Utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -136,7 +137,8 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 		if (URLUtil.isAssetUrl(this.source)) {
 			InputStream in = null;
 			try {
-				in = this.context.getAssets().open(this.source);
+				// The asset manager takes the path below the android_asset folder.
+				in = this.context.getAssets().open(this.source.substring("file:///android_asset/".length()));
 				if(in != null) {
 					data = process(in);
 				}
@@ -338,7 +340,8 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 					Iterator<BasicNameValuePair> ip=this.httpDataParams.httpParams.iterator();
 					while(ip.hasNext()){
 						BasicNameValuePair param = ip.next();
-						LOG.info(param.getName()+":"+param.getValue());
+						// Values may hold credentials, so only the names are logged.
+						LOG.info(param.getName()+":***");
 						nameValuePairs.add(param);
 					}
 					entity = new UrlEncodedFormEntity(nameValuePairs, Utils.encodingToString(this.encoding));
@@ -373,8 +376,8 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 		}
 		LOG.info("================================================");
 		
-		// The caller owns this stream and must close it.
-		return response.getEntity().getContent();
+		// The caller owns this stream and must close it. A reply with no body gives an empty one.
+		return response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 	}
 	
 	@Override

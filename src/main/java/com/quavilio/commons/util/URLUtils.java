@@ -128,6 +128,8 @@ public class URLUtils {
             while ((b = in.read()) != -1) {
                 out.write(b);
             }
+            // The last buffered bytes are written here, so a failure to write them is not a success.
+            out.flush();
 
             return true;
         } catch (final IOException e) {
