@@ -4,6 +4,7 @@ import static com.pelnodor.AppTestSupport.dialog;
 import static com.pelnodor.AppTestSupport.waitUntil;
 import static com.pelnodor.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TimePicker;
 
@@ -31,8 +34,11 @@ import com.quavilio.cron.CronService;
 import com.quavilio.cron.model.Cron;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -42,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 11, disease alerts, and job 18, alarms armed again after a reboot (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +111,29 @@ public class AlertJobsTest {
 		waitUntil(() -> pain.getSummary() == null && !pain.isChecked());
 		assertTrue(AppTestSupport.alarms().getScheduledAlarms().isEmpty());
 		assertEquals(null, ((Disease) await(cb -> new DiseaseManager(oh).find("1", cb::accept))).getCron());
+	}
+
+	@Test
+	public void cancelledNewAlertUnticksItsBoxAndEachBeepsPlayerIsReleased() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		MSMainActivity main = Robolectric.buildActivity(MSMainActivity.class).setup().get();
+		((MoreView) AppTestSupport.openTab(main, "MoreView")).getListView().performItemClick(null, 1, 1);
+		ActivityController<MSAlerts> screen = Robolectric.buildActivity(MSAlerts.class, AppTestSupport.nextStartedActivity()).setup();
+		CheckBoxPreference spasticity = (CheckBoxPreference) screen.get().findPreference("pref_alert_spasticity");
+		int first = players.size(); // the beeps of this screen
+		for (int i = 0; i < 2; i++) {
+			screen.get().getListView().performItemClick(null, 0, 0);
+			dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(spasticity.isChecked());
+		}
+		assertEquals(ShadowMediaPlayer.State.END, players.get(first).getState()); // the second beep released the first
+		// Audio switched off after a beep: the player is still released once the screen pauses.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_audio", false).commit();
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(first + 1).getState());
 	}
 
 	@Test

@@ -226,6 +226,11 @@ public class DiseaseJobsTest {
 		((CheckBoxPreference) reports.findPreference("pref_report_support")).setChecked(true);
 		send(reports).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForMessage(R.string.error_no_data_message);
+
+		// The service can't be reached.
+		WebServiceStub.stop();
+		send(reports).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForMessage(R.string.error_connection_message);
 	}
 
 	/** Taps the home tab's button of the disease and starts the disease's menu. */

@@ -7,6 +7,7 @@ import static com.pelnodor.AppTestSupport.typeInDialog;
 import static com.pelnodor.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -78,6 +80,15 @@ public class RegisterTest {
 		account("ana", "one", "two");
 		assertEquals(string(R.string.error_password_title), dialogTitle());
 		assertNull(AppTestSupport.storedUser());
+	}
+
+	@Test
+	public void formWhoseListsCouldNotLoadIsNotSent() {
+		Activity form = AppTestSupport.launch(registerIntent()); // no service: countries and questions fail
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& string(R.string.error_unknow_title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count() == 2);
+		fillForm(form);
+		assertEquals(string(R.string.error_connection_title), dialogTitle());
 	}
 
 	@Test

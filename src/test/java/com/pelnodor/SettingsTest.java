@@ -128,6 +128,16 @@ public class SettingsTest {
 		waitUntil(() -> "new".equals(AppTestSupport.storedUser().getPassword()));
 		assertEquals("anna", AppTestSupport.storedUser().getUserName());
 		assertTrue(AppTestSupport.serverMedications("anna", "new").startsWith("{\"status\":1"));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+
+		// The service can't be reached: an error, not the update message, and nothing stored.
+		WebServiceStub.stop();
+		click(settings, PROFILE);
+		typeInDialog(R.id.password_field, "newer");
+		typeInDialog(R.id.repeat_password_field, "newer");
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> string(R.string.error_connection_title).equals(dialogTitle()));
+		assertEquals("new", AppTestSupport.storedUser().getPassword());
 	}
 
 	@Test

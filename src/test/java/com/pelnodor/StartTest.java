@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnodor.activity.MSMainActivity;
+import com.pelnodor.activity.MSSplashActivity;
 import com.pelnodor.activity.MSViewActivity;
 import com.pelnodor.fragment.DiseaseListView;
 import com.pelnodor.fragment.HomeView;
@@ -20,10 +21,14 @@ import com.pelnodor.fragment.MoreView;
 import com.pelnodor.fragment.MyMedication;
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.pelnodor.stub.WebServiceStub;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,19 @@ public class StartTest {
 		// The device registration reached the service with the stand-in's push id.
 		AppTestSupport.waitUntil(() -> !WebServiceStub.received("/device/set").isEmpty());
 		assertTrue(WebServiceStub.received("/device/set").get(0).get("push_id").get(0).startsWith("stub-"));
+	}
+
+	@Test
+	public void startWhosePushRegistrationFailsStillEndsOnTheNextScreen() {
+		GoogleCloudMessaging.failure = new IOException("SERVICE_NOT_AVAILABLE");
+		try {
+			assertEquals("LoginUserView", AppTestSupport.startApp().getIntent().getStringExtra(LIViewManager.VIEW_NAME));
+			AppTestSupport.startServerWithUser();
+			Robolectric.buildActivity(MSSplashActivity.class).setup();
+			assertEquals(MSMainActivity.class.getName(), AppTestSupport.nextStartedActivity().getComponent().getClassName());
+		} finally {
+			GoogleCloudMessaging.failure = null;
+		}
 	}
 
 	@Test

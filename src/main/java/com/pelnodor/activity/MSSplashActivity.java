@@ -88,7 +88,16 @@ public class MSSplashActivity extends LISplashActivity
 				@Override
 				public void onDeviceNotRegistered(String ex)
 				{
-					finish();
+					/* Without a push id the app still opens; the device is registered on a later launch */
+					if(user != null)
+					{
+						MSSplashActivity.super.startMainActivity();
+					}
+					else
+					{
+						startActivity(LIViewManager.getView(MSSplashActivity.this, "LoginUserView"));
+						finish();
+					}
 				}
 			});
 		}

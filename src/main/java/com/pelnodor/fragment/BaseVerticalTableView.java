@@ -85,6 +85,9 @@ public class BaseVerticalTableView extends LIVerticalTableViewActivity {
 	 */
 	protected void startPlaying() {
 		if(MSSettings.isAudioEnabled(this.getActivity())) {
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = MediaPlayer.create(this.getActivity(), R.raw.beep);
 			mPlayer.start();
 		}
@@ -95,7 +98,7 @@ public class BaseVerticalTableView extends LIVerticalTableViewActivity {
 	 * can finish instead of being cut off.
 	 */
 	protected void stopPlaying() {
-		if(MSSettings.isAudioEnabled(this.getActivity())) {
+		if(mPlayer != null) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -93,13 +93,16 @@ public class BaseView extends LIFragment {
 	
 	protected void startPlaying() {
 		if(MSSettings.isAudioEnabled(this.getActivity())) {
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = MediaPlayer.create(this.getActivity(), R.raw.beep);
 			mPlayer.start();
 		}
 	}
 	 
 	protected void stopPlaying() {
-		if(MSSettings.isAudioEnabled(this.getActivity())) {
+		if(mPlayer != null) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -384,7 +384,7 @@ public class DiseaseResultsView extends BaseView {
 
 						((EditText) v)
 								.setText(LIUtils.stringFromDate(dateSelected,
-										new SimpleDateFormat("MM/dd/yyyy",
+										new SimpleDateFormat("dd/MM/yyyy",
 												Locale.getDefault())));
 					}
 				};

@@ -44,6 +44,7 @@ public class DiseaseView extends BaseView {
 
 		MSApplication app = ((MSApplication) getApplication());
 		app.applyFontSize(infoButton, R.dimen.font_size_type_1);
+		app.applyFontSize(testButton, R.dimen.font_size_type_1);
 		app.applyFontSize(resultsButton, R.dimen.font_size_type_1);
 
 		return view;

@@ -236,6 +236,12 @@ public class DiseaseWorkflowTestView extends BaseView {
 					// currentStep is zero-based; for example, currentStep 0 of 5 steps shows
 					// "1/5".
 					stepView.setText(getString(R.string.test_step) + " " + (diseaseTest.currentStep + 1) + "/" + diseaseTest.getNumSteps());
+					// Shown again when coming back from a free-text step.
+					valueView.setVisibility(View.GONE);
+					seekBar.setVisibility(View.VISIBLE);
+					valueSeekBar.setVisibility(View.VISIBLE);
+					textLeftSeekBar.setVisibility(View.VISIBLE);
+					textRightSeekBar.setVisibility(View.VISIBLE);
 					textLeftSeekBar.setText(step.getFirstValue());
 					textRightSeekBar.setText(step.getLastValue());
 					seekBar.setProgress(step.progress);

@@ -810,6 +810,12 @@ public class RegisterUserView extends LIFragment {
 			message = getString(R.string.error_register_answer_message);
 		}
 
+		// Without the server's countries and questions there is nothing to register with.
+		if(countrySelected == null || questionSelected == null) {
+			title = getString(R.string.error_connection_title);
+			message = getString(R.string.error_connection_message);
+		}
+
 		boolean result = title == null && message == null;
 
 		if(!result) {

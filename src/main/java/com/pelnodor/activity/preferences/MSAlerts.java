@@ -209,7 +209,7 @@ public class MSAlerts extends MSPreferences {
                             }
                         });
                         // For a saved alarm this button deletes it. Otherwise it only cancels, and
-                        // apart from the beep nothing changes.
+                        // apart from the beep the ticked checkbox is cleared again.
                         builder.setNegativeButton((cron != null && cron.getId() > 0) ? R.string.dialog_delete : R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
     
@@ -229,6 +229,8 @@ public class MSAlerts extends MSPreferences {
                                             });
                                         }
                                     });
+                                } else {
+                                    ((CheckBoxPreference) preference).setChecked(false);
                                 }
                             }
                         });

@@ -56,15 +56,17 @@ public class MSPreferences extends LIPreferencesActivity {
 
     protected void startPlaying() {
         // The beep plays only when audio is enabled in MSSettings. Each call creates a new
-        // MediaPlayer.
+        // MediaPlayer, after releasing the one before.
         if (MSSettings.isAudioEnabled(this)) {
+            if (mPlayer != null)
+                mPlayer.release();
             mPlayer = MediaPlayer.create(this, R.raw.beep);
             mPlayer.start();
         }
     }
 
     protected void stopPlaying() {
-        if (MSSettings.isAudioEnabled(this)) {
+        if (mPlayer != null) {
             // Release is delayed 1000 ms so a beep that just started can finish.
             mHandler.postDelayed(new Runnable() {
                 public void run() {

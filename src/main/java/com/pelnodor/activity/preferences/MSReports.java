@@ -219,8 +219,8 @@ public class MSReports extends MSPreferences {
 									protected void onPostExecute(Void result) {
 										super.onPostExecute(result);
 										
-										// Both stay null on success, on a malformed link and on a
-										// caught exception, so those cases show no dialog.
+										// Both stay null on success and on a malformed link, so
+										// those cases show no dialog.
 										if (title != null && message != null) {
 											AlertDialog.Builder builder = new AlertDialog.Builder(MSReports.this);
 											builder.setTitle(title);
@@ -352,13 +352,17 @@ public class MSReports extends MSPreferences {
 												}
 											}
 										} catch (UnsupportedEncodingException e) {
-											// Exceptions are only logged and leave title and
-											// message null, so no dialog appears.
 											Log.e(CLASSTAG, e.getMessage(), e);
+											title = getString(R.string.error_unknow_title);
+											message = getString(R.string.error_unknow_message);
 										} catch (ClientProtocolException e) {
 											Log.e(CLASSTAG, e.getMessage(), e);
+											title = getString(R.string.error_connection_title);
+											message = getString(R.string.error_connection_message);
 										} catch (IOException e) {
 											Log.e(CLASSTAG, e.getMessage(), e);
+											title = getString(R.string.error_connection_title);
+											message = getString(R.string.error_connection_message);
 										}
 										
 										return null;

@@ -226,10 +226,16 @@ public class MSSettings extends MSPreferences {
 												}
 											} catch (UnsupportedEncodingException e) {
 												Log.e(CLASSTAG, e.getMessage(), e);
+												title = getString(R.string.error_unknow_title);
+												message = getString(R.string.error_unknow_message);
 											} catch (ClientProtocolException e) {
 												Log.e(CLASSTAG, e.getMessage(), e);
+												title = getString(R.string.error_connection_title);
+												message = getString(R.string.error_connection_message);
 											} catch (IOException e) {
 												Log.e(CLASSTAG, e.getMessage(), e);
+												title = getString(R.string.error_connection_title);
+												message = getString(R.string.error_connection_message);
 											}	
 											
 											return null;										

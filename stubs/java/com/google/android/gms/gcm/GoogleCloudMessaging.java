@@ -21,10 +21,16 @@ public class GoogleCloudMessaging {
 		return instance;
 	}
 
+	/** Set by a test to make register fail, as it does offline; null registers. */
+	public static IOException failure;
+
 	/**
 	 * A new registration id on every call.
 	 */
 	public String register(String... senderIds) throws IOException {
+		if (failure != null) {
+			throw failure;
+		}
 		return "stub-" + UUID.randomUUID();
 	}
 
