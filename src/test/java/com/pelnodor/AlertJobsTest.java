@@ -75,7 +75,7 @@ public class AlertJobsTest {
 
 	@Test
 	public void alertCreatedFiredOpensItsTestThenOffersUpdateAndIsDeleted() {
-		MSAlerts alerts = openAlerts();
+		MSAlerts alerts = openAlerts().get();
 		CheckBoxPreference pain = (CheckBoxPreference) alerts.findPreference("pref_alert_pain");
 		alerts.getListView().performItemClick(null, 1, 1);
 		AlertDialog create = dialog();
@@ -117,9 +117,7 @@ public class AlertJobsTest {
 	public void cancelledNewAlertUnticksItsBoxAndEachBeepsPlayerIsReleased() {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		MSMainActivity main = Robolectric.buildActivity(MSMainActivity.class).setup().get();
-		((MoreView) AppTestSupport.openTab(main, "MoreView")).getListView().performItemClick(null, 1, 1);
-		ActivityController<MSAlerts> screen = Robolectric.buildActivity(MSAlerts.class, AppTestSupport.nextStartedActivity()).setup();
+		ActivityController<MSAlerts> screen = openAlerts();
 		CheckBoxPreference spasticity = (CheckBoxPreference) screen.get().findPreference("pref_alert_spasticity");
 		int first = players.size(); // the beeps of this screen
 		for (int i = 0; i < 2; i++) {
@@ -138,7 +136,7 @@ public class AlertJobsTest {
 
 	@Test
 	public void alertFrequencyPositionsMapToIntervalsAndTheDayIsAskedForLongerOnes() {
-		MSAlerts alerts = openAlerts();
+		MSAlerts alerts = openAlerts().get();
 		long[] days = { 1, 7, 14, 30 };
 		String[] entries = app.getResources().getStringArray(R.array.disease_frequency_entries);
 		for (int p = 0; p < days.length; p++) {
@@ -176,10 +174,13 @@ public class AlertJobsTest {
 		assertEquals(expected, armed);
 	}
 
-	private MSAlerts openAlerts() {
+	/** Opens the alerts from the More tab, as the user does; the controller pauses it when a test asks. */
+	private ActivityController<MSAlerts> openAlerts() {
 		MSMainActivity main = Robolectric.buildActivity(MSMainActivity.class).setup().get();
 		((MoreView) AppTestSupport.openTab(main, "MoreView")).getListView().performItemClick(null, 1, 1);
-		return (MSAlerts) AppTestSupport.launch(AppTestSupport.nextStartedActivity());
+		ActivityController<MSAlerts> alerts = Robolectric.buildActivity(MSAlerts.class, AppTestSupport.nextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return alerts;
 	}
 
 }
