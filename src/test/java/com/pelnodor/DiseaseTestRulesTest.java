@@ -83,6 +83,8 @@ public class DiseaseTestRulesTest {
 		}
 		labels.progress = 80;
 		assertEquals(4, labels.getValueSelected());
+		labels.progress = 100;
+		assertEquals(4, labels.getValueSelected());
 
 		DiseaseTest test = new DiseaseTest(context, 5);
 		test.nextStep();

@@ -65,6 +65,8 @@ public class MCronService extends CronService {
 			}
 			
 		}
+		if (medicationCursor != null)
+			medicationCursor.close();
 		// The notification is still shown for the launch that found the medication expired.
 		if(medication != null && cron != null) 
 			showAlarmNotification(medication, cron);

@@ -48,6 +48,8 @@ public class AlertService extends CronService {
 		if (diseaseCursor != null && diseaseCursor.moveToFirst()) {
 			disease = new Disease(diseaseCursor);
 		}
+		if (diseaseCursor != null)
+			diseaseCursor.close();
 		if(disease != null && cron != null)
 			showDiseaseNotification(disease, cron);
 	}

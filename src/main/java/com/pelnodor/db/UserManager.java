@@ -40,6 +40,8 @@ public class UserManager extends DBManager<User> {
         if(cursor != null && cursor.moveToFirst()) {
         	user = new User(cursor);
 		}
+        if(cursor != null)
+        	cursor.close();
         
 		return user;
 	}

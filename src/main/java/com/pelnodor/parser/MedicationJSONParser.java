@@ -60,6 +60,14 @@ public class MedicationJSONParser implements HttpDataLoader.DataLoaderParser<Med
                     if (jsonObject.has(STATUS))
                         result.status = jsonObject.getInt(STATUS) == 1;
 
+                    if (jsonObject.has(ERROR)) {
+                        JSONObject jsonErrorObject = jsonObject.getJSONObject(ERROR);
+                        if (jsonErrorObject.has(CODE))
+                            result.errorCode = jsonErrorObject.getInt(CODE);
+                        if (jsonErrorObject.has(MESSAGE))
+                            result.errorMessage = jsonErrorObject.getString(MESSAGE);
+                    }
+
                     if (jsonObject.has(MEDICATIONS)) {
                         result.medications = new ArrayList<Medication>();
 
