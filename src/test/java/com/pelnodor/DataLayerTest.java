@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's managers on MSOpenHelper (issue 3). */
+/** The app's managers on MSOpenHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 

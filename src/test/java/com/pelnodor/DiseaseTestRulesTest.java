@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the disease jobs rest on: each disease's steps and score, a step's value at the seek bar's positions, the results' period dates. */
+/** The rules the disease screens rest on: each disease's steps and score, a step's value at the seek bar's positions, the results' period dates. */
 @RunWith(RobolectricTestRunner.class)
 public class DiseaseTestRulesTest {
 

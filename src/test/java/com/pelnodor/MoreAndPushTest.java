@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 14 (the More menu) and 15 (push messages). */
+/** The More menu and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAndPushTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16 (tracking) and 17 (the rate prompt), then the page paths and the prompt's counting. */
+/** Tracking and the rate prompt, then the page paths and the prompt's counting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.quavilio.commons.util.AppRater") // its clock follows the looper's
 public class TrackingAndRateTest {

@@ -52,9 +52,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 11, disease alerts, and job 18, alarms armed again after a reboot (issue 8). */
+/** Disease alerts, and alarms armed again after a reboot. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertJobsTest {
+public class AlertsTest {
 
 	private static final long DAY = 86400000L;
 

@@ -48,9 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9 and 10: medications and their alarms (issue 8). */
+/** Medications and their alarms. */
 @RunWith(RobolectricTestRunner.class)
-public class MedicationJobsTest {
+public class MedicationsTest {
 
 	private static final long DAY = 86400000L;
 

@@ -45,9 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-8 and 12: home, disease info, taking a test, results, the disease list and reports. */
+/** Home, disease info, taking a test, results, the disease list and reports. */
 @RunWith(RobolectricTestRunner.class)
-public class DiseaseJobsTest {
+public class DiseaseScreensTest {
 
 	private static final int[] BUTTONS = { R.id.spasticity_btn, R.id.pain_btn, R.id.sleep_btn, R.id.bladder_btn, R.id.spasm_btn, R.id.walking_btn, R.id.support_btn };
 	private static final String[] NAMES = { "Spasticity", "Pain", "Sleep", "Bladder", "Spasms", "Walking", "Support" };
