@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BaseVerticalTableView extends LIVerticalTableViewActivity {
 
-	private static final Logger LOG = LoggerFactory.getLogger(BaseView.class);
+	private static final Logger LOG = LoggerFactory.getLogger(BaseVerticalTableView.class);
 	
 	private MediaPlayer mPlayer = null;
 	protected User user;
@@ -154,8 +154,7 @@ public class BaseVerticalTableView extends LIVerticalTableViewActivity {
 			
 			// Only sent to the app tracker when a device user was found.
 			if(strUrl != null && user != null) {
-				MSApplication app = ((MSApplication)this.getApplication());
-				app.trackView(this.user, strUrl);
+				((MSApplication) getApplication()).trackView(user, strUrl);
 			}
         }        
 	}

@@ -205,8 +205,7 @@ public class BaseView extends LIFragment {
 	}
 	
 	protected String getDiseaseCode(int diseaseSelected) {
-		MSApplication app = ((MSApplication)this.getApplication());
-		return app.getDiseaseCode(diseaseSelected);
+		return ((MSApplication) getApplication()).getDiseaseCode(diseaseSelected);
 	}
 
     public String getTrackTitle() {
@@ -250,8 +249,7 @@ public class BaseView extends LIFragment {
 			}
 			
 			if(strUrl != null && user != null) {
-				MSApplication app = ((MSApplication)this.getApplication());
-				app.trackView(this.user, strUrl);
+				((MSApplication) getApplication()).trackView(user, strUrl);
 			}
         }        
 	}

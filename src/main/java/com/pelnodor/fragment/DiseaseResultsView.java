@@ -68,8 +68,8 @@ public class DiseaseResultsView extends BaseView {
 	private static final String TAG_TO = "to";
 
 	/**
-	 * This id and LOADER_PDF_ID also appear as the "0" and "1" suffix of the progress dialog tag,
-	 * so show and hide calls must use the same suffix.
+	 * This id and LOADER_PDF_ID are also the suffix of the progress dialog tag, so show and hide
+	 * calls must use the same suffix.
 	 */
 	private static final int LOADER_IMAGE_ID = 0;
 
@@ -97,7 +97,7 @@ public class DiseaseResultsView extends BaseView {
 
 	private View toView;
 
-	private boolean control;
+	private boolean dateSet;
 
 	private LIDialogFragment loaderDialog;
 
@@ -119,8 +119,8 @@ public class DiseaseResultsView extends BaseView {
 		shareButton = (Button) view.findViewById(R.id.share_test_btn);
 		resultsImageView = (LIImageView) view.findViewById(R.id.results_image);
 		searchView = (Spinner) view.findViewById(R.id.spinner_search_view);
-		fromView = (View) view.findViewById(R.id.editText_search_from_view);
-		toView = (View) view.findViewById(R.id.editText_search_to_view);
+		fromView = view.findViewById(R.id.editText_search_from_view);
+		toView = view.findViewById(R.id.editText_search_to_view);
 		// Both fields share one touch listener, and the tag is how it tells "from" and "to" apart.
 		fromView.setTag(TAG_FROM);
 		toView.setTag(TAG_TO);
@@ -139,12 +139,12 @@ public class DiseaseResultsView extends BaseView {
 		((EditText) toView).setText(DateFormatUtils.dateToString(
 				toDateSelected,
 				new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())));
-		ArrayAdapter<CharSequence> adapterGenderForSpinner = ArrayAdapter
+		ArrayAdapter<CharSequence> adapterPeriodForSpinner = ArrayAdapter
 				.createFromResource(getActivity(), R.array.view_entries,
 						R.layout.simple_center_spinner_item);
-		adapterGenderForSpinner
+		adapterPeriodForSpinner
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		searchView.setAdapter(adapterGenderForSpinner);
+		searchView.setAdapter(adapterPeriodForSpinner);
 		searchView
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -231,7 +231,7 @@ public class DiseaseResultsView extends BaseView {
 			// The tag must match the one passed to showLoader for the image request, or the dialog
 			// is not found.
 			getLoaderDialog().hideLoader(DiseaseResultsView.this,
-					"dialog_" + getViewDefinition().getName() + "0");
+					"dialog_" + getViewDefinition().getName() + LOADER_IMAGE_ID);
 		}
 		super.onPause();
 	}
@@ -358,17 +358,17 @@ public class DiseaseResultsView extends BaseView {
 			// Only ACTION_UP opens the picker. Returning true consumes every touch event, so the
 			// field's own touch handling never runs and focus has to be requested here by hand.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				// control is reset each time the picker opens. It relies on onDateSet running
+				// dateSet is reset each time the picker opens. It relies on onDateSet running
 				// before onDismiss when a date is confirmed, so a cancel or back press leaves it
 				// false.
-				control = false;
+				dateSet = false;
 				v.requestFocus();
 				final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(final DatePicker view,
 							final int year, final int monthOfYear,
 							final int dayOfMonth) {
-						control = true;
+						dateSet = true;
 						// DatePicker months are 0-based, as GregorianCalendar expects. The
 						// resulting time is local midnight.
 						GregorianCalendar gc = new GregorianCalendar(year,
@@ -394,7 +394,7 @@ public class DiseaseResultsView extends BaseView {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						// If not select date erase text
-						if (!control) {
+						if (!dateSet) {
 							((EditText) v).setText("");
 						}
 					}
@@ -430,7 +430,7 @@ public class DiseaseResultsView extends BaseView {
 				getLoaderDialog().showLoader(
 						getActivity(),
 						"dialog_" + getViewDefinition().getName()
-								+ "0");
+								+ LOADER_IMAGE_ID);
 			}
 
 			// The token is derived from the user and this exact timestamp. Both are sent together
@@ -504,7 +504,7 @@ public class DiseaseResultsView extends BaseView {
 															"dialog_"
 																	+ getViewDefinition()
 																			.getName()
-																	+ "0");
+																	+ LOADER_IMAGE_ID);
 										}
 									}
 								});
@@ -512,10 +512,10 @@ public class DiseaseResultsView extends BaseView {
 				} else {
 					Log.e(CLASSTAG, data.errorCode + " "
 							+ data.errorMessage);
-					if (data.errorCode == 33) { // 33 PHONEIDEXISTS
+					if (data.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
 						title = getString(R.string.error_phone_exists_title);
 						message = getString(R.string.error_phone_exists_message);
-					} else if (data.errorCode == 24) { // No data
+					} else if (data.errorCode == MSApplication.NO_DATA_ERROR) {
 						title = getString(R.string.error_no_data_title);
 						message = getString(R.string.error_no_data_message);
 					} else {
@@ -547,7 +547,7 @@ public class DiseaseResultsView extends BaseView {
 					getLoaderDialog().hideLoader(
 							getActivity(),
 							"dialog_" + getViewDefinition().getName()
-									+ "0");
+									+ LOADER_IMAGE_ID);
 				}
 			}
 		}
@@ -569,7 +569,7 @@ public class DiseaseResultsView extends BaseView {
 				getLoaderDialog().showLoader(
 						getActivity(),
 						"dialog_" + getViewDefinition().getName()
-								+ "1");
+								+ LOADER_PDF_ID);
 			}
 
 			String timeStamp = ((MSApplication) getApplication())
@@ -615,8 +615,8 @@ public class DiseaseResultsView extends BaseView {
 					URL url = null;
 					try {
 						url = new URL(data.link);
-					} catch (MalformedURLException e1) {
-						Log.e(CLASSTAG, e1.getMessage(), e1);
+					} catch (MalformedURLException e) {
+						Log.e(CLASSTAG, e.getMessage(), e);
 					}
 					if (url != null) {
 						// The PDF is shared as its link in the message body, not as an attachment.
@@ -629,10 +629,10 @@ public class DiseaseResultsView extends BaseView {
 				} else {
 					Log.e(CLASSTAG, data.errorCode + " "
 							+ data.errorMessage);
-					if (data.errorCode == 33) { // 33 PHONEIDEXISTS
+					if (data.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
 						title = getString(R.string.error_phone_exists_title);
 						message = getString(R.string.error_phone_exists_message);
-					} else if (data.errorCode == 24) { // No data
+					} else if (data.errorCode == MSApplication.NO_DATA_ERROR) {
 						title = getString(R.string.error_no_data_title);
 						message = getString(R.string.error_no_data_message);
 					} else {
@@ -661,12 +661,12 @@ public class DiseaseResultsView extends BaseView {
 			}
 
 			// Unlike the image callback, the PDF callback hides its dialog on every outcome, using
-			// the "1" suffix to match onCreateLoader.
+			// the LOADER_PDF_ID suffix to match onCreateLoader.
 			if (getLoaderDialog() != null) {
 				getLoaderDialog().hideLoader(
 						getActivity(),
 						"dialog_" + getViewDefinition().getName()
-								+ "1");
+								+ LOADER_PDF_ID);
 			}
 		}
 

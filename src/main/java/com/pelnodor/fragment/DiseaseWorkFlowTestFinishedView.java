@@ -20,8 +20,8 @@ public class DiseaseWorkFlowTestFinishedView extends BaseView {
 	private static final String CLASSTAG = DiseaseWorkFlowTestFinishedView.class.getSimpleName();
 
 	private TextView contentView;
-	private Button resultsView;
-	private Button finishedView;
+	private Button resultsButton;
+	private Button finishedButton;
 	private DiseaseTest diseaseTest;
 
 	@Override
@@ -46,8 +46,8 @@ public class DiseaseWorkFlowTestFinishedView extends BaseView {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		contentView = (TextView) view.findViewById(R.id.content);
-		resultsView = (Button) view.findViewById(R.id.view_results_btn);
-		finishedView = (Button) view.findViewById(R.id.button_finished);
+		resultsButton = (Button) view.findViewById(R.id.view_results_btn);
+		finishedButton = (Button) view.findViewById(R.id.button_finished);
 
 		// Disease index: 0 spasticity, 1 pain, 2 sleep, 3 bladder, 4 spasms, 5 walking, 6 support
 		if(diseaseSelected == 0) {
@@ -66,19 +66,18 @@ public class DiseaseWorkFlowTestFinishedView extends BaseView {
 			contentView.setText(getString(R.string.test_support_saved_description));
 		}
 
-		resultsView.setOnClickListener(new View.OnClickListener() {
+		resultsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The score is only logged here; it is not passed to the view that opens next.
-				int score = diseaseTest.getScore();
-				Log.d(CLASSTAG, "SCORE: " + score);
+				Log.d(CLASSTAG, "SCORE: " + diseaseTest.getScore());
 				openViewActivity(getViewName());
 			}
 		});
 
 		((MSApplication) getApplication()).applyFontSize(contentView, R.dimen.font_size_type_4);
-		((MSApplication) getApplication()).applyFontSize(resultsView, R.dimen.font_size_type_1);
-		((MSApplication) getApplication()).applyFontSize(finishedView, R.dimen.font_size_type_1);
+		((MSApplication) getApplication()).applyFontSize(resultsButton, R.dimen.font_size_type_1);
+		((MSApplication) getApplication()).applyFontSize(finishedButton, R.dimen.font_size_type_1);
 
 		return view;
 	}

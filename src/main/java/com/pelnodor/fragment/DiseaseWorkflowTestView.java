@@ -43,10 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class DiseaseWorkflowTestView extends BaseView {
 	
 	private static final String CLASSTAG = DiseaseWorkflowTestView.class.getSimpleName();
-	/**
-	 * Also forms the suffix of the loader dialog tag. The "0" hard-coded in onPause must keep
-	 * matching this value.
-	 */
+	/** Also forms the suffix of the loader dialog tag. */
 	private static final int LOADER_TEST_ID = 0;
 	
 	private TextView stepView;
@@ -177,7 +174,7 @@ public class DiseaseWorkflowTestView extends BaseView {
 		if (getLoaderDialog() != null) {
 			// The tag must equal the one used in showLoader, which is the view name plus
 			// LOADER_TEST_ID.
-			getLoaderDialog().hideLoader(this, "dialog_" + getViewDefinition().getName() + "0");
+			getLoaderDialog().hideLoader(this, "dialog_" + getViewDefinition().getName() + LOADER_TEST_ID);
 		}
 		
 		super.onPause();
@@ -402,7 +399,7 @@ public class DiseaseWorkflowTestView extends BaseView {
 					Log.e(CLASSTAG, testResult.errorCode + " " + testResult.errorMessage);
 					// errorCode 33 has its own message. Every other failure code gets the generic
 					// one.
-					if (testResult.errorCode == 33) {
+					if (testResult.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
 						errorTitle = getString(R.string.error_phone_exists_title);
 						errorMessage = getString(R.string.error_phone_exists_message);
 					}

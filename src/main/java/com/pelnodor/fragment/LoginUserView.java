@@ -139,7 +139,7 @@ public class LoginUserView extends LIFragment {
         builder.setTitle(title);
         builder.setMessage(message);
         final EditText dialogView = new EditText(getActivity());
-        if(errorCode == 44) {
+        if(errorCode == MSApplication.UNKNOW_PHONE_ERROR) {
             dialogView.setPadding(padding,0,padding,0);
             dialogView.setHint(getString(R.string.enter_restoration_key));
             builder.setView(dialogView);
@@ -147,7 +147,7 @@ public class LoginUserView extends LIFragment {
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if(errorCode == 44) {
+                if(errorCode == MSApplication.UNKNOW_PHONE_ERROR) {
                     restorationKey = dialogView.getText().toString();
                     getLoaderManager().restartLoader(LOADER_RECOVERY_ID, null, recoverLoaderCallbacks);
                 }
@@ -157,7 +157,7 @@ public class LoginUserView extends LIFragment {
             }
         });
 
-        if(errorCode == 55) {
+        if(errorCode == MSApplication.CREDENTIALS_ERROR) {
             builder.setNegativeButton(R.string.dialog_forget_credentials, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -206,8 +206,8 @@ public class LoginUserView extends LIFragment {
                             showLoginDialog();
                         }
                     });
-                    AlertDialog restorationDialog = builder.create();
-                    restorationDialog.show();
+                    AlertDialog errorDialog = builder.create();
+                    errorDialog.show();
                 }
             }
         });
@@ -318,7 +318,7 @@ public class LoginUserView extends LIFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        registerBtn = (TextView) view.findViewById(R.id.register_btn);
+        registerBtn = view.findViewById(R.id.register_btn);
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +329,7 @@ public class LoginUserView extends LIFragment {
             }
         });
 
-        loginBtn = (TextView) view.findViewById(R.id.login_btn);
+        loginBtn = view.findViewById(R.id.login_btn);
         loginBtn.setOnClickListener(onClickLoginButtonListener);
 
         return view;
@@ -435,7 +435,7 @@ public class LoginUserView extends LIFragment {
                 }
                 else {
                     Log.e(CLASSTAG, data.errorCode + " " + data.errorMessage);
-                    if(data.errorCode == 33) {
+                    if(data.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
                         errorTitle = LoginUserView.this.getString(R.string.error_phone_exists_title);
                         errorText = LoginUserView.this.getString(R.string.error_phone_exists_message);
                     }
@@ -518,11 +518,11 @@ public class LoginUserView extends LIFragment {
                 }
                 else {
                     Log.e(CLASSTAG, data.errorCode + " " + data.errorMessage);
-                    if(data.errorCode == 44) {
+                    if(data.errorCode == MSApplication.UNKNOW_PHONE_ERROR) {
                         errorTitle = LoginUserView.this.getString(R.string.error_unknow_phone_title);
                         errorText = LoginUserView.this.getString(R.string.error_unknow_phone_message);
                     }
-                    else if(data.errorCode == 55) {
+                    else if(data.errorCode == MSApplication.CREDENTIALS_ERROR) {
                         errorTitle = LoginUserView.this.getString(R.string.dialog_qa_title)
                                 + " - " + LoginUserView.this.getString(R.string.error_answer_title);
                         errorText = LoginUserView.this.getString(R.string.error_answer_message);
@@ -695,11 +695,11 @@ public class LoginUserView extends LIFragment {
                 }
                 else {
                     Log.e(CLASSTAG, data.errorCode + " " + data.errorMessage);
-                    if(data.errorCode == 44) {
+                    if(data.errorCode == MSApplication.UNKNOW_PHONE_ERROR) {
                         errorTitle = LoginUserView.this.getString(R.string.error_restoration_title);
                         errorText = LoginUserView.this.getString(R.string.error_restoration_message);
                     }
-                    else if(data.errorCode == 55) {
+                    else if(data.errorCode == MSApplication.CREDENTIALS_ERROR) {
                         errorTitle = LoginUserView.this.getString(R.string.error_credentials_title);
                         errorText = LoginUserView.this.getString(R.string.error_credentials_message);
                     }
@@ -862,11 +862,11 @@ public class LoginUserView extends LIFragment {
                 }
                 else {
                     Log.e(CLASSTAG, data.errorCode + " " + data.errorMessage);
-                    if(data.errorCode == 44) {
+                    if(data.errorCode == MSApplication.UNKNOW_PHONE_ERROR) {
                         errorTitle = LoginUserView.this.getString(R.string.error_unknow_phone_title);
                         errorText = LoginUserView.this.getString(R.string.error_unknow_phone_message);
                     }
-                    else if(data.errorCode == 55) {
+                    else if(data.errorCode == MSApplication.CREDENTIALS_ERROR) {
                         errorTitle = LoginUserView.this.getString(R.string.error_credentials_title);
                         errorText = LoginUserView.this.getString(R.string.error_credentials_message);
                     }

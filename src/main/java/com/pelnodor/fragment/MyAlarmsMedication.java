@@ -25,7 +25,6 @@ import com.quavilio.commons.db.DBManager;
 import com.quavilio.cron.CronHandler;
 import com.quavilio.cron.db.CronManager;
 import com.quavilio.cron.model.Cron;
-import com.dormedor.aam.adapter.LISection;
 import com.dormedor.aam.model.list.LIListItem;
 import com.dormedor.aam.services.manager.LIResourceManager;
 import com.dormedor.aam.util.Log;
@@ -199,11 +198,11 @@ public class MyAlarmsMedication extends BaseVerticalTableView {
                                         Calendar cal = Calendar.getInstance();
                                         cal.setTimeInMillis(cron.getTriggerAtTime());
 
-                                        String[] frequencys = MyAlarmsMedication.this.getResources().getStringArray(R.array.alarm_frequency_entries);
+                                        String[] frequencies = MyAlarmsMedication.this.getResources().getStringArray(R.array.alarm_frequency_entries);
 
                                         // Only the minute is zero-padded, so 9:05 shows as "9:05"
                                         // and 14:30 as "14:30".
-                                        item.setSubtitle(frequencys[getPositionFrequency(cron)]
+                                        item.setSubtitle(frequencies[getPositionFrequency(cron)]
                                                 + " - "
                                                 + cal.get(Calendar.HOUR_OF_DAY)
                                                 + ":"
@@ -238,7 +237,7 @@ public class MyAlarmsMedication extends BaseVerticalTableView {
 
         // Set listener
 
-        ((MSAlarmsListAdapter)((LISection)this.getAdapter().getLISections().get(0)).getAdapter()).setOnClickCheckBoxListener(onClickCheckBoxListener);
+        ((MSAlarmsListAdapter)this.getAdapter().getLISections().get(0).getAdapter()).setOnClickCheckBoxListener(onClickCheckBoxListener);
     }
 
     @Override

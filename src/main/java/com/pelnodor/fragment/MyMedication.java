@@ -401,21 +401,21 @@ public class MyMedication extends BaseVerticalTableView {
                 // Checked in order: name, dose, "from". The first empty one shows an alert whose
                 // OK re-opens this dialog. "To" is optional.
                 if (!Utils.hasValue(medicationNameView)) {
-                    AlertDialogUtils.showAlertDialog(getActivity(), R.string.dialog_medication_error_title_name, R.string.dialog_medication_error_title_message, (View) null, new AlertDialogUtils.AlertDialogButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    AlertDialogUtils.showAlertDialog(getActivity(), R.string.dialog_medication_error_title_name, R.string.dialog_medication_error_title_message, null, new AlertDialogUtils.AlertDialogButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showAddMedicationDialog();
                         }
                     }));
                 } else if (!Utils.hasValue(medicationDoseView)) {
-                    AlertDialogUtils.showAlertDialog(getActivity(), R.string.dialog_medication_error_dose_name, R.string.dialog_medication_error_dose_message, (View) null, new AlertDialogUtils.AlertDialogButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    AlertDialogUtils.showAlertDialog(getActivity(), R.string.dialog_medication_error_dose_name, R.string.dialog_medication_error_dose_message, null, new AlertDialogUtils.AlertDialogButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showAddMedicationDialog();
                         }
                     }));
                 } else if (!Utils.hasValue(medicationFromView)) {
-                    AlertDialogUtils.showAlertDialog(getActivity(), R.string.dialog_medication_error_from_name, R.string.dialog_medication_error_from_message, (View) null, new AlertDialogUtils.AlertDialogButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    AlertDialogUtils.showAlertDialog(getActivity(), R.string.dialog_medication_error_from_name, R.string.dialog_medication_error_from_message, null, new AlertDialogUtils.AlertDialogButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showAddMedicationDialog();

@@ -86,7 +86,7 @@ public class RegisterUserView extends LIFragment {
 	private String sourceQuestion;
 
 	private EditText yearsFieldView;
-	private Spinner ageFieldView;
+	private Spinner birthYearFieldView;
 	private Spinner genderFieldView;
 	private Spinner countryFieldView;
 	private Spinner questionFieldView;
@@ -106,7 +106,7 @@ public class RegisterUserView extends LIFragment {
 	private MSOpenHelper openHelper;
 
 	//Values picked in the form
-	private int ageSelected;
+	private int birthYearSelected;
 	private Country countrySelected;
 	private int genderSelected;
 	private Question questionSelected;
@@ -126,7 +126,7 @@ public class RegisterUserView extends LIFragment {
 			if(getLoaderDialog() != null) {
 				getLoaderDialog().showLoader(
 						getActivity(),
-						new StringBuilder("dialog_").append(getViewDefinition().getName()).append(LOADER_USER_ID).toString());
+						"dialog_" + getViewDefinition().getName() + LOADER_USER_ID);
 			}
 
 			GCMManager gcmManager = new GCMManager(getActivity());
@@ -141,31 +141,31 @@ public class RegisterUserView extends LIFragment {
 			
 			String registrationId = gcmManager.getRegistrationId();
 			HttpDataLoader<RegisterResult> loader = null;
-			List<BasicNameValuePair> parcePostParams = new ArrayList<BasicNameValuePair>();
-			parcePostParams.add(new BasicNameValuePair("username", user.getUserName()));
+			List<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
+			postParams.add(new BasicNameValuePair("username", user.getUserName()));
 			// "force" is "true" only when the bundle from the force-register flow carries it. The
 			// first attempt from the register dialog passes null args and sends "false".
-			parcePostParams.add(new BasicNameValuePair("force", force ? "true" : "false"));
-			parcePostParams.add(new BasicNameValuePair("phoneid", user.getId()));
-			parcePostParams.add(new BasicNameValuePair("password", user.getPassword()));
-			parcePostParams.add(new BasicNameValuePair("born_year", Integer.toString(user.getBirth())));
-			parcePostParams.add(new BasicNameValuePair("country", user.getCountry().getId()));
-			parcePostParams.add(new BasicNameValuePair("gender", user.getGender() == Gender.MALE ? "m" : "f"));
+			postParams.add(new BasicNameValuePair("force", force ? "true" : "false"));
+			postParams.add(new BasicNameValuePair("phoneid", user.getId()));
+			postParams.add(new BasicNameValuePair("password", user.getPassword()));
+			postParams.add(new BasicNameValuePair("born_year", Integer.toString(user.getBirth())));
+			postParams.add(new BasicNameValuePair("country", user.getCountry().getId()));
+			postParams.add(new BasicNameValuePair("gender", user.getGender() == Gender.MALE ? "m" : "f"));
 			// ms_year is sent as a calendar year rather than a count. In year Y with 5 entered, Y
 			// - 5 is posted.
-			parcePostParams.add(new BasicNameValuePair("ms_year", Integer.toString(Calendar.getInstance().get(Calendar.YEAR) - user.getYearsMS())));
+			postParams.add(new BasicNameValuePair("ms_year", Integer.toString(Calendar.getInstance().get(Calendar.YEAR) - user.getYearsMS())));
 			
-			parcePostParams.add(new BasicNameValuePair("question_id", Integer.toString(questionSelected.getId())));
-			parcePostParams.add(new BasicNameValuePair("answer", answerFieldView.getText().toString()));
+			postParams.add(new BasicNameValuePair("question_id", Integer.toString(questionSelected.getId())));
+			postParams.add(new BasicNameValuePair("answer", answerFieldView.getText().toString()));
 			
-			parcePostParams.add(new BasicNameValuePair("tsp", tsp));
-			parcePostParams.add(new BasicNameValuePair("token", token));
-			parcePostParams.add(new BasicNameValuePair("push_id", registrationId));
-			parcePostParams.add(new BasicNameValuePair("os", "android"));
+			postParams.add(new BasicNameValuePair("tsp", tsp));
+			postParams.add(new BasicNameValuePair("token", token));
+			postParams.add(new BasicNameValuePair("push_id", registrationId));
+			postParams.add(new BasicNameValuePair("os", "android"));
 
 			loader = new HttpDataLoader<RegisterResult>(getActivity());
 			loader.getHttpDataParams().httpMethod = "POST";
-			loader.getHttpDataParams().setParams(parcePostParams);
+			loader.getHttpDataParams().setParams(postParams);
 			loader.setSource(getSourceRegister(), new RegisterJSONParser());
 
 			return loader;
@@ -188,18 +188,18 @@ public class RegisterUserView extends LIFragment {
 						
 						@Override
 						public void dataSaved(User object) {
-							Builder db = new AlertDialog.Builder(getActivity());
-							db.setTitle(R.string.register_dialog_recovery_title);
-							db.setMessage(getString(R.string.register_dialog_recovery_message));
+							Builder builder = new AlertDialog.Builder(getActivity());
+							builder.setTitle(R.string.register_dialog_recovery_title);
+							builder.setMessage(getString(R.string.register_dialog_recovery_message));
 							
 							LayoutInflater inflater = LayoutInflater.from(getActivity());
 							View rootView = inflater.inflate(R.layout.dialog_restoration_key, null);
 							
 							TextView recoveryCode = (TextView) rootView.findViewById(R.id.recovery_label);
 							recoveryCode.setText(object.getRecovery());
-							db.setView(rootView);
+							builder.setView(rootView);
 							
-							db.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+							builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -219,16 +219,16 @@ public class RegisterUserView extends LIFragment {
 								}
 							});
 
-							Dialog dialog = db.create();
+							Dialog dialog = builder.create();
 							dialog.show();
 						}
 					});
 				} else {
-					Log.e(CLASSTAG, new StringBuilder().append(data.errorCode).append(" ").append(data.errorMessage).toString());
+					Log.e(CLASSTAG, data.errorCode + " " + data.errorMessage);
 					
 					// Error code 33 is the only one mapped to the phone-exists message. It alone
 					// gets the force-register button below.
-					if(data.errorCode == 33) {
+					if(data.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
 						title = getString(R.string.error_phone_exists_title);
 						message = getString(R.string.error_phone_exists_message);
 					} else {
@@ -239,8 +239,7 @@ public class RegisterUserView extends LIFragment {
 			} else {
 				// With no parsed result, the loader itself holds the error. Code 1200 is shown as
 				// a connection error; any other code is shown as unknown.
-				DataLoader dataLoader = (DataLoader)loader;
-				if(dataLoader.getErrorMessage().getCode() == 1200) {
+				if(((DataLoader) loader).getErrorMessage().getCode() == 1200) {
 					title = getString(R.string.error_connection_title);
 					message = getString(R.string.error_connection_message);
 				} else {
@@ -259,7 +258,7 @@ public class RegisterUserView extends LIFragment {
 				
 				// data is tested for null first, because a failed request arrives here with data
 				// null.
-				if(data != null && data.errorCode == 33) {
+				if(data != null && data.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
 					b.setNegativeButton(R.string.dialog_force_register, new DialogInterface.OnClickListener() {
 						
 						@Override
@@ -280,10 +279,10 @@ public class RegisterUserView extends LIFragment {
 										@Override
 										public void dataDeleted(List<Medication> result) {
 											
-											CronHandler cron = new CronHandler(getActivity(), openHelper, MCronService.class);
+											CronHandler cronHandler = new CronHandler(getActivity(), openHelper, MCronService.class);
 											for(Medication medication : result) {
-												for(Cron alert : medication.getCrons()) {
-													cron.finish(alert, null);
+												for(Cron cron : medication.getCrons()) {
+													cronHandler.finish(cron, null);
 												}
 											}
 											
@@ -312,7 +311,7 @@ public class RegisterUserView extends LIFragment {
 			if(getLoaderDialog() != null) {
 				getLoaderDialog().hideLoader(
 						getActivity(), 
-						new StringBuilder("dialog_").append(getViewDefinition().getName()).append(LOADER_USER_ID).toString());
+						"dialog_" + getViewDefinition().getName() + LOADER_USER_ID);
 			}
 		}
 
@@ -323,14 +322,14 @@ public class RegisterUserView extends LIFragment {
 	};
 
 
-	private LoaderManager.LoaderCallbacks<CountryResult> contriesLoaderCallbacks = new LoaderManager.LoaderCallbacks<CountryResult>() {
+	private LoaderManager.LoaderCallbacks<CountryResult> countriesLoaderCallbacks = new LoaderManager.LoaderCallbacks<CountryResult>() {
 
 		@Override
 		public Loader<CountryResult> onCreateLoader(int id, Bundle args) {
 			if(getLoaderDialog() != null) {
 				getLoaderDialog().showLoader(
 						getActivity(), 
-						new StringBuilder("dialog_").append(getViewDefinition().getName()).append(LOADER_COUNTRIES_ID).toString());
+						"dialog_" + getViewDefinition().getName() + LOADER_COUNTRIES_ID);
 			}
 
 			HttpDataLoader<CountryResult> loader = new HttpDataLoader<CountryResult>(getActivity());
@@ -373,13 +372,12 @@ public class RegisterUserView extends LIFragment {
 						countrySelected = countries.get(position);
 					}
 				} else {
-					Log.e(CLASSTAG, new StringBuilder().append(data.errorCode).append(" ").append(data.errorMessage).toString());
+					Log.e(CLASSTAG, data.errorCode + " " + data.errorMessage);
 					title = getString(R.string.error_unknow_title);
 					message = getString(R.string.error_unknow_message);
 				}
 			} else {
-				DataLoader dataLoader = (DataLoader)loader;
-				if(dataLoader.getErrorMessage().getCode() == 1200) {
+				if(((DataLoader) loader).getErrorMessage().getCode() == 1200) {
 					title = getString(R.string.error_connection_title);
 					message = getString(R.string.error_connection_message);
 				} else {
@@ -396,7 +394,7 @@ public class RegisterUserView extends LIFragment {
 			if(getLoaderDialog() != null) {
 				getLoaderDialog().hideLoader(
 						getActivity(), 
-						new StringBuilder("dialog_").append(getViewDefinition().getName()).append(LOADER_COUNTRIES_ID).toString());
+						"dialog_" + getViewDefinition().getName() + LOADER_COUNTRIES_ID);
 			}
 		}
 
@@ -438,13 +436,12 @@ public class RegisterUserView extends LIFragment {
 						questionSelected = questions.get(0);
 					}
 				} else {
-					Log.e(CLASSTAG, new StringBuilder().append(data.errorCode).append(" ").append(data.errorMessage).toString());
+					Log.e(CLASSTAG, data.errorCode + " " + data.errorMessage);
 					title = getString(R.string.error_unknow_title);
 					message = getString(R.string.error_unknow_message);
 				}
 			} else {
-				DataLoader dataLoader = (DataLoader)loader;
-				if(dataLoader.getErrorMessage().getCode() == 1200) {
+				if(((DataLoader) loader).getErrorMessage().getCode() == 1200) {
 					title = getString(R.string.error_connection_title);
 					message = getString(R.string.error_connection_message);
 				} else {
@@ -478,7 +475,7 @@ public class RegisterUserView extends LIFragment {
 				// A new User is built on each press, replacing any earlier one, including a
 				// username typed in a previous register dialog.
 				user = new User();
-				user.setBirth(ageSelected);
+				user.setBirth(birthYearSelected);
 				user.setConditions(termsFieldView.isChecked());
 				user.setCountry(countrySelected);
 				user.setYearsMS(Integer.parseInt(yearsFieldView.getText().toString()));
@@ -596,8 +593,8 @@ public class RegisterUserView extends LIFragment {
 			}
 		});
 		
-		Dialog loginDialog = b.create();
-		loginDialog.show();
+		Dialog registerDialog = b.create();
+		registerDialog.show();
 	}
 
 	@Override
@@ -606,7 +603,7 @@ public class RegisterUserView extends LIFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		yearsFieldView = (EditText) view.findViewById(R.id.field_years);
-		ageFieldView = (Spinner) view.findViewById(R.id.field_age);
+		birthYearFieldView = (Spinner) view.findViewById(R.id.field_age);
 		genderFieldView = (Spinner) view.findViewById(R.id.field_gender);
 		countryFieldView = (Spinner) view.findViewById(R.id.field_country);
 		termsFieldView = (CheckBox) view.findViewById(R.id.field_terms); 
@@ -649,8 +646,8 @@ public class RegisterUserView extends LIFragment {
 				R.layout.simple_spinner_item);
 
 		adapterYearForSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ageFieldView.setAdapter(adapterYearForSpinner);
-		ageFieldView.setOnItemSelectedListener(new OnItemSelectedListener() {
+		birthYearFieldView.setAdapter(adapterYearForSpinner);
+		birthYearFieldView.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -658,7 +655,7 @@ public class RegisterUserView extends LIFragment {
 				Adapter adapter = parent.getAdapter();
 				String year = (String) adapter.getItem(position);
 				// Every item is a year string added below, so parseInt gets only digits.
-				ageSelected = Integer.parseInt(year);
+				birthYearSelected = Integer.parseInt(year);
 			}
 
 			@Override
@@ -674,7 +671,7 @@ public class RegisterUserView extends LIFragment {
 			adapterYearForSpinner.add(Integer.toString(i));
 		}
 		
-		ageFieldView.setSelection(adapterYearForSpinner.getCount() - 1);
+		birthYearFieldView.setSelection(adapterYearForSpinner.getCount() - 1);
 
 		ArrayAdapter<CharSequence> adapterGenderForSpinner = ArrayAdapter.createFromResource(
 				getActivity(),
@@ -752,7 +749,7 @@ public class RegisterUserView extends LIFragment {
 
 		// initLoader reuses an existing loader with that id and redelivers its last result instead
 		// of fetching again, e.g. after the fragment is recreated.
-		getLoaderManager().initLoader(LOADER_COUNTRIES_ID, null, contriesLoaderCallbacks);
+		getLoaderManager().initLoader(LOADER_COUNTRIES_ID, null, countriesLoaderCallbacks);
 		getLoaderManager().initLoader(LOADER_QUESTIONS_ID, null, questionsLoaderCallbacks);
 	}
 	
@@ -763,13 +760,13 @@ public class RegisterUserView extends LIFragment {
 		// used to show them.
 		if(getLoaderDialog() != null) {
 			getLoaderDialog().hideLoader(getActivity(), 
-					new StringBuilder("dialog_").append(getViewDefinition().getName()).append(LOADER_USER_ID).toString());
+					"dialog_" + getViewDefinition().getName() + LOADER_USER_ID);
 
 			getLoaderDialog().hideLoader(getActivity(), 
-					new StringBuilder("dialog_").append(getViewDefinition().getName()).append(LOADER_COUNTRIES_ID).toString());
+					"dialog_" + getViewDefinition().getName() + LOADER_COUNTRIES_ID);
 
 			getLoaderDialog().hideLoader(getActivity(), 
-					new StringBuilder("dialog_").append(getViewDefinition().getName()).append(LOADER_QUESTIONS_ID).toString());
+					"dialog_" + getViewDefinition().getName() + LOADER_QUESTIONS_ID);
 		}
 
 		super.onPause();

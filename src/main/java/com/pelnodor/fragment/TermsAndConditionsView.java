@@ -26,8 +26,8 @@ public class TermsAndConditionsView extends BaseView {
 
         // The asset is read as plain text and rendered as HTML. Tags become styled text in the
         // view.
-        String template = (String) LIResourceManager.getAssets(getActivity(), getSource(), LIResourceManager.LIResourceType.FILE);
-        contentView.setText(Html.fromHtml(template));
+        String terms = (String) LIResourceManager.getAssets(getActivity(), getSource(), LIResourceManager.LIResourceType.FILE);
+        contentView.setText(Html.fromHtml(terms));
 
         ((MSApplication) getApplication()).applyFontSize(contentView, R.dimen.font_size_type_4);
         return view;
