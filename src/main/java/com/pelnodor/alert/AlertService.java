@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.NotificationCompat;
 
+import com.pelnodor.MSApplication;
 import com.pelnodor.R;
 import com.pelnodor.db.MSOpenHelper;
 import com.pelnodor.model.Disease;
@@ -97,19 +98,19 @@ public class AlertService extends CronService {
 	 */
 	protected String getDiseaseName(int diseaseSelected) {
 		String name = "";
-		if (diseaseSelected == 0) {
+		if (diseaseSelected == MSApplication.SPASTICITY) {
 			name = getString(R.string.spasticity_title);
-		} else if (diseaseSelected == 1) {
+		} else if (diseaseSelected == MSApplication.PAIN) {
 			name = getString(R.string.pain_title);
-		} else if (diseaseSelected == 2) {
+		} else if (diseaseSelected == MSApplication.SLEEP) {
 			name = getString(R.string.sleep_title);
-		} else if (diseaseSelected == 3) {
+		} else if (diseaseSelected == MSApplication.BLADDER) {
 			name = getString(R.string.bladder_title);
-		} else if (diseaseSelected == 4) {
+		} else if (diseaseSelected == MSApplication.SPASMS) {
 			name = getString(R.string.spasms_title);
-		} else if (diseaseSelected == 5) {
+		} else if (diseaseSelected == MSApplication.WALKING) {
 			name = getString(R.string.walking_title);
-		} else if (diseaseSelected == 6) {
+		} else if (diseaseSelected == MSApplication.SUPPORT) {
 			name = getString(R.string.support_title);
 		}
 
@@ -121,19 +122,19 @@ public class AlertService extends CronService {
 	 */
 	private int getDiseaseLogo(int diseaseSelected) {
 		int id = 0;
-		if (diseaseSelected == 0) {
+		if (diseaseSelected == MSApplication.SPASTICITY) {
 			id = R.drawable.icon_simptom_paint_02;
-		} else if (diseaseSelected == 1) {
+		} else if (diseaseSelected == MSApplication.PAIN) {
 			id = R.drawable.icon_simptom_pain_02;
-		} else if (diseaseSelected == 2) {
+		} else if (diseaseSelected == MSApplication.SLEEP) {
 			id = R.drawable.icon_simptom_sleep_02;
-		} else if (diseaseSelected == 3) {
+		} else if (diseaseSelected == MSApplication.BLADDER) {
 			id = R.drawable.icon_simptom_bladder_02;
-		} else if (diseaseSelected == 4) {
+		} else if (diseaseSelected == MSApplication.SPASMS) {
 			id = R.drawable.icon_simptom_spasm_02;
-		} else if (diseaseSelected == 5) {
+		} else if (diseaseSelected == MSApplication.WALKING) {
 			id = R.drawable.icon_simptom_walking_02;
-		} else if (diseaseSelected == 6) {
+		} else if (diseaseSelected == MSApplication.SUPPORT) {
 			id = R.drawable.icon_simptom_help_02;
 		}
 

@@ -53,8 +53,8 @@ public class BaseView extends LIFragment {
 		// getInt returns 0 for a missing key, so index 0 is also the fallback when no selection
 		// was passed.
 		if(this.getArguments() != null) {
-			this.diseaseSelected = this.getArguments().getInt("diseaseSelected");
-			this.diseaseOptionSelected = this.getArguments().getInt("diseaseOptionSelected");
+			this.diseaseSelected = this.getArguments().getInt(MSApplication.DISEASE_SELECTED);
+			this.diseaseOptionSelected = this.getArguments().getInt(MSApplication.DISEASE_OPTION_SELECTED);
 		}
 	}
 
@@ -136,19 +136,19 @@ public class BaseView extends LIFragment {
 			
 			// Indices 0 to 6 map to icons. Any other value leaves resourceId at 0, which clears
 			// the logo background.
-			if(this.diseaseSelected == 0) {
+			if(this.diseaseSelected == MSApplication.SPASTICITY) {
 				resourceId = R.drawable.icon_simptom_paint_02;
-			} else if(this.diseaseSelected == 1) {
+			} else if(this.diseaseSelected == MSApplication.PAIN) {
 				resourceId = R.drawable.icon_simptom_pain_02;
-			} else if(this.diseaseSelected == 2) {
+			} else if(this.diseaseSelected == MSApplication.SLEEP) {
 				resourceId = R.drawable.icon_simptom_sleep_02;
-			} else if(this.diseaseSelected == 3) {
+			} else if(this.diseaseSelected == MSApplication.BLADDER) {
 				resourceId = R.drawable.icon_simptom_bladder_02;
-			} else if(this.diseaseSelected == 4) {
+			} else if(this.diseaseSelected == MSApplication.SPASMS) {
 				resourceId = R.drawable.icon_simptom_spasm_02;
-			} else if(this.diseaseSelected == 5) {
+			} else if(this.diseaseSelected == MSApplication.WALKING) {
 				resourceId = R.drawable.icon_simptom_walking_02;
-			} else if(this.diseaseSelected == 6) {
+			} else if(this.diseaseSelected == MSApplication.SUPPORT) {
 				resourceId = R.drawable.icon_simptom_help_02;
 			}
 			
@@ -167,8 +167,8 @@ public class BaseView extends LIFragment {
 	@Override
 	protected void openViewActivity(Intent intent) {
 		// Forwards both indices so the opened screen keeps the same disease and option.
-		intent.putExtra("diseaseSelected", this.diseaseSelected);
-		intent.putExtra("diseaseOptionSelected", this.diseaseOptionSelected);
+		intent.putExtra(MSApplication.DISEASE_SELECTED, this.diseaseSelected);
+		intent.putExtra(MSApplication.DISEASE_OPTION_SELECTED, this.diseaseOptionSelected);
 		this.startPlaying();
 		super.openViewActivity(intent);
 	}
@@ -181,19 +181,19 @@ public class BaseView extends LIFragment {
 		String name = "";
 		
 		// Same 0 to 6 order as the logo mapping. Any other index returns an empty string.
-		if(diseaseSelected == 0) {
+		if(diseaseSelected == MSApplication.SPASTICITY) {
 			name = this.getString(R.string.spasticity_title);
-		} else if(diseaseSelected == 1) {
+		} else if(diseaseSelected == MSApplication.PAIN) {
 			name = this.getString(R.string.pain_title);
-		} else if(diseaseSelected == 2) {
+		} else if(diseaseSelected == MSApplication.SLEEP) {
 			name = this.getString(R.string.sleep_title);
-		} else if(diseaseSelected == 3) {
+		} else if(diseaseSelected == MSApplication.BLADDER) {
 			name = this.getString(R.string.bladder_title);
-		} else if(diseaseSelected == 4) {
+		} else if(diseaseSelected == MSApplication.SPASMS) {
 			name = this.getString(R.string.spasms_title);
-		} else if(diseaseSelected == 5) {
+		} else if(diseaseSelected == MSApplication.WALKING) {
 			name = this.getString(R.string.walking_title);
-		} else if(diseaseSelected == 6) {
+		} else if(diseaseSelected == MSApplication.SUPPORT) {
 			name = this.getString(R.string.support_title);
 		}
 		

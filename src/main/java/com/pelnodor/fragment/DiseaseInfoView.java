@@ -31,19 +31,19 @@ public class DiseaseInfoView extends BaseView {
         contentView = (TextView)view.findViewById(R.id.content);
 		
 		// An index outside 0 to 6 leaves the layout's own text in place.
-		if(this.diseaseSelected == 0) {
+		if(this.diseaseSelected == MSApplication.SPASTICITY) {
     		contentView.setText(this.getString(R.string.info_spasticity_text));
-    	} else if(this.diseaseSelected == 1) {
+    	} else if(this.diseaseSelected == MSApplication.PAIN) {
     		contentView.setText(this.getString(R.string.info_pain_text));
-    	} else if(this.diseaseSelected == 2) {
+    	} else if(this.diseaseSelected == MSApplication.SLEEP) {
     		contentView.setText(this.getString(R.string.info_sleep_text));
-    	} else if(this.diseaseSelected == 3) {
+    	} else if(this.diseaseSelected == MSApplication.BLADDER) {
     		contentView.setText(this.getString(R.string.info_bladder_text));
-    	}  else if(this.diseaseSelected == 4) {
+    	}  else if(this.diseaseSelected == MSApplication.SPASMS) {
     		contentView.setText(this.getString(R.string.info_spasms_text));
-    	}  else if(this.diseaseSelected == 5) {
+    	}  else if(this.diseaseSelected == MSApplication.WALKING) {
     		contentView.setText(this.getString(R.string.info_walking_text));
-    	}  else if(this.diseaseSelected == 6) {
+    	}  else if(this.diseaseSelected == MSApplication.SUPPORT) {
     		contentView.setText(this.getString(R.string.info_support_text));
     	}
 		

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.pelnodor.MSApplication;
 import com.pelnodor.activity.preferences.MSReports;
 import com.dormedor.aam.model.list.LIListItem;
 import com.dormedor.aam.util.LIUtils;
@@ -60,7 +61,7 @@ public class DiseaseListView extends BaseVerticalTableView {
 	@Override
 	protected void openViewActivity(Intent intent) {
 		// Added before super, whose startPlaying runs before the screen opens.
-		intent.putExtra("diseaseSelected", this.diseaseSelected);
+		intent.putExtra(MSApplication.DISEASE_SELECTED, this.diseaseSelected);
 		super.openViewActivity(intent);
 	}
 

@@ -32,19 +32,19 @@ public class DiseaseTestView extends BaseView {
 		contentView = (TextView) view.findViewById(R.id.content);
 
 		// Disease index: 0 spasticity, 1 pain, 2 sleep, 3 bladder, 4 spasms, 5 walking, 6 support
-		if (diseaseSelected == 0) {
+		if (diseaseSelected == MSApplication.SPASTICITY) {
 			contentView.setText(getString(R.string.test_spasticity_text));
-		} else if (diseaseSelected == 1) {
+		} else if (diseaseSelected == MSApplication.PAIN) {
 			contentView.setText(getString(R.string.test_pain_text));
-		} else if (diseaseSelected == 2) {
+		} else if (diseaseSelected == MSApplication.SLEEP) {
 			contentView.setText(getString(R.string.test_sleep_text));
-		} else if (diseaseSelected == 3) {
+		} else if (diseaseSelected == MSApplication.BLADDER) {
 			contentView.setText(getString(R.string.test_bladder_text));
-		}  else if (diseaseSelected == 4) {
+		}  else if (diseaseSelected == MSApplication.SPASMS) {
 			contentView.setText(getString(R.string.test_spasms_text));
-		}  else if (diseaseSelected == 5) {
+		}  else if (diseaseSelected == MSApplication.WALKING) {
 			contentView.setText(getString(R.string.test_walking_text));
-		}  else if (diseaseSelected == 6) {
+		}  else if (diseaseSelected == MSApplication.SUPPORT) {
 			contentView.setText(getString(R.string.test_support_text));
 		}
 

@@ -27,11 +27,10 @@ public class DiseaseView extends BaseView {
         testButton = (LIButton) view.findViewById(R.id.test_btn);
         resultsButton = (LIButton) view.findViewById(R.id.results_btn);
 
-        // Option tags: 20 info, 21 test, 22 results
-        infoButton.setTag(20);
+        infoButton.setTag(MSApplication.INFO);
         // These tags must match the values checked in onClickButton and openViewActivity.
-        testButton.setTag(21);
-        resultsButton.setTag(22);
+        testButton.setTag(MSApplication.TEST);
+        resultsButton.setTag(MSApplication.RESULTS);
 
         infoButton.setOnClickListener(onClickButton);
         testButton.setOnClickListener(onClickButton);
@@ -54,7 +53,7 @@ public class DiseaseView extends BaseView {
 	protected void openViewActivity(Intent intent) {
 		// Only the test is launched with no history. The info and results activities stay on the
 		// back stack.
-		if (diseaseOptionSelected == 21) {
+		if (diseaseOptionSelected == MSApplication.TEST) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		}
 		super.openViewActivity(intent);
@@ -67,11 +66,11 @@ public class DiseaseView extends BaseView {
 			// choose the flags.
 			diseaseOptionSelected = (Integer) v.getTag();
 
-			if (diseaseOptionSelected == 20) {
+			if (diseaseOptionSelected == MSApplication.INFO) {
 				openViewActivity("DiseaseInfoView");
-			} else if (diseaseOptionSelected == 21) {
+			} else if (diseaseOptionSelected == MSApplication.TEST) {
 				openViewActivity("DiseaseTestView");
-			} else if (diseaseOptionSelected == 22) {
+			} else if (diseaseOptionSelected == MSApplication.RESULTS) {
 				openViewActivity("DiseaseResultsView");
 			}
 

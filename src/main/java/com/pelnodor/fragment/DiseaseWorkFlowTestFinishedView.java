@@ -32,8 +32,8 @@ public class DiseaseWorkFlowTestFinishedView extends BaseView {
 		// inherited values stay and diseaseTest stays null.
 		if (getArguments() != null) {
 			// getInt returns 0 for a missing key, which selects spasticity.
-			diseaseSelected = getArguments().getInt("diseaseSelected");
-			diseaseOptionSelected = getArguments().getInt("diseaseOptionSelected");
+			diseaseSelected = getArguments().getInt(MSApplication.DISEASE_SELECTED);
+			diseaseOptionSelected = getArguments().getInt(MSApplication.DISEASE_OPTION_SELECTED);
 			// The results button reads diseaseTest, so this argument must be passed for that click
 			// to work.
 			diseaseTest = getArguments().getParcelable("diseaseTest");
@@ -50,19 +50,19 @@ public class DiseaseWorkFlowTestFinishedView extends BaseView {
 		finishedButton = (Button) view.findViewById(R.id.button_finished);
 
 		// Disease index: 0 spasticity, 1 pain, 2 sleep, 3 bladder, 4 spasms, 5 walking, 6 support
-		if(diseaseSelected == 0) {
+		if(diseaseSelected == MSApplication.SPASTICITY) {
 			contentView.setText(getString(R.string.test_spasticity_saved_description));
-		} else if(diseaseSelected == 1) {
+		} else if(diseaseSelected == MSApplication.PAIN) {
 			contentView.setText(getString(R.string.test_pain_saved_description));
-		} else if(diseaseSelected == 2) {
+		} else if(diseaseSelected == MSApplication.SLEEP) {
 			contentView.setText(getString(R.string.test_sleep_saved_description));
-		} else if(diseaseSelected == 3) {
+		} else if(diseaseSelected == MSApplication.BLADDER) {
 			contentView.setText(getString(R.string.test_bladder_saved_description));
-		}  else if(diseaseSelected == 4) {
+		}  else if(diseaseSelected == MSApplication.SPASMS) {
 			contentView.setText(getString(R.string.test_spasms_saved_description));
-		} else if(diseaseSelected == 5) {
+		} else if(diseaseSelected == MSApplication.WALKING) {
 			contentView.setText(getString(R.string.test_walking_saved_description));
-		}  else if(diseaseSelected == 6) {
+		}  else if(diseaseSelected == MSApplication.SUPPORT) {
 			contentView.setText(getString(R.string.test_support_saved_description));
 		}
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelnodor.MSApplication;
 import com.pelnodor.R;
 
 /**
@@ -34,13 +35,13 @@ public class HomeView extends BaseView {
 
 		// These indexes become diseaseSelected, which DiseaseWorkflowTestView passes to
 		// DiseaseTest. Their order must match the index order that class expects.
-		spasticityButton.setTag(Integer.valueOf(0));
-		painButton.setTag(Integer.valueOf(1));
-		sleepButton.setTag(Integer.valueOf(2));
-		bladderButton.setTag(Integer.valueOf(3));
-		spasmButton.setTag(Integer.valueOf(4));
-		walkingButton.setTag(Integer.valueOf(5));
-		supportButton.setTag(Integer.valueOf(6));
+		spasticityButton.setTag(MSApplication.SPASTICITY);
+		painButton.setTag(MSApplication.PAIN);
+		sleepButton.setTag(MSApplication.SLEEP);
+		bladderButton.setTag(MSApplication.BLADDER);
+		spasmButton.setTag(MSApplication.SPASMS);
+		walkingButton.setTag(MSApplication.WALKING);
+		supportButton.setTag(MSApplication.SUPPORT);
 
 		spasticityButton.setOnClickListener(onClickButton);
 		painButton.setOnClickListener(onClickButton);

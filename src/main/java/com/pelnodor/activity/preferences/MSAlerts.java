@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
+import com.pelnodor.MSApplication;
 import com.pelnodor.R;
 import com.pelnodor.alert.AlertService;
 import com.pelnodor.db.DiseaseManager;
@@ -279,13 +280,13 @@ public class MSAlerts extends MSPreferences {
      */
     private int getDiseaseIdSelected(Preference preference) {
         int diseaseIdSelected = 0;
-        if (preference.getKey().equals(PREFS_ALERT_SPASTICITY)) diseaseIdSelected = 0;
-        else if (preference.getKey().equals(PREFS_ALERT_PAIN)) diseaseIdSelected = 1;
-        else if (preference.getKey().equals(PREFS_ALERT_SLEEP)) diseaseIdSelected = 2;
-        else if (preference.getKey().equals(PREFS_ALERT_BLADDER)) diseaseIdSelected = 3;
-        else if (preference.getKey().equals(PREFS_ALERT_SPASMS)) diseaseIdSelected = 4;
-        else if (preference.getKey().equals(PREFS_ALERT_WALKING)) diseaseIdSelected = 5;
-        else if (preference.getKey().equals(PREFS_ALERT_SUPPORT)) diseaseIdSelected = 6;
+        if (preference.getKey().equals(PREFS_ALERT_SPASTICITY)) diseaseIdSelected = MSApplication.SPASTICITY;
+        else if (preference.getKey().equals(PREFS_ALERT_PAIN)) diseaseIdSelected = MSApplication.PAIN;
+        else if (preference.getKey().equals(PREFS_ALERT_SLEEP)) diseaseIdSelected = MSApplication.SLEEP;
+        else if (preference.getKey().equals(PREFS_ALERT_BLADDER)) diseaseIdSelected = MSApplication.BLADDER;
+        else if (preference.getKey().equals(PREFS_ALERT_SPASMS)) diseaseIdSelected = MSApplication.SPASMS;
+        else if (preference.getKey().equals(PREFS_ALERT_WALKING)) diseaseIdSelected = MSApplication.WALKING;
+        else if (preference.getKey().equals(PREFS_ALERT_SUPPORT)) diseaseIdSelected = MSApplication.SUPPORT;
         return diseaseIdSelected;
     }
 
@@ -328,13 +329,13 @@ public class MSAlerts extends MSPreferences {
     protected void initDiseases(DiseaseManager dm) {
         List<Disease> diseases = new ArrayList<Disease>();
 
-        diseases.add(new Disease(0, "spasticity_item_title"));
-        diseases.add(new Disease(1, "pain_item_title"));
-        diseases.add(new Disease(2, "sleep_item_title"));
-        diseases.add(new Disease(3, "bladder_item_title"));
-        diseases.add(new Disease(4, "spasms_item_title"));
-        diseases.add(new Disease(5, "walking_item_title"));
-        diseases.add(new Disease(6, "support_item_title"));
+        diseases.add(new Disease(MSApplication.SPASTICITY, "spasticity_item_title"));
+        diseases.add(new Disease(MSApplication.PAIN, "pain_item_title"));
+        diseases.add(new Disease(MSApplication.SLEEP, "sleep_item_title"));
+        diseases.add(new Disease(MSApplication.BLADDER, "bladder_item_title"));
+        diseases.add(new Disease(MSApplication.SPASMS, "spasms_item_title"));
+        diseases.add(new Disease(MSApplication.WALKING, "walking_item_title"));
+        diseases.add(new Disease(MSApplication.SUPPORT, "support_item_title"));
 
         for (Disease disease : diseases) {
             dm.save(disease, null);
@@ -370,31 +371,31 @@ public class MSAlerts extends MSPreferences {
             Cron cron = disease.getCron();
 
             // Diseases with an id outside 0 to 6 are skipped.
-            if (disease.getId() == 0) {
+            if (disease.getId() == MSApplication.SPASTICITY) {
                 ((CheckBoxPreference) spasticityPreference).setChecked(cron != null && cron.isStatus());
                 drawSummary(spasticityPreference, cron);
             }
-            else if (disease.getId() == 1) {
+            else if (disease.getId() == MSApplication.PAIN) {
                 ((CheckBoxPreference) painPreference).setChecked(cron != null && cron.isStatus());
                 drawSummary(painPreference, cron);
             }
-            else if (disease.getId() == 2) {
+            else if (disease.getId() == MSApplication.SLEEP) {
                 ((CheckBoxPreference) sleepPreference).setChecked(cron != null && cron.isStatus());
                 drawSummary(sleepPreference, cron);
             }
-            else if (disease.getId() == 3) {
+            else if (disease.getId() == MSApplication.BLADDER) {
                 ((CheckBoxPreference) bladderPreference).setChecked(cron != null && cron.isStatus());
                 drawSummary(bladderPreference, cron);
             }
-            else if (disease.getId() == 4) {
+            else if (disease.getId() == MSApplication.SPASMS) {
                 ((CheckBoxPreference) spasmsPreference).setChecked(cron != null && cron.isStatus());
                 drawSummary(spasmsPreference, cron);
             }
-            else if (disease.getId() == 5) {
+            else if (disease.getId() == MSApplication.WALKING) {
                 ((CheckBoxPreference) walkingPreference).setChecked(cron != null && cron.isStatus());
                 drawSummary(walkingPreference, cron);
             }
-            else if (disease.getId() == 6) {
+            else if (disease.getId() == MSApplication.SUPPORT) {
                 ((CheckBoxPreference) supportPreference).setChecked(cron != null && cron.isStatus());
                 drawSummary(supportPreference, cron);
             }

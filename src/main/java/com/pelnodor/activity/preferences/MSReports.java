@@ -268,31 +268,31 @@ public class MSReports extends MSPreferences {
 													// example, ticking pain and sleep sends two entries,
 													// for codes 1 and 2.
 													if (((CheckBoxPreference) spasticityPreference).isChecked()) {
-														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(0)));
+														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(MSApplication.SPASTICITY)));
 													}
 
 													if (((CheckBoxPreference) painPreference).isChecked()) {
-														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(1)));
+														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(MSApplication.PAIN)));
 													}
 
 													if (((CheckBoxPreference) sleepPreference).isChecked()) {
-														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(2)));
+														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(MSApplication.SLEEP)));
 													}
 
 													if (((CheckBoxPreference) bladderPreference).isChecked()) {
-														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(3)));
+														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(MSApplication.BLADDER)));
 													}
 
 													if (((CheckBoxPreference) spasmsPreference).isChecked()) {
-														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(4)));
+														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(MSApplication.SPASMS)));
 													}
 
 													if (((CheckBoxPreference) walkingPreference).isChecked()) {
-														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(5)));
+														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(MSApplication.WALKING)));
 													}
 
 													if (((CheckBoxPreference) supportPreference).isChecked()) {
-														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(6)));
+														postParams.add(new BasicNameValuePair("test_codes[]", ((MSApplication) getApplication()).getDiseaseCode(MSApplication.SUPPORT)));
 													}
 
 													postParams.add(new BasicNameValuePair("date_from", dateFrom));
@@ -331,10 +331,10 @@ public class MSReports extends MSPreferences {
 															Log.e(CLASSTAG, pdfResult.errorCode + " " + pdfResult.errorMessage);
 															// Only codes 33 and 24 get their own messages. Every
 															// other code falls back to the generic error.
-															if (pdfResult.errorCode == 33) {
+															if (pdfResult.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
 																title = getString(R.string.error_phone_exists_title);
 																message = getString(R.string.error_phone_exists_message);
-															} else if (pdfResult.errorCode == 24) {
+															} else if (pdfResult.errorCode == MSApplication.NO_DATA_ERROR) {
 																title = getString(R.string.error_no_data_title);
 																message = getString(R.string.error_no_data_message);
 															} else {
@@ -415,15 +415,15 @@ public class MSReports extends MSPreferences {
 	
 	// Builds the report endpoint by filling the {DOMAIN} placeholder with the service host
 	private String getSourcePDF() {
-		String sourceUpdateUser = MSApplication.REPORT_SEND_URL;
+		String sourcePDF = MSApplication.REPORT_SEND_URL;
 		
-		if (LIUtils.hasValue(MSApplication.DOMAIN) && LIUtils.hasValue(sourceUpdateUser)) {
+		if (LIUtils.hasValue(MSApplication.DOMAIN) && LIUtils.hasValue(sourcePDF)) {
 			// replaceAll treats its first argument as a regex, so the braces are escaped. The
 			// replacement has no '$' or '\', so it is inserted literally.
-			sourceUpdateUser = sourceUpdateUser.replaceAll("\\{DOMAIN\\}", MSApplication.DOMAIN);
+			sourcePDF = sourcePDF.replaceAll("\\{DOMAIN\\}", MSApplication.DOMAIN);
 		}
 		
-		return sourceUpdateUser;
+		return sourcePDF;
 	}
 	
 }

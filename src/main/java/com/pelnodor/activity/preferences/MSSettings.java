@@ -207,7 +207,7 @@ public class MSSettings extends MSPreferences {
 														} else {
 															Log.e(CLASSTAG, result.errorCode + " " + result.errorMessage);
 				
-															if (result.errorCode == 33) {
+															if (result.errorCode == MSApplication.PHONE_ID_EXISTS_ERROR) {
 																// Phone exists
 																title = getString(R.string.error_phone_exists_title);
 																message = getString(R.string.error_phone_exists_message);
@@ -383,9 +383,7 @@ public class MSSettings extends MSPreferences {
 	public static boolean isAudioEnabled(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		boolean enable = preferences.getBoolean(PREFS_AUDIO, true); 
-		
-		return enable;
+		return preferences.getBoolean(PREFS_AUDIO, true);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.pelnodor.MSApplication;
 import com.pelnodor.R;
 
 import java.util.ArrayList;
@@ -64,19 +65,19 @@ public class DiseaseTest implements Parcelable {
         // disease picks the step set: 0 spasticity, 1 pain, 2 sleep, 3 bladder, 4 spasms, 5
         // walking, 6 support. Any other id leaves steps empty, so getNumSteps() returns 0 and
         // getCurrentStep() returns null.
-        if (disease == 0) {
+        if (disease == MSApplication.SPASTICITY) {
             initSpasticityStep();
-        } else if (disease == 1) {
+        } else if (disease == MSApplication.PAIN) {
             initPainStep();
-        } else if (disease == 2) {
+        } else if (disease == MSApplication.SLEEP) {
             initSleepStep();
-        } else if (disease == 3) {
+        } else if (disease == MSApplication.BLADDER) {
             initBladderSteps();
-        } else if (disease == 4) {
+        } else if (disease == MSApplication.SPASMS) {
             initSpasmsSteps();
-        } else if (disease == 5) {
+        } else if (disease == MSApplication.WALKING) {
             initWalkingSteps();
-        } else if (disease == 6) {
+        } else if (disease == MSApplication.SUPPORT) {
             initSupportSteps();
         }
     }

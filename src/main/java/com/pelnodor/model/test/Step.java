@@ -62,8 +62,7 @@ public class Step implements Parcelable {
      */
     public String getValue(int position) {
         Object []values = keyValues.values().toArray();
-        String value = values[position].toString();
-        return value;
+        return values[position].toString();
     }
 
     public String getFirstValue() {
