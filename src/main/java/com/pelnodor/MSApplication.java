@@ -128,7 +128,7 @@ public class MSApplication extends LIApplication
 	{
 		Context context = getApplicationContext();
 		int typeSize = getResources().getDimensionPixelSize(fontId);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, MSSettings.getFontSize(context) + (int) typeSize);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, MSSettings.getFontSize(context) + typeSize);
 	}
 
 	public String getTimeStamp()
@@ -138,10 +138,7 @@ public class MSApplication extends LIApplication
 
 	public String getRequestToken(User user, String timeStamp)
 	{
-		// tokenRequest = userPassword + ts + secretKey + userId
-		String tokenRequest = new StringBuilder(String.valueOf(user.getPassword())).append(timeStamp).append(SECRET_KEY)
-				.append(user.getId()).toString();
-		return tokenRequest;
+		return user.getPassword() + timeStamp + SECRET_KEY + user.getId();
 	}
 
 	public String getDiseaseCode(int diseaseCode)
@@ -181,8 +178,7 @@ public class MSApplication extends LIApplication
 	public boolean isFirstTime(Context context)
 	{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean firstTime = settings.getBoolean(FIRST_TIME_PREFS, true);
-		return firstTime;
+		return settings.getBoolean(FIRST_TIME_PREFS, true);
 	}
 
 	public void setFirstTime(Context context, boolean firstTime)

@@ -51,7 +51,7 @@ public class MSMainActivity extends LIMainActivity
 				if(item == null)
 				{
 					/* Show login */
-					Intent i = LIViewManager.getView(MSMainActivity.this, "LoginUserView");
+					Intent i = LIViewManager.getView(MSMainActivity.this, MSApplication.LOGIN_USER_VIEW);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
 					finish();

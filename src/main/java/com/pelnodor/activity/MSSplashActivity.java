@@ -79,7 +79,7 @@ public class MSSplashActivity extends LISplashActivity
 					}
 					else
 					{
-						Intent i = LIViewManager.getView(MSSplashActivity.this, "LoginUserView");
+						Intent i = LIViewManager.getView(MSSplashActivity.this, MSApplication.LOGIN_USER_VIEW);
 						startActivity(i);
 						finish();
 					}
@@ -95,7 +95,7 @@ public class MSSplashActivity extends LISplashActivity
 					}
 					else
 					{
-						startActivity(LIViewManager.getView(MSSplashActivity.this, "LoginUserView"));
+						startActivity(LIViewManager.getView(MSSplashActivity.this, MSApplication.LOGIN_USER_VIEW));
 						finish();
 					}
 				}

@@ -103,13 +103,13 @@ public class MCronService extends CronService {
 	// Propiedades.
 	protected Bitmap getIconApp() {
 		// This assumes ic_launcher is a BitmapDrawable; the cast throws otherwise.
-		Bitmap icono = null;
-		BitmapDrawable bitmap = (BitmapDrawable) getResources().getDrawable(
+		Bitmap bitmap = null;
+		BitmapDrawable appIcon = (BitmapDrawable) getResources().getDrawable(
 				R.drawable.ic_launcher);
-		if (bitmap != null) {
-			icono = bitmap.getBitmap();
+		if (appIcon != null) {
+			bitmap = appIcon.getBitmap();
 		}
-		return icono;
+		return bitmap;
 	}
 	
 }

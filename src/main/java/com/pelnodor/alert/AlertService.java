@@ -83,13 +83,13 @@ public class AlertService extends CronService {
 	
 	// Propiedades.
 	protected Bitmap getIconApp() {
-		Bitmap icono = null;
-		BitmapDrawable bitmap = (BitmapDrawable) getResources().getDrawable(
+		Bitmap bitmap = null;
+		BitmapDrawable appIcon = (BitmapDrawable) getResources().getDrawable(
 				R.drawable.ic_launcher);
-		if (bitmap != null) {
-			icono = bitmap.getBitmap();
+		if (appIcon != null) {
+			bitmap = appIcon.getBitmap();
 		}
-		return icono;
+		return bitmap;
 	}
 	
 	/**

@@ -244,8 +244,8 @@ public class DiseaseManager extends DBManager<Disease> {
 					public void onPreFinalizeTransaction(SQLiteDatabase db, Cursor object) {
 						if (object!=null && object.moveToFirst()) {
 							do {
-								Disease medication = new Disease(object);
-								diseases.add(medication);
+								Disease disease = new Disease(object);
+								diseases.add(disease);
 							} while (object.moveToNext());
 						}
 						for(Disease disease:diseases) {

@@ -323,7 +323,7 @@ public class LoginUserView extends LIFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = LIViewManager.getView(getActivity(),
-                        "RegisterUserView");
+                        MSApplication.REGISTER_USER_VIEW);
                 startActivity(intent);
                 getActivity().finish();
             }

@@ -171,7 +171,7 @@ public class MyMedication extends BaseVerticalTableView {
                                                     } else {
                                                         // With no user row for this device the screen cannot
                                                         // sync. It opens login and closes this activity.
-                                                        Intent intent = LIViewManager.getView(getActivity(), "LoginUserView");
+                                                        Intent intent = LIViewManager.getView(getActivity(), MSApplication.LOGIN_USER_VIEW);
                                                         startActivity(intent);
                                                         getActivity().finish();
                                                     }
@@ -483,7 +483,7 @@ public class MyMedication extends BaseVerticalTableView {
                                                             }
                                                         });
                                                     } else {
-                                                        Intent intent = LIViewManager.getView(getActivity(), "LoginUserView");
+                                                        Intent intent = LIViewManager.getView(getActivity(), MSApplication.LOGIN_USER_VIEW);
                                                         startActivity(intent);
                                                         getActivity().finish();
                                                     }

@@ -1,6 +1,7 @@
 package com.pelnodor.gcm;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class GCMIntentService extends IntentService {
 					detailsIntent.setClass(this, MSSplashActivity.class);
 					// Casting the millisecond time to int keeps its low 32 bits, giving each
 					// message a different notification id.
-					Utils.showNotification(this, detailsIntent, (int) new Date().getTime(), title, message, null, notificationTicker, icon, R.drawable.ic_launcher, 1);
+					Utils.showNotification(this, detailsIntent, (int) new Date().getTime(), title, message, null, notificationTicker, icon, R.drawable.ic_launcher, Notification.DEFAULT_SOUND);
 					Log.i(CLASSTAG, "Received: " + extras.toString() + " - " + extras.getString("message"));					
 				} catch (JSONException e) {
 					Log.d(CLASSTAG, e.getMessage());

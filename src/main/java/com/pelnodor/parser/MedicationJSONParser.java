@@ -23,7 +23,7 @@ import org.json.JSONObject;
  *
  */
 public class MedicationJSONParser implements HttpDataLoader.DataLoaderParser<MedicationJSONParser.MedicationResult> {
-    private final static String CLASSTAG = RecoverJSONParser.class.getSimpleName();
+    private final static String CLASSTAG = MedicationJSONParser.class.getSimpleName();
     private static final String STATUS = "status";
     private static final String MEDICATIONS = "medications";
     private static final String ERROR = "error";

@@ -27,14 +27,14 @@ public class PDFJSONParser implements HttpDataLoader.DataLoaderParser<PDFJSONPar
     @Override
     public PDFResult onDataLoaderParser(Loader<PDFResult> loader, InputStream is, Xml.Encoding encoding) {
         String result = Utils.readInputStream(is);
-        return getTestResult(result);
+        return getPDFResult(result);
     }
 
     /**
      * Empty input gives errorCode -1. Null is returned when "status" is missing or the text does
      * not parse.
      */
-    public PDFResult getTestResult(String jsonResult) {
+    public PDFResult getPDFResult(String jsonResult) {
         PDFResult result = null;
         if (!Utils.hasValue(jsonResult)) {
             result = new PDFResult();

@@ -26,14 +26,14 @@ public class QAJSONParser implements HttpDataLoader.DataLoaderParser<QAJSONParse
     @Override
     public QAResult onDataLoaderParser(Loader<QAResult> loader, InputStream is, Xml.Encoding encoding) {
         String result = Utils.readInputStream(is);
-        return getLoginResult(result);
+        return getQAResult(result);
     }
 
     /**
      * Only status and the optional error object are read. Empty input gives errorCode -1.
      * Unparsable text or a missing "status" gives null.
      */
-    public QAResult getLoginResult(String jsonResult) {
+    public QAResult getQAResult(String jsonResult) {
         QAResult result = null;
         if (!Utils.hasValue(jsonResult)) {
             result = new QAResult();

@@ -53,53 +53,53 @@ public class RegisterJSONParser implements HttpDataLoader.DataLoaderParser<Regis
   @Override
   public RegisterResult onDataLoaderParser(Loader<RegisterResult> loader, InputStream is, Xml.Encoding encoding) {
     String result = Utils.readInputStream(is);
-    return getLoginResult(result);
+    return getRegisterResult(result);
   }
 
   /**
    * Transforms a raw JSON result into a RegisterResult.
    * 
-   * @param jsonResult The JSon result.
+   * @param jsonResult The JSON result.
    * @return The RegisterResult, or null if it could not be parsed.
    */
-  public RegisterResult getLoginResult(String jsonResult) {
-    RegisterResult loginResult = null;
+  public RegisterResult getRegisterResult(String jsonResult) {
+    RegisterResult registerResult = null;
     // An empty body still produces a result, marked with error code -1. Unparseable JSON instead
     // produces null.
     if (!Utils.hasValue(jsonResult)) {
-      loginResult = new RegisterResult();
-      loginResult.errorCode = -1;
+      registerResult = new RegisterResult();
+      registerResult.errorCode = -1;
     } else {
       try {
         JSONObject jsonObject = new JSONObject(jsonResult);
         // A result exists only when the response has "status". Valid JSON without that key returns
         // null.
         if (jsonObject.has(STATUS)) {
-          loginResult = new RegisterResult();
+          registerResult = new RegisterResult();
           if (jsonObject.has(STATUS)) {
             // Any status other than 1 counts as failure. A JSONException from here on is logged,
             // and the partly filled result is still returned.
-            loginResult.status = jsonObject.getInt(STATUS) == 1;
+            registerResult.status = jsonObject.getInt(STATUS) == 1;
           }
           if (jsonObject.has(ERROR)) {
             JSONObject jsonErrorObject = jsonObject.getJSONObject(ERROR);
             if (jsonErrorObject.has(CODE)) {
-              loginResult.errorCode = jsonErrorObject.getInt(CODE);
+              registerResult.errorCode = jsonErrorObject.getInt(CODE);
             }
             if (jsonErrorObject.has(MESSAGE)) {
-              loginResult.errorMessage = jsonErrorObject.getString(MESSAGE);
+              registerResult.errorMessage = jsonErrorObject.getString(MESSAGE);
             }
           }
         }
         // The recovery value is read only when a result was created, so it is ignored when
         // "status" is absent.
-        if (loginResult != null && jsonObject.has(RECOVERY)) {
-          loginResult.recovery = jsonObject.getString(RECOVERY);
+        if (registerResult != null && jsonObject.has(RECOVERY)) {
+          registerResult.recovery = jsonObject.getString(RECOVERY);
         }
       } catch (JSONException e) {
         Log.e(CLASSTAG, e.getMessage(), e);
       }
     }
-    return loginResult;
+    return registerResult;
   }
 }

@@ -36,16 +36,16 @@ public class TestImageJSONParser implements HttpDataLoader.DataLoaderParser<Test
   public TestImageResult onDataLoaderParser(Loader<TestImageResult> loader, InputStream is,
       Xml.Encoding encoding) {
     String result = Utils.readInputStream(is);
-    return getTestResult(result);
+    return getTestImageResult(result);
   }
 
   /**
    * Transforms a raw JSON result into a TestImageResult.
    * 
-   * @param jsonResult The JSon result.
+   * @param jsonResult The JSON result.
    * @return The TestImageResult, or null if it could not be parsed.
    */
-  public TestImageResult getTestResult(String jsonResult) {
+  public TestImageResult getTestImageResult(String jsonResult) {
     TestImageResult testResult = null;
     // A null or empty body yields a result with error code -1, so it is not confused with a parse
     // failure, which yields null.

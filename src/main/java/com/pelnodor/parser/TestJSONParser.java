@@ -41,7 +41,7 @@ public class TestJSONParser implements HttpDataLoader.DataLoaderParser<TestJSONP
   /**
    * Transforms a raw JSON result into a TestResult.
    * 
-   * @param jsonResult The JSon result.
+   * @param jsonResult The JSON result.
    * @return The TestResult, or null if it could not be parsed.
    */
   public TestResult getTestResult(String jsonResult) {

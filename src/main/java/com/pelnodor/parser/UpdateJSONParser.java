@@ -54,35 +54,35 @@ public class UpdateJSONParser implements HttpDataLoader.DataLoaderParser<UpdateJ
   /**
    * Transforms a raw JSON result into an UpdateResult.
    * 
-   * @param jsonResult The JSon result.
+   * @param jsonResult The JSON result.
    * @return The UpdateResult, or null if it could not be parsed.
    */
   public UpdateResult getUpdateResult(String jsonResult) {
-    UpdateResult registerResult = null;
+    UpdateResult updateResult = null;
     // An empty or missing body still returns an object, with error code -1. This lets callers tell
     // it apart from unparseable JSON, which returns null.
     if (!Utils.hasValue(jsonResult)) {
-      registerResult = new UpdateResult();
-      registerResult.errorCode = -1;
+      updateResult = new UpdateResult();
+      updateResult.errorCode = -1;
     } else {
       try {
         JSONObject jsonObject = new JSONObject(jsonResult);
         // The result depends on "status" being present. Valid JSON without it returns null even if
         // it has an "error" object.
         if (jsonObject.has(STATUS)) {
-          registerResult = new UpdateResult();
+          updateResult = new UpdateResult();
           if (jsonObject.has(STATUS)) {
             // Only 1 means success. If a later getInt or getJSONObject throws, the partly filled
             // result is returned.
-            registerResult.status = jsonObject.getInt(STATUS) == 1;
+            updateResult.status = jsonObject.getInt(STATUS) == 1;
           }
           if (jsonObject.has(ERROR)) {
             JSONObject jsonErrorObject = jsonObject.getJSONObject(ERROR);
             if (jsonErrorObject.has(CODE)) {
-              registerResult.errorCode = jsonErrorObject.getInt(CODE);
+              updateResult.errorCode = jsonErrorObject.getInt(CODE);
             }
             if (jsonErrorObject.has(MESSAGE)) {
-              registerResult.errorMessage = jsonErrorObject.getString(MESSAGE);
+              updateResult.errorMessage = jsonErrorObject.getString(MESSAGE);
             }
           }
         }
@@ -90,6 +90,6 @@ public class UpdateJSONParser implements HttpDataLoader.DataLoaderParser<UpdateJ
         Log.e(CLASSTAG, e.getMessage(), e);
       }
     }
-    return registerResult;
+    return updateResult;
   }
 }

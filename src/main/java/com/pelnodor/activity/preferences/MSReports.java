@@ -307,7 +307,7 @@ public class MSReports extends MSPreferences {
 													Log.d(CLASSTAG, "pdfResult: " + result);
 
 													PDFJSONParser parser = new PDFJSONParser();
-													PDFJSONParser.PDFResult pdfResult = parser.getTestResult(result);
+													PDFJSONParser.PDFResult pdfResult = parser.getPDFResult(result);
 													// A null parse result is treated like an unknown
 													// server error.
 													if (pdfResult != null) {
