@@ -31,19 +31,19 @@ public abstract class LIAdapter<T> extends ArrayAdapter<T> {
     /**
      * Uses R.layout.li_list_item as the row layout.
      */
-    public LIAdapter(Object context) {
-        this(context, R.layout.li_list_item);
+    public LIAdapter(Object fragment) {
+        this(fragment, R.layout.li_list_item);
     }
 
     /**
-     * context must be a Fragment; anything else throws ClassCastException here. The fragment's
+     * fragment must be a Fragment; anything else throws ClassCastException here. The fragment's
      * activity backs both the adapter context and the inflater, so the fragment should already be
      * attached.
      */
-    public LIAdapter(Object context,int resource) {
-        super(((Fragment) context).getActivity(), resource);
+    public LIAdapter(Object fragment,int resource) {
+        super(((Fragment) fragment).getActivity(), resource);
         this.resource = resource;
-        this.fragment = (Fragment) context;
+        this.fragment = (Fragment) fragment;
         inflater = LayoutInflater.from(this.fragment.getActivity());
     }
 

@@ -25,6 +25,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
@@ -370,7 +371,7 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
         // A status other than 200 only records errorMessage with the HTTP code. The body is still
         // returned and handed to the parser, so callers must check errorMessage as well as the
         // parsed data.
-        if (line.getStatusCode() != 200) {
+        if (line.getStatusCode() != HttpStatus.SC_OK) {
             errorMessage = new ErrorMessage(line.getStatusCode(), line.getStatusCode() + " - " + line.getReasonPhrase());
         }
 

@@ -26,6 +26,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.StatusLine;
@@ -239,7 +240,7 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 		((DefaultHttpClient) httpClient).setHttpRequestRetryHandler(new HttpRequestRetryHandler() {
 			@Override
 			public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-				boolean isTimeout = false;
+				boolean retry = false;
 				LOG.info("Reintento de conexion por timeout: "+executionCount);
 				// Only timeouts and missing responses are retried, and only while executionCount
 				// is below httpRetriesTimeout. For example, with a limit of 3, the first two
@@ -247,16 +248,16 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 				if(executionCount < HttpDataTask.this.httpDataParams.httpRetriesTimeout) {
 					if(exception instanceof SocketTimeoutException) {
 						LOG.info("... SocketTimeoutException: "+executionCount+" - "+HttpDataTask.this.httpDataParams.httpRetriesTimeout);
-						isTimeout = true;
+						retry = true;
 					} else if(exception instanceof ConnectTimeoutException) {
 						LOG.info("... ConnectTimeoutException: "+executionCount+" - "+HttpDataTask.this.httpDataParams.httpRetriesTimeout);
-						isTimeout = true;
+						retry = true;
 					} else if(exception instanceof NoHttpResponseException) {
 						LOG.info("... NoHttpResponseException: "+executionCount+" - "+HttpDataTask.this.httpDataParams.httpRetriesTimeout);
-						isTimeout = true;
+						retry = true;
 					}
 				}
-				return isTimeout;
+				return retry;
 			}
 		});
 		LOG.info("retriesTimeout: "+this.httpDataParams.httpRetriesTimeout);
@@ -284,13 +285,13 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 		HttpUriRequest request = null;
 		// httpMethod must be exactly "POST", "GET", "PUT" or "DELETE" (case-sensitive); otherwise
 		// request stays null.
-		if(this.httpDataParams.httpMethod.equals("POST")) {
+		if(this.httpDataParams.httpMethod.equals(HttpPost.METHOD_NAME)) {
 			request = new HttpPost(source);
-		} else if(this.httpDataParams.httpMethod.equals("GET")) {
+		} else if(this.httpDataParams.httpMethod.equals(HttpGet.METHOD_NAME)) {
 			request = new HttpGet(source);
-		} else if(this.httpDataParams.httpMethod.equals("PUT")) {
+		} else if(this.httpDataParams.httpMethod.equals(HttpPut.METHOD_NAME)) {
 			request = new HttpPut(source);
-		} else if(this.httpDataParams.httpMethod.equals("DELETE")) {
+		} else if(this.httpDataParams.httpMethod.equals(HttpDelete.METHOD_NAME)) {
 			request = new HttpDelete(source);
 		}
 		
@@ -306,11 +307,11 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 
 		// Basic auth is sent when either the user or the password has a value.
 		if(Utils.hasValue(this.httpDataParams.httpAuthUser) || Utils.hasValue(this.httpDataParams.httpAuthPass)) {
-			byte[] encodedPassword = (this.httpDataParams.httpAuthUser + ":" + this.httpDataParams.httpAuthPass).getBytes();
+			byte[] credentials = (this.httpDataParams.httpAuthUser + ":" + this.httpDataParams.httpAuthPass).getBytes();
 			// Base64.DEFAULT adds line breaks, which cannot appear inside a header value. For
 			// example, "user:pass" becomes "dXNlcjpwYXNz".
-			String authHeader = Base64.encodeToString(encodedPassword, Base64.DEFAULT).replaceAll("\n", "");
-			request.addHeader("Authorization", "Basic " + authHeader);
+			String encodedCredentials = Base64.encodeToString(credentials, Base64.DEFAULT).replaceAll("\n", "");
+			request.addHeader("Authorization", "Basic " + encodedCredentials);
 		}
 		
 		if(LOG.isDebugEnabled()) {
@@ -337,9 +338,9 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 			if(this.httpDataParams.httpParams != null && !this.httpDataParams.httpParams.isEmpty()) {
 				try {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(this.httpDataParams.httpParams.size());
-					Iterator<BasicNameValuePair> ip=this.httpDataParams.httpParams.iterator();
-					while(ip.hasNext()){
-						BasicNameValuePair param = ip.next();
+					Iterator<BasicNameValuePair> iterator=this.httpDataParams.httpParams.iterator();
+					while(iterator.hasNext()){
+						BasicNameValuePair param = iterator.next();
 						// Values may hold credentials, so only the names are logged.
 						LOG.info(param.getName()+":***");
 						nameValuePairs.add(param);
@@ -371,7 +372,7 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
 		
 		// A non-200 status only records errorMessage (e.g. "404 - Not Found"). The body is still
 		// returned and parsed.
-		if(status.getStatusCode() != 200) {
+		if(status.getStatusCode() != HttpStatus.SC_OK) {
 			this.errorMessage = new DataLoader.ErrorMessage(status.getStatusCode(), status.getStatusCode()+" - "+status.getReasonPhrase());
 		}
 		LOG.info("================================================");
