@@ -75,10 +75,7 @@ public class Step implements Parcelable {
     }
 
     public int getValueSelected() {
-        int numberItems = keyValues.size();
-        // Scales the percentage to an index. With progress 50 and 4 items, 50*4/100 = 2, the third
-        // entry. At 100 with 4 items it would be 4, so it is held at the last entry.
-        int position = Math.min(progress * numberItems / 100, numberItems - 1);
+        int position = getPosition(progress);
         Object []keys = keyValues.keySet().toArray();
 
         return (Integer)keys[position];
@@ -87,8 +84,7 @@ public class Step implements Parcelable {
     public String getValueSelected(int progress) {
         String value;
 
-        int numberItems = keyValues.size();
-        int position = Math.min(progress * numberItems / 100, numberItems - 1);
+        int position = getPosition(progress);
         Log.d(CLASSTAG, "POSITION:" + position);
 
         // With showKey the key is returned as decimal text, otherwise the value.
@@ -101,6 +97,13 @@ public class Step implements Parcelable {
         }
 
         return value;
+    }
+
+    private int getPosition(int progress) {
+        int numberItems = keyValues.size();
+        // Scales the percentage to an index. With progress 50 and 4 items, 50*4/100 = 2, the third
+        // entry. At 100 with 4 items it would be 4, so it is held at the last entry.
+        return Math.min(progress * numberItems / 100, numberItems - 1);
     }
 
     @Override
