@@ -2,6 +2,9 @@ package com.dormedor.aam.util;
 
 import android.content.Context;
 
+import com.quavilio.commons.util.DateFormatUtils;
+import com.quavilio.commons.util.Utils;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -19,7 +22,7 @@ public final class LIUtils {
 	 * False for null, "" and blanks only.
 	 */
 	public static boolean hasValue(String value) {
-		return value != null && value.trim().length() > 0;
+		return Utils.hasValue(value);
 	}
 
 	/**
@@ -56,6 +59,6 @@ public final class LIUtils {
 	}
 
 	public static String stringFromDate(Date date, DateFormat format) {
-		return format.format(date);
+		return DateFormatUtils.dateToString(date, format);
 	}
 }

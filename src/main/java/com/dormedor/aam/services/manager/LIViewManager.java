@@ -6,6 +6,7 @@ import android.graphics.Color;
 
 import com.dormedor.aam.model.list.LIListItem;
 import com.dormedor.aam.util.Log;
+import com.quavilio.commons.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,12 +139,13 @@ public class LIViewManager {
 		 * String.
 		 */
 		public void applyProperties(Object target) {
+			Method[] methods = target.getClass().getMethods();
 			for (Iterator<String> keys = definition.keys(); keys.hasNext();) {
 				String key = keys.next();
 				if (key.equals(CLASS) || key.equals(ITEMS)) {
 					continue;
 				}
-				Method setter = findSetter(target, "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1));
+				Method setter = findSetter(methods, "set" + StringUtils.capitalize(key));
 				if (setter == null) {
 					Log.e(CLASSTAG, name + ": no setter for " + key);
 					continue;
@@ -166,8 +168,8 @@ public class LIViewManager {
 			}
 		}
 
-		private static Method findSetter(Object target, String setterName) {
-			for (Method method : target.getClass().getMethods()) {
+		private static Method findSetter(Method[] methods, String setterName) {
+			for (Method method : methods) {
 				if (method.getName().equals(setterName) && method.getParameterTypes().length == 1) {
 					return method;
 				}
