@@ -45,7 +45,7 @@ public class AppRater {
 		if (firstLaunch == 0) {
 			firstLaunch = now;
 		}
-		prefs.edit().putLong(LAUNCH_COUNT, launchCount).putLong(DATE_FIRST_LAUNCH, firstLaunch).commit();
+		prefs.edit().putLong(LAUNCH_COUNT, launchCount).putLong(DATE_FIRST_LAUNCH, firstLaunch).apply();
 
 		if (launchCount >= configuration.launchesUntilPrompt && now >= firstLaunch + configuration.daysUntilPrompt * DAY) {
 			showRateDialog(prefs);
@@ -63,20 +63,20 @@ public class AppRater {
 		builder.setPositiveButton(configuration.dialogButtonRate, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).commit();
+				prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply();
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + configuration.packageName)));
 			}
 		});
 		builder.setNeutralButton(configuration.dialogButtonRemindLater, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				prefs.edit().putLong(LAUNCH_COUNT, 0).putLong(DATE_FIRST_LAUNCH, System.currentTimeMillis()).commit();
+				prefs.edit().putLong(LAUNCH_COUNT, 0).putLong(DATE_FIRST_LAUNCH, System.currentTimeMillis()).apply();
 			}
 		});
 		builder.setNegativeButton(configuration.dialogButtonDontShowAgain, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).commit();
+				prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply();
 			}
 		});
 		builder.create().show();
