@@ -17,9 +17,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -181,7 +179,7 @@ public class DiseaseScreensTest {
 
 	@Test
 	public void diseaseListOpensEachDiseasesResultsAndReports() {
-		tab(1);
+		AppTestSupport.openTab(main, "DiseaseListView");
 		ListView list = main.findViewById(android.R.id.list);
 		for (int i = 0; i < 7; i++) {
 			assertEquals(NAMES[i], text(list.getAdapter().getView(i, null, list), android.R.id.text1));
@@ -197,7 +195,7 @@ public class DiseaseScreensTest {
 	@Test
 	public void reportsAskForDiseasesAndDatesThenShareTheLink() {
 		AppTestSupport.serverResult("walking", "9");
-		tab(1);
+		AppTestSupport.openTab(main, "DiseaseListView");
 		shadowOf((ListView) main.findViewById(android.R.id.list)).performItemClick(7);
 		PreferenceActivity reports = (PreferenceActivity) launch(nextStartedActivity());
 
@@ -235,14 +233,9 @@ public class DiseaseScreensTest {
 
 	/** Taps the home tab's button of the disease and starts the disease's menu. */
 	private Activity disease(int d) {
-		tab(0);
+		AppTestSupport.openTab(main, "HomeView");
 		main.findViewById(BUTTONS[d]).performClick();
 		return launch(nextStartedActivity());
-	}
-
-	private void tab(int index) {
-		((FragmentTabHost) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).setCurrentTab(index);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static AlertDialog send(Activity reports) {

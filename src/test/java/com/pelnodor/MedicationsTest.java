@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Medications and their alarms. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +72,9 @@ public class MedicationsTest {
 	public void medicationsAddedEditedAndDeletedInListDbAndServer() {
 		MSMainActivity main = Robolectric.buildActivity(MSMainActivity.class).setup().get();
 		MyMedication list = (MyMedication) AppTestSupport.openTab(main, "MyMedication");
-		add(dialog(), "Baclofen", 2); // an empty list opens the add dialog
+		AlertDialog first = dialog(); // an empty list opens the add dialog
+		add(first, "Baclofen", 2);
 		waitUntil(() -> row(list, 0) != null && row(list, 0).getSubtitle().endsWith("10 mg   |   10/03/2026 - 30/06/2026"));
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(main).clickMenuItem(R.id.menu_add);
 		assertNotSame(first, dialog());
 		add(dialog(), "Fampridine", 3);
@@ -201,8 +200,8 @@ public class MedicationsTest {
 			AlertDialog create = dialog();
 			AppTestSupport.select(create, R.id.spinner_alert, p);
 			create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			int n = p + 1;
-			waitUntil(() -> row(alarms, n - 1) != null);
+			int added = p;
+			waitUntil(() -> row(alarms, added) != null);
 		}
 		Medication medication = await(cb -> new MedicationManager(oh).find("1", cb::accept));
 		for (int p = 0; p < days.length; p++) {

@@ -13,11 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,9 +55,7 @@ public class MoreAndPushTest {
 		AppTestSupport.startServerWithUser();
 		AppTestSupport.knowMedia();
 		FragmentActivity main = (FragmentActivity) AppTestSupport.launch(LIViewManager.getMainActivityView(app));
-		((FragmentTabHost) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).setCurrentTabByTag("MoreView");
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = ((MoreView) main.getSupportFragmentManager().findFragmentByTag("MoreView")).getListView();
+		ListView list = ((MoreView) AppTestSupport.openTab(main, "MoreView")).getListView();
 
 		// The two site rows draw their bundled images.
 		assertNotNull(((ImageView) list.getAdapter().getView(3, null, list).findViewById(android.R.id.icon)).getDrawable());

@@ -16,8 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
-import android.view.ViewGroup;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,9 +60,8 @@ public class SettingsTest {
 		Activity login = AppTestSupport.startApp();
 		key = AppTestSupport.serverAccount(PHONE_ID, "ana", "secret");
 		AppTestSupport.logIn(login, "ana", "secret");
-		Activity main = launch(nextStartedActivity());
-		((FragmentTabHost) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).setCurrentTabByTag("MoreView");
-		shadowOf(Looper.getMainLooper()).idle();
+		FragmentActivity main = (FragmentActivity) launch(nextStartedActivity());
+		AppTestSupport.openTab(main, "MoreView");
 		more = (ListView) main.findViewById(android.R.id.list);
 	}
 

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
-import android.view.ViewGroup;
 
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -58,10 +56,10 @@ public class TrackingAndRateTest {
 	@Test
 	public void openingScreenSendsViewHitAndPagePostWithToken() {
 		FragmentActivity main = (FragmentActivity) AppTestSupport.launch(LIViewManager.getMainActivityView(app));
-		((FragmentTabHost) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).setCurrentTabByTag("MoreView");
+		AppTestSupport.openTab(main, "MoreView");
 		AppTestSupport.waitUntil(() -> pages().contains("/more"));
 
-		Map<String, String> hit = EasyTracker.getInstance(app).hits.get(EasyTracker.getInstance(app).hits.size() - 1);
+		Map<String, String> hit = last();
 		assertEquals("appview", hit.get("&t"));
 		assertEquals("More", hit.get("&cd"));
 		Map<String, List<String>> call = WebServiceStub.received("/view").get(pages().indexOf("/more"));
@@ -118,14 +116,14 @@ public class TrackingAndRateTest {
 		passDays(8);
 		assertFalse(launchAsksToRate());
 		assertTrue(launchAsksToRate());
-		answer(DialogInterface.BUTTON_NEUTRAL);
+		AppTestSupport.clickDialog(DialogInterface.BUTTON_NEUTRAL);
 
 		assertFalse(launchAsksToRate());
 		assertFalse(launchAsksToRate());
 		assertFalse(launchAsksToRate());
 		passDays(7);
 		assertTrue(launchAsksToRate());
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		AppTestSupport.clickDialog(DialogInterface.BUTTON_NEGATIVE);
 
 		passDays(30);
 		assertFalse(launchAsksToRate());
@@ -138,11 +136,6 @@ public class TrackingAndRateTest {
 		AppTestSupport.launch(LIViewManager.getMainActivityView(app));
 		AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
 		return after != null && after != before && after.isShowing();
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void passDays(int days) {
